@@ -4,6 +4,7 @@
  */
 package kd.bos.entity.operate;
 
+import kd.bos.context.OperationContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.sdk.annotation.ScriptDeprecated;

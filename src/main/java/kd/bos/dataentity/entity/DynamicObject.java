@@ -1,0 +1,7 @@
+package kd.bos.dataentity.entity;
+
+/**
+ * A data entity.
+ */
+public class DynamicObject {
+}

@@ -1,0 +1,7 @@
+package kd.bos.entity;
+
+/**
+ * Base of the query builders.
+ */
+public abstract class AbstractQueryBuilder {
+}

@@ -1,0 +1,7 @@
+package kd.sdk.module;
+
+/**
+ * Marker of an SDK module; the module's identity is read from its SdkModule annotation.
+ */
+public interface Module {
+}
