@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata;
+
+/**
+ * A property holding a plain value.
+ */
+public interface ISimpleProperty extends IDataEntityProperty {
+}
