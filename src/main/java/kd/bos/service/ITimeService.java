@@ -1,0 +1,7 @@
+package kd.bos.service;
+
+/**
+ * A time service that a caller may hand to a data model through its services.
+ */
+public interface ITimeService {
+}
