@@ -1,0 +1,91 @@
+package kd.bos.entity.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+class FormDataModelRowTest {
+
+    /** The values of a field over the rows of an entry, and checks each row's seq. */
+    static List<Object> column(AbstractFormDataModel model, String entryKey, String field) {
+        List<Object> values = new ArrayList<>();
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(i + 1, rows.get(i).getInt("seq"));
+            values.add(rows.get(i).get(field));
+        }
+        return values;
+    }
+
+    static TestModel modelWithRows(String... texts) {
+        TestModel model = new TestModel();
+        model.createNewData();
+        model.deleteEntryData("entry");
+        for (String text : texts) {
+            model.setValue("text", text, model.createNewEntryRow("entry"));
+        }
+        return model;
+    }
+
+    @Test
+    void rowsAreCreatedInsertedAndAppendedWithSeqRenumbered() {
+        TestModel model = modelWithRows("a", "b");
+        model.setValue("text", "inserted", model.insertEntryRow("entry", 1));
+        assertEquals(java.util.Arrays.asList("a", "inserted", "b"), column(model, "entry", "text"));
+
+        int[] appended = model.appendEntryRow("entry", 0, 2);
+        assertArrayEquals(new int[] {1, 2}, appended);
+        assertEquals(5, model.getEntryRowCount("entry"));
+        column(model, "entry", "text");
+
+
+        TableValueSetter values = new TableValueSetter();
+        values.set("text", "x", 0);
+        values.set("text", "y", 1);
+        values.set("amount", java.math.BigDecimal.TEN, 1);
+        int[] created = model.batchCreateNewEntryRow("entry", values);
+        assertArrayEquals(new int[] {5, 6}, created);
+        assertEquals("y", model.getValue("text", 6));
+        assertEquals(java.math.BigDecimal.TEN, model.getValue("amount", 6));
+        assertEquals("afterAddRow entry 2", model.events.get(model.events.size() - 1));
+
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> model.batchCreateNewEntryRow(" ", values));
+        assertEquals("参数 'entrykey' 不能为空。", e.getMessage());
+    }
+
+    @Test
+    void treeRowsGetAKeyAndTheirParent() {
+        TestModel model = new TestModel();
+        model.createNewData();
+        int root = model.createNewEntryRow("tree");
+        model.setValue("node", "root", root);
+        int other = model.createNewEntryRow("tree");
+        model.setValue("node", "other", other);
+        DynamicObject rootRow = model.getEntryRowEntity("tree", root);
+        assertNotNull(rootRow.getPkValue());
+
+        int child = model.insertEntryRow("tree", root);
+        model.setValue("node", "child", child);
+        assertEquals(1, child);
+        assertEquals(rootRow.getPkValue(), model.getEntryRowEntity("tree", child).get("pid"));
+        assertEquals(java.util.Arrays.asList("root", "child", "other"), column(model, "tree", "node"));
+
+        // two children of the child, right after it; the child becomes a group node
+        int[] grandChildren = model.batchInsertEntryRow("tree", child, 2);
+        assertArrayEquals(new int[] {2, 3}, grandChildren);
+        DynamicObject childRow = model.getEntryRowEntity("tree", child);
+        assertEquals(childRow.getPkValue(), model.getEntryRowEntity("tree", 3).get("pid"));
+        assertEquals(Boolean.TRUE, childRow.get("isGroupNode"));
+        assertEquals("other", model.getValue("node", 4));
+    }
+}

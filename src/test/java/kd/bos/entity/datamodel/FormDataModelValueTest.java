@@ -1,0 +1,64 @@
+package kd.bos.entity.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+class FormDataModelValueTest {
+
+    @Test
+    void createNewDataAppliesDefaultsAndDefaultRowsAndFiresItsEvents() {
+        TestModel model = new TestModel();
+        DynamicObject bill = (DynamicObject) model.createNewData();
+        assertEquals(BigDecimal.ONE, bill.get("qty"));
+        assertEquals(1, model.getEntryRowCount("entry"));
+        assertEquals(1, model.getEntryRowEntity("entry", 0).getInt("seq"));
+        assertEquals(Arrays.asList("createNewData", "afterAddRow entry 1", "afterCreateNewData"), model.events);
+        assertFalse(model.getDataChanged());
+    }
+
+    @Test
+    void valuesOfHeaderEntryAndSubEntryRowsWithTheirEventsAndDirtyState() {
+        TestModel model = new TestModel();
+        model.createNewData();
+        model.events.clear();
+
+        model.setValue("name", "first");
+        assertEquals("first", model.getValue("name"));
+        assertEquals(Arrays.asList("before name null->first", "after name row -1 null->first"), model.events);
+        assertTrue(model.getDataChanged());
+        model.setDataChanged(false);
+        assertFalse(model.getDataChanged());
+
+        model.createNewEntryRow("entry");
+        model.events.clear();
+        model.setValue("text", "second row", 1);
+        assertEquals("after text row 1 null->second row", model.events.get(1));
+        assertEquals("second row", model.getValue("text", 1));
+        assertEquals("second row", model.getEntryRowEntity("entry", 1).get("text"));
+        assertNull(model.getValue("text", 0));
+
+        // sub-entry rows belong to the parent entry's current row
+        model.setEntryCurrentRowIndex("entry", 1);
+        model.createNewEntryRow("subentry");
+        model.setValue("note", "under row 1", 0);
+        assertEquals("under row 1", model.getValue("note", 0, 1));
+        assertEquals(1, model.getEntryRowEntity("entry", 1).getDynamicObjectCollection("subentry").size());
+        assertEquals(0, model.getEntryRowEntity("entry", 0).getDynamicObjectCollection("subentry").size());
+
+        // an initial value is not a change
+        model.setDataChanged(false);
+        model.events.clear();
+        model.initValue("name", "initial");
+        assertEquals("initial", model.getValue("name"));
+        assertFalse(model.getDataChanged());
+    }
+}
