@@ -7,6 +7,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.IFieldHandle;
 
 /**
  * A type whose properties are fields and entries; its entries' row types hold fields in turn.
@@ -22,12 +23,13 @@ public class EntityType extends DynamicObjectType {
     }
 
     /**
-     * The fields of this level by name: every property but the entries.
+     * The fields of this level by name: its field properties, not its entries nor the plain
+     * properties such as "seq".
      */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty property : getProperties()) {
-            if (!(property instanceof ICollectionProperty)) {
+            if (property instanceof IFieldHandle) {
                 fields.put(property.getName(), property);
             }
         }

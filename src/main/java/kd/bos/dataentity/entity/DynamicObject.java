@@ -2,8 +2,11 @@ package kd.bos.dataentity.entity;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.BitSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
@@ -20,6 +23,19 @@ import kd.bos.exception.KDException;
  * the listeners, except while the object initializes (between beginInit and endInit).
  */
 public class DynamicObject {
+    /**
+     * The values that properties of number and boolean types start with: a long "pid" or primary
+     * key starts at 0, not null.
+     */
+    private static final Map<Class<?>, Object> ZERO_VALUES = new HashMap<>();
+
+    static {
+        ZERO_VALUES.put(Long.class, 0L);
+        ZERO_VALUES.put(Integer.class, 0);
+        ZERO_VALUES.put(Boolean.class, Boolean.FALSE);
+        ZERO_VALUES.put(BigDecimal.class, BigDecimal.ZERO);
+    }
+
     private final DynamicObjectType dataEntityType;
     private Object[] values;
     private Object parent;
@@ -31,6 +47,9 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType dataEntityType) {
         this.dataEntityType = dataEntityType;
         this.values = new Object[dataEntityType.getProperties().size()];
+        for (IDataEntityProperty property : dataEntityType.getProperties()) {
+            values[property.getOrdinal()] = ZERO_VALUES.get(property.getPropertyType());
+        }
     }
 
     public IDataEntityType getDataEntityType() {

@@ -23,6 +23,13 @@ class FormDataModelValueTest {
         assertEquals(1, model.getEntryRowEntity("entry", 0).getInt("seq"));
         assertEquals(Arrays.asList("createNewData", "afterAddRow entry 1", "afterCreateNewData"), model.events);
         assertFalse(model.getDataChanged());
+
+        kd.bos.entity.operate.result.OperationResult failed = new kd.bos.entity.operate.result.OperationResult();
+        failed.setSuccess(false);
+        failed.setMessage("no number left");
+        kd.bos.exception.KDBizException e = org.junit.jupiter.api.Assertions.assertThrows(
+                kd.bos.exception.KDBizException.class, () -> new TestModel().createNewData(() -> failed));
+        assertEquals("no number left", e.getMessage());
     }
 
     @Test
@@ -53,6 +60,10 @@ class FormDataModelValueTest {
         assertEquals("under row 1", model.getValue("note", 0, 1));
         assertEquals(1, model.getEntryRowEntity("entry", 1).getDynamicObjectCollection("subentry").size());
         assertEquals(0, model.getEntryRowEntity("entry", 0).getDynamicObjectCollection("subentry").size());
+
+        IllegalArgumentException e = org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class,
+                () -> model.setValue("nosuchfield", 1));
+        assertEquals("属性:nosuchfield不存在", e.getMessage());
 
         // an initial value is not a change
         model.setDataChanged(false);

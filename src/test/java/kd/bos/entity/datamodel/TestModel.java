@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -15,9 +16,11 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.DragRowGridToGridEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.TotalEntriesEventArgs;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
@@ -34,6 +37,9 @@ class TestModel extends AbstractFormDataModel {
 
     TestModel() {
         super(billType());
+        RequestContext context = new RequestContext();
+        context.setTenantId("tenant");
+        RequestContext.set(context);
         IDataModelListener listener = new IDataModelListener() {
             @Override
             public void createNewData(BizDataEventArgs e) {
@@ -64,6 +70,16 @@ class TestModel extends AbstractFormDataModel {
             @Override
             public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
                 events.add("afterMoveEntryUp");
+            }
+
+            @Override
+            public void dragRowGridToGrid(DragRowGridToGridEventArgs e) {
+                events.add("dragRowGridToGrid");
+            }
+
+            @Override
+            public void totalEntries(TotalEntriesEventArgs e) {
+                events.add("totalEntries");
             }
         };
         addDataModelListener(listener);
