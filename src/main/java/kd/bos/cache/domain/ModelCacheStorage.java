@@ -35,7 +35,9 @@ public interface ModelCacheStorage {
     void addList(String key, String[] values);
 
     /**
-     * Inserts the values at list position index.
+     * Inserts each value at list position index in turn, so later values push earlier ones down:
+     * values {a, b} inserted at 1 into {x, y} give {x, b, a, y}. Callers pass a block last-first to
+     * keep its order.
      */
     void insertList(String key, int index, String[] values);
 

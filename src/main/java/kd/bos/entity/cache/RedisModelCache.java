@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.ArrayUtils;
+
 import kd.bos.cache.domain.DomainCacheFactory;
 import kd.bos.cache.domain.ModelCacheStorage;
 import kd.bos.context.RequestContext;
@@ -500,7 +502,7 @@ public class RedisModelCache implements IModelCache {
 			refProvide.fillReferenceData(cols.toArray(new Object[cols.size()]), itemType);
 			addCommonTag(span, entryName);
 
-			return setSeq(start, cols, itemType);
+			return setSeq(startRowIndex, cols, itemType);
 		}
 	}
 	
@@ -752,7 +754,11 @@ public class RedisModelCache implements IModelCache {
 			if (this.getCacheClient().getListLength(this.getEntryCacheKey(prop.getName())) == rowIndex - start) {
 				this.getCacheClient().addList(getEntryCacheKey(prop.getName()), strRows);
 			} else {
-				this.getCacheClient().insertList(getEntryCacheKey(prop.getName()), rowIndex - start, strRows);
+				// insertList puts each value at the same index, so the rows go last-first to keep
+				// the order the local map and the collection above give them.
+				String[] lastFirst = strRows.clone();
+				ArrayUtils.reverse(lastFirst);
+				this.getCacheClient().insertList(getEntryCacheKey(prop.getName()), rowIndex - start, lastFirst);
 			}
 
 			// Neither list call here passes a timeout, so the expiry is set separately afterwards.
