@@ -109,9 +109,13 @@ public class DynamicObject {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
+    /**
+     * True for true, "true" and "1" (a status field's "enabled").
+     */
     public boolean getBoolean(String name) {
         Object value = get(name);
-        return value instanceof Boolean ? (Boolean) value : value != null && Boolean.parseBoolean(value.toString());
+        return value instanceof Boolean ? (Boolean) value
+                : value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }
 
     public String getString(String name) {
