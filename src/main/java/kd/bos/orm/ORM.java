@@ -9,8 +9,11 @@ import kd.bos.orm.query.QFilter;
  */
 public interface ORM {
 
+    /**
+     * The ORM over the tables the entity metadata names ({@link TableLayout}).
+     */
     static ORM create() {
-        throw new UnsupportedOperationException("ORM.create: no ORM layer yet");
+        return new ORMImpl();
     }
 
     /**

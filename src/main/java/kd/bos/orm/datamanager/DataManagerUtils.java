@@ -9,7 +9,10 @@ public class DataManagerUtils {
     private DataManagerUtils() {
     }
 
+    /**
+     * A data manager for a bill type (bills with their entries) or an entry type (entry rows).
+     */
     public static IDataManager getDataManager(IDataEntityType type) {
-        throw new UnsupportedOperationException("DataManagerUtils.getDataManager: no ORM layer yet");
+        return new DataManager(type);
     }
 }
