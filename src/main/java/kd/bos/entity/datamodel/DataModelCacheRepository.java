@@ -1017,10 +1017,10 @@ class DataModelCacheRepository implements IDataModelRepository {
 	protected boolean isSplitPage(String entryKey) {
 		// 根对象尚无分录信息时，视为不分页
 		DynamicObject root = getCache().getRootDataEntity();
-		// A root with no entry infos, or an entry without a row count, counts as not paged.
-		// Otherwise the entry is paged when the row count is above the page size: 120 rows with
-		// page size 50 is paged, and 50 with 50 is not.
-		if (root.getDataEntityState().getEntryInfos() == null) {
+		// No stored root yet, a root with no entry infos, or an entry without a row count, counts
+		// as not paged. Otherwise the entry is paged when the row count is above the page size:
+		// 120 rows with page size 50 is paged, and 50 with 50 is not.
+		if (root == null || root.getDataEntityState().getEntryInfos() == null) {
 			return false;
 		}
 		EntryInfo entryInfo = root.getDataEntityState().getEntryInfos().get(entryKey);
