@@ -20,9 +20,8 @@ import java.util.regex.Pattern;
  */
 final class KSqlTranslator {
     private static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
-    private static final Pattern GUARD = Pattern.compile(
-            "^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_(USERTABLES|INDEXES|USERCOLUMNS)\\b[^()]*\\)\\s*(.*)$",
-            FLAGS);
+    private static final Pattern GUARD = Pattern.compile("^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+"
+            + "KSQL_(USERTABLES|INDEXES|USERCOLUMNS)\\b[^()]*\\)\\s*(.*)$", FLAGS);
     private static final Pattern CREATE = Pattern.compile("^\\s*CREATE\\s+(TABLE|INDEX)\\s+(?!IF\\s)", FLAGS);
     private static final Pattern ADD_LIST = Pattern.compile("^(\\s*ALTER\\s+TABLE\\s+\\S+\\s+ADD)\\s*\\((.*)\\)\\s*$",
             FLAGS);

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.EntryFilterHandler;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ITreeEntryProp;
+import kd.bos.entity.property.VarcharProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -214,10 +215,21 @@ public class TableModelCache implements IModelCache {
 
     /**
      * The first store of the page builds its rows from the object; later ones write the
-     * differences.
+     * differences. The table keys every row by the bill's key, so a bill without one (a new bill
+     * with a string key) is given one first, as the table gives new entry rows theirs.
      */
     @Override
     public void storeAll(DynamicObject dataEntity) {
+        IDataEntityProperty pk = dt.getPrimaryKey();
+        if (pk != null && StringUtils.isBlank(dataEntity.getPkValue())) {
+            Object key = pk instanceof VarcharProp ? DB.genStringId("") : (Object) DB.genGlobalLongId();
+            boolean initializing = dataEntity.isInitialized();
+            dataEntity.beginInit();
+            pk.setValueFast(dataEntity, key);
+            if (!initializing) {
+                dataEntity.endInit();
+            }
+        }
         if (tableExists() && table.readRoot() != null) {
             table.updateAll(dataEntity);
         } else {
@@ -365,7 +377,7 @@ public class TableModelCache implements IModelCache {
         table.resetFilterRows(prop);
         if (queryParam.needFilterAndSort()) {
             DynamicObject root = getRootDataEntity();
-            if (root.getDataEntityState().getFromDatabase()) {
+            if (root != null && root.getDataEntityState().getFromDatabase()) {
                 table.filterFromDb(prop, root.getPkValue(), parser);
             }
             table.filterFromTemp(prop, parser);
@@ -393,7 +405,7 @@ public class TableModelCache implements IModelCache {
             Set<Object> changedIds = new HashSet<>();
             table.searchFromTemp(values, prop, parser, changedIds);
             DynamicObject root = getRootDataEntity();
-            if (root.getDataEntityState().getFromDatabase()) {
+            if (root != null && root.getDataEntityState().getFromDatabase()) {
                 table.searchFromDb(values, prop, root.getPkValue(), parser, changedIds);
             }
         }

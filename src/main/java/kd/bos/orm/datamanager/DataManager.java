@@ -85,14 +85,16 @@ class DataManager implements IDataManager {
 
     private void readEntries(DBRoute route, DynamicObject bill) {
         String linkColumn = TableLayout.column(type.getPrimaryKey());
-        SqlParameter[] link = { new SqlParameter(linkColumn, TableLayout.sqlType(bill.getPkValue()), bill.getPkValue()) };
+        Object pk = bill.getPkValue();
+        SqlParameter[] link = { new SqlParameter(linkColumn, TableLayout.sqlType(pk), pk) };
         Map<String, EntryInfo> entryInfos = new LinkedHashMap<>();
         for (EntryProp entry : TableLayout.entries(type)) {
             IDataEntityType itemType = entry.getItemType();
             String table = TableLayout.table(itemType);
             IDataEntityProperty seq = itemType.getProperties().get("seq");
             String sql = select(itemType) + " WHERE " + linkColumn + " = ? ORDER BY "
-                    + (seq == null ? "" : TableLayout.column(seq) + ", ") + TableLayout.column(itemType.getPrimaryKey());
+                    + (seq == null ? "" : TableLayout.column(seq) + ", ")
+                    + TableLayout.column(itemType.getPrimaryKey());
             SqlParameter[] params = link;
             if (pageSize > 0) {
                 sql += " LIMIT ? OFFSET ?";
