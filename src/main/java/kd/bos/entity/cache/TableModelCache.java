@@ -43,6 +43,12 @@ import kd.bos.form.control.DragRowPosition;
  * the entry's changed rows and forget them, as their indexes move. Filter, sort and quick search
  * run in the table and over the persisted bill; the filter mode and query of an entry are kept in
  * the model's entry state, as the in-memory filter keeps them.
+ *
+ * <p>Once getAll has handed out the root, it is the model's own data, while the rows of a paged
+ * entry outside its first batch stay with this store. Its collections then hold exactly the rows
+ * the table holds data of, as the same objects this store hands out: adding, deleting and moving
+ * rows here, and storeAll, which first writes the rows handed out that changed, keep them so, as
+ * the table's update of the whole object (updateAll) needs.
  */
 public class TableModelCache implements IModelCache {
     private final ModelDataTable table;
@@ -52,6 +58,10 @@ public class TableModelCache implements IModelCache {
     private DynamicObject rootDataEntity;
     private Map<String, Map<Integer, DynamicObject>> localEntryRows = new HashMap<>();
     private boolean tableExists;
+    /**
+     * True while the root is the one getAll handed out.
+     */
+    private boolean rootHandedOut;
 
     public TableModelCache(IRefrencedataProvider refProvide, MainEntityType dt, String pageId) {
         this.table = new ModelDataTable(refProvide, dt, pageId);
@@ -130,6 +140,7 @@ public class TableModelCache implements IModelCache {
         ICollectionProperty prop = forgetRows(entryName);
         adopt(entryName, rows);
         table.appendRows(prop, rows);
+        syncRootRows(prop);
     }
 
     @Override
@@ -137,6 +148,7 @@ public class TableModelCache implements IModelCache {
         ICollectionProperty prop = forgetRows(entryName);
         adopt(entryName, rows);
         table.insertRows(prop, rowIndex, rows);
+        syncRootRows(prop);
     }
 
     @Override
@@ -147,16 +159,18 @@ public class TableModelCache implements IModelCache {
     @Override
     public void delEntryRows(String entryName, int[] rowIndices) {
         if (rowIndices.length > 0) {
-            forgetRows(entryName);
+            ICollectionProperty prop = forgetRows(entryName);
             table.deleteRows(entryName, rowIndices);
+            syncRootRows(prop);
             setRemovedItemFlag(true);
         }
     }
 
     @Override
     public void moveEntryBlockRows(String entryName, int startIndex, int len, int toIndex) {
-        forgetRows(entryName);
+        ICollectionProperty prop = forgetRows(entryName);
         table.moveEntryBlockRows(entryName, startIndex, len, toIndex);
+        syncRootRows(prop);
     }
 
     /**
@@ -205,12 +219,14 @@ public class TableModelCache implements IModelCache {
         }
         order.addAll(to + 1 - start, moved);
         table.moveEntryBlockRows(prop, order, start, end);
+        syncRootRows(prop);
     }
 
     @Override
     public void swapEntryRow(String entryName, int rowIndex1, int rowIndex2) {
         ICollectionProperty prop = forgetRows(entryName);
         table.swapEntryRow(prop, rowIndex1, rowIndex2);
+        syncRootRows(prop);
     }
 
     /**
@@ -230,21 +246,26 @@ public class TableModelCache implements IModelCache {
                 dataEntity.endInit();
             }
         }
+        if (rootHandedOut && dataEntity == rootDataEntity) {
+            for (String entryName : new ArrayList<>(localEntryRows.keySet())) {
+                syncRootRows(forgetRows(entryName));
+            }
+        }
         if (tableExists() && table.readRoot() != null) {
             table.updateAll(dataEntity);
         } else {
             table.initTable(dataEntity);
             tableExists = true;
         }
-        rootDataEntity = null;
-        localEntryRows = new HashMap<>();
+        forgetAll();
     }
 
     @Override
     public void storeEntry(DynamicObjectCollection rows) {
         if (rows != null) {
-            forgetRows(rows.getDynamicObjectType().getName());
+            ICollectionProperty prop = forgetRows(rows.getDynamicObjectType().getName());
             table.updateRows(rows);
+            syncRootRows(prop);
         }
     }
 
@@ -255,17 +276,14 @@ public class TableModelCache implements IModelCache {
 
     @Override
     public void storeChanged() {
-        if (isChanged()) {
-            table.updateChanged(rootDataEntity, localEntryRows);
-        }
-        rootDataEntity = null;
-        localEntryRows = new HashMap<>();
+        writeChanged();
+        forgetAll();
     }
 
     /**
      * The root with the rows of every entry that the table holds data of: the first batch and the
      * rows added or changed since (of a paged entry, not the rows that are still only in the
-     * persisted bill).
+     * persisted bill). Its rows are the ones this store hands out from now on.
      */
     @Override
     public DynamicObject getAll() {
@@ -280,26 +298,20 @@ public class TableModelCache implements IModelCache {
             if (!ModelDataTable.isEntryProp(prop)) {
                 continue;
             }
-            List<TableData> live = new ArrayList<>();
-            for (TableData data : table.readEntryRows(prop)) {
-                if (!data.isDeleted()) {
-                    live.add(data);
-                }
-            }
             DynamicObjectCollection cols = (DynamicObjectCollection) prop.getValueFast(root);
             cols.setStartRowIndex(root.getDataEntityState().getEntryStartRowIndex(prop.getName()));
-            cols.addAll(toRows(prop, live));
+            cols.addAll(toRows(prop, liveRows(prop)));
         }
         refProvide.fillReferenceData(new Object[] { root }, dt);
-        rootDataEntity = null;
-        localEntryRows = new HashMap<>();
+        rootHandedOut = true;
         return root;
     }
 
     @Override
     public void deleteEntryData(String entryName) {
-        forgetRows(entryName);
+        ICollectionProperty prop = forgetRows(entryName);
         table.deleteEntry(entryName);
+        syncRootRows(prop);
         setRemovedItemFlag(true);
     }
 
@@ -328,8 +340,7 @@ public class TableModelCache implements IModelCache {
         if (tableExists()) {
             table.clear();
         }
-        rootDataEntity = null;
-        localEntryRows = new HashMap<>();
+        forgetAll();
     }
 
     @Override
@@ -370,7 +381,7 @@ public class TableModelCache implements IModelCache {
      */
     @Override
     public void filterEntry(String entryKey, EntryQueryParam queryParam) {
-        storeChanged();
+        writeChanged();
         EntryProp prop = (EntryProp) entryProp(entryKey);
         EntryQueryParser parser = new EntryQueryParser(dt, queryParam);
         parser.parse();
@@ -395,7 +406,7 @@ public class TableModelCache implements IModelCache {
     @Override
     public List<Object> searchEntryFieldData(String entryKey, EntryQueryParam queryParam, int startRowIndex,
             int endRowIndex) {
-        storeChanged();
+        writeChanged();
         EntryProp prop = (EntryProp) entryProp(entryKey);
         if (startRowIndex == 0) {
             EntryQueryParser parser = new EntryQueryParser(dt, queryParam);
@@ -489,7 +500,8 @@ public class TableModelCache implements IModelCache {
 
     /**
      * Before the entry's rows move: writes those handed out that changed and forgets them, and
-     * empties the entry's collection on the root, so both are read again.
+     * empties the entry's collection on the root (unless getAll handed the root out), so both are
+     * read again.
      */
     private ICollectionProperty forgetRows(String entryName) {
         ICollectionProperty prop = entryProp(entryName);
@@ -497,10 +509,78 @@ public class TableModelCache implements IModelCache {
         if (rows != null && !rows.isEmpty() && rootDataEntity != null) {
             table.updateChanged(rootDataEntity, Collections.singletonMap(entryName, rows));
         }
-        if (rootDataEntity != null) {
+        if (rootDataEntity != null && !rootHandedOut) {
             ((DynamicObjectCollection) prop.getValueFast(rootDataEntity)).clear();
         }
         return prop;
+    }
+
+    /**
+     * After the entry's rows moved, when getAll handed the root out: its collection holds again
+     * the rows the table holds data of, in seq order, the objects it held kept (by key), so the
+     * model's references and edits stay.
+     */
+    private void syncRootRows(ICollectionProperty prop) {
+        if (!rootHandedOut) {
+            return;
+        }
+        DynamicObjectCollection cols = (DynamicObjectCollection) prop.getValueFast(rootDataEntity);
+        Map<String, DynamicObject> held = new HashMap<>();
+        for (DynamicObject row : cols) {
+            held.put(String.valueOf(row.getPkValue()), row);
+        }
+        List<TableData> live = liveRows(prop);
+        Map<Integer, DynamicObject> local = localRows(prop.getName());
+        IDataEntityProperty seqProp = prop.getItemType().getProperties().get("seq");
+        for (TableData data : live) {
+            DynamicObject row = held.get(String.valueOf(data.getEntryId()));
+            if (row != null && !local.containsKey(data.getSeq() - 1)) {
+                setSeq(row, seqProp, data.getSeq());
+                local.put(data.getSeq() - 1, row);
+            }
+        }
+        List<DynamicObject> rows = toRows(prop, live);
+        cols.clear();
+        cols.addAll(rows);
+    }
+
+    /**
+     * The entry's rows the table holds data of and that are not deleted, in seq order.
+     */
+    private List<TableData> liveRows(ICollectionProperty prop) {
+        List<TableData> live = new ArrayList<>();
+        for (TableData data : table.readEntryRows(prop)) {
+            if (!data.isDeleted()) {
+                live.add(data);
+            }
+        }
+        return live;
+    }
+
+    /**
+     * Writes the root and the rows handed out that changed, keeping them.
+     */
+    private void writeChanged() {
+        if (isChanged()) {
+            table.updateChanged(rootDataEntity, localEntryRows);
+        }
+    }
+
+    private void forgetAll() {
+        rootDataEntity = null;
+        localEntryRows = new HashMap<>();
+        rootHandedOut = false;
+    }
+
+    /**
+     * Sets the row's seq as it is, not as a change.
+     */
+    private static void setSeq(DynamicObject row, IDataEntityProperty seqProp, int seq) {
+        if (seqProp != null) {
+            row.beginInit();
+            seqProp.setValueFast(row, seq);
+            row.endInit();
+        }
     }
 
     /**
@@ -550,11 +630,7 @@ public class TableModelCache implements IModelCache {
                     continue;
                 }
                 row.setParent(rootDataEntity);
-                if (seqProp != null) {
-                    row.beginInit();
-                    seqProp.setValueFast(row, data.getSeq());
-                    row.endInit();
-                }
+                setSeq(row, seqProp, data.getSeq());
                 local.put(data.getSeq() - 1, row);
                 fresh.add(row);
             }

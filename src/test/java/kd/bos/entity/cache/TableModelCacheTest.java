@@ -205,16 +205,22 @@ class TableModelCacheTest {
         assertEquals(11, third.getEntryRowCount("entry"));
         assertEquals("d8#8 edited#9 d10#10 d12#11", texts(third.getEntryEntity("entry", 7, 11)));
         assertEquals(Arrays.asList(d11), third.getAlreadyDelEntryRows("entry"));
-        // the whole data: the first batch and the edited row, the others stay in the table
+        // the whole data holds the first batch and the edited row; the model keeps the other
+        // rows of the paged entry in the table
         assertEquals(6, third.getDataEntity(true).getDynamicObjectCollection("entry").size());
         third.setValue("text", "first", 0);
         assertEquals("d12", third.getValue("text", 10));
+        third.setValue("text", "e12", 10);
+        Object d3 = third.getEntryRowEntity("entry", 2).getPkValue();
+        third.deleteEntryRow("entry", 2);
+        third.setValue("text", "new", third.createNewEntryRow("entry"));
         third.updateCache();
 
         PageModel fourth = new PageModel(pageId);
-        assertEquals("first", fourth.getValue("text", 0));
-        assertEquals("edited", fourth.getValue("text", 8));
-        assertEquals("entry:0=11 entry:1=1 root:0=1", tableRows(pageId));
+        assertEquals("first#1 d2#2 d4#3 d5#4 d6#5 d7#6 d8#7 edited#8 d10#9 e12#10 new#11",
+                texts(fourth.getEntryEntity("entry", 0, 11)));
+        assertEquals(Arrays.asList(d3, d11), fourth.getAlreadyDelEntryRows("entry"));
+        assertEquals("entry:0=11 entry:1=2 root:0=1", tableRows(pageId));
         fourth.release();
     }
 
