@@ -95,16 +95,10 @@ public class EntryFilterHandler {
 
 	/**
 	 * Same list instance as the one stored under "filterRk" for the entry last fetched, so edits
-	 * made through this field change the stored state directly. The mutators fetch it only while
-	 * it is still null.
+	 * made through this field change the stored state directly. The mutators fetch it again for
+	 * their entry each time, as another entry or handler may have stored a new list since.
 	 */
 	private ArrayList<Integer> filterRKList;
-
-	/**
-	 * Entry whose list clearFilterRKList last emptied; a different key passed there counts as a
-	 * switch of entry.
-	 */
-	private String currentEntryKey;
 
 	/**
 	 * Built from the first row passed to getRowDataModel and reused for every later value lookup
@@ -131,9 +125,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		this.filterRKList.add(rowIndex);
 	}
 
@@ -145,9 +137,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		List<Integer> list = new ArrayList(rows.length);
 		for (int row : rows) {
 			list.add(Integer.valueOf(row));
@@ -195,9 +185,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		int insertIndex = -1;
 		for (int i = 0; i < this.filterRKList.size(); i++) {
 			int val = ((Integer) this.filterRKList.get(i)).intValue();
@@ -228,9 +216,7 @@ public class EntryFilterHandler {
 		if ((rows == null) || (rows.length == 0)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		int index = rows[0] - 1;
 		int insertIndex = -1;
 		for (int i = 0; i < this.filterRKList.size(); i++) {
@@ -250,35 +236,13 @@ public class EntryFilterHandler {
 	}
 
 	/**
-	 * When the key differs from the last cleared entry, a copy of the cached list is written back
-	 * under the previous key. The new key then gets a fresh list, but only where "filterRk"
-	 * already exists. The list is then emptied in place, which also empties the stored list it
-	 * aliases.
+	 * Empties the entry's stored list in place.
 	 */
 	public void clearFilterRKList(String entryKey) {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
-		if (this.filterRKList != null) {
-			if ((StringUtils.isNotEmpty(this.currentEntryKey)) && (!entryKey.equals(this.currentEntryKey))) {
-				AbstractFormDataModel model = this.model;
-				Map<String, Object> entryState = model.getEntryState(this.currentEntryKey);
-				if (entryState.get("filterRk") != null) {
-					entryState.put("filterRk", new ArrayList(this.filterRKList));
-				}
-				AbstractFormDataModel model2 = this.model;
-				entryState = model2.getEntryState(entryKey);
-				if (entryState.get("filterRk") != null) {
-					this.filterRKList = new ArrayList(10);
-					entryState.put("filterRk", this.filterRKList);
-				}
-			}
-			this.currentEntryKey = entryKey;
-			this.filterRKList.clear();
-		}
+		getFilterRkList(entryKey).clear();
 	}
 
 	/**
@@ -723,9 +687,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return null;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		List<Integer> indexList = new ArrayList<Integer>(rowkeyList.size());
 		for (int i = 0; i < this.filterRKList.size(); i++) {
 			int val = this.filterRKList.get(i).intValue();
@@ -747,9 +709,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return null;
 		}
-		if (this.filterRKList == null) {
-			getFilterRkList(entryKey);
-		}
+		getFilterRkList(entryKey);
 		List<Integer> indexList = new ArrayList<Integer>(rowkeyList.size());
 		// 过滤后下标 -> 原始行号
 		Map<Integer, Integer> tempMap = new HashMap<Integer, Integer>(rowkeyList.size());
