@@ -722,7 +722,8 @@ final class ModelDataTable {
 		}
 		else {// 选中块向上移动
 			// This branch also runs when toIndex equals startIndex; rows from toIndex + 1 through
-			// startIndex gain len, and moveLen is -len, so a parked -s returns as s - len.
+			// startIndex gain len, and a parked -s returns as s + toIndex - startIndex, so the
+			// block starts at toIndex.
 			String toBeforeSql = String.format("UPDATE %s  SET fseq = fseq + ? "//
 					+ " WHERE fpageid = ? and fentrykey = ? and fseq >= ? and fseq <= ?", getTableName());
 			SqlParameter[] toBeforeParams = new SqlParameter[5];
@@ -732,7 +733,7 @@ final class ModelDataTable {
 			toBeforeParams[3] = new SqlParameter("fseq1", java.sql.Types.INTEGER, (toIndex + 1));
 			toBeforeParams[4] = new SqlParameter("fseq2", java.sql.Types.INTEGER, (startIndex));
 			sqlList.add(new SqlAndParams(toBeforeSql, toBeforeParams));
-			moveLen = -1 * len;
+			moveLen = toIndex - startIndex;
 		}
 		
 		//修补顺序

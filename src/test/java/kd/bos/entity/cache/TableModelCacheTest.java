@@ -26,11 +26,13 @@ import kd.bos.db.SqlParameter;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.entity.property.VarcharProp;
 import kd.bos.entity.property.entryfilter.EntryFilterItemInfo;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
@@ -314,5 +316,43 @@ class TableModelCacheTest {
         PageModel second = new PageModel(type.getName(), pageId);
         assertEquals("x", second.getValue("text", 0));
         second.release();
+    }
+
+    /** A tree node moved up past a sibling with children, as a block in the table. */
+    @Test
+    void aTreeNodeMovesUpPastALargerSiblingInTheTable() {
+        MainEntityType type = new MainEntityType(ENTITY + "_tree");
+        type.setDBRouteKey("test");
+        type.setPrimaryKey(new LongProp("id"));
+        TreeEntryType treeType = new TreeEntryType("tree");
+        treeType.setPrimaryKey(new LongProp("id"));
+        treeType.registerProperty(new DynamicProperty("seq", Integer.class));
+        treeType.registerProperty(new DynamicProperty("pid", Long.class));
+        treeType.registerProperty(new DynamicProperty("isGroupNode", Boolean.class));
+        treeType.registerProperty(new TextProp("text"));
+        type.registerProperty(new TreeEntryProp("tree", treeType));
+        EntityMetadataCache.putDataEntityType(type);
+        RequestContext context = new RequestContext();
+        context.setTenantId("tablecache_" + SUFFIX);
+        RequestContext.set(context);
+        System.setProperty(context.getTenantId() + "_datamodel.treeentry.batchmove", "true");
+        String pageId = UUID.randomUUID().toString();
+        try {
+            PageModel first = new PageModel(type.getName(), pageId);
+            first.createNewData();
+            first.setValue("text", "r1", first.createNewEntryRow("tree"));
+            first.setValue("text", "c1", first.insertEntryRow("tree", 0));
+            first.setValue("text", "r2", first.createNewEntryRow("tree"));
+            first.updateCache();
+
+            PageModel second = new PageModel(type.getName(), pageId);
+            second.moveEntryRowUp("tree", 2);
+            second.updateCache();
+            assertEquals("r2#1 r1#2 c1#3", texts(new PageModel(type.getName(), pageId).getEntryEntity("tree", 0, 3)));
+        } finally {
+            new PageModel(type.getName(), pageId).release();
+            System.clearProperty(context.getTenantId() + "_datamodel.treeentry.batchmove");
+            RequestContext.set(new RequestContext());
+        }
     }
 }
