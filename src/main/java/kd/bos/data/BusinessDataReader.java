@@ -5,8 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.beanutils.ConvertUtils;
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.RefEntityType;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
+import kd.bos.orm.TableLayout;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -56,7 +55,7 @@ public class BusinessDataReader {
                 object.beginInit();
                 for (int i = 0; i < properties.size(); i++) {
                     IDataEntityProperty property = properties.get(i);
-                    property.setValueFast(object, convert(row.get(i), property.getPropertyType()));
+                    property.setValueFast(object, TableLayout.convert(row.get(i), property.getPropertyType()));
                 }
                 object.endInit();
                 object.getDataEntityState().setFromDatabase(true);
@@ -77,12 +76,5 @@ public class BusinessDataReader {
         }
         return loadFromCache(type.getName(), String.join(",", names),
                 new QFilter[] { new QFilter(type.getPrimaryKey().getName(), "in", pks) });
-    }
-
-    private static Object convert(Object value, Class<?> type) {
-        if (value == null || type.isInstance(value) || type == Object.class) {
-            return value;
-        }
-        return ConvertUtils.convert(value, type);
     }
 }

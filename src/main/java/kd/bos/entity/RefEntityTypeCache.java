@@ -3,15 +3,14 @@ package kd.bos.entity;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.TableLayout;
 
 /**
  * Hands out the light types through which other entities' data is referenced: the name, table,
- * primary key and simple header fields of the entity's type in the metadata cache, made once per
- * type.
+ * primary key and the header fields stored in the table of the entity's type in the metadata cache,
+ * made once per type.
  */
 public class RefEntityTypeCache {
     private static final Map<MainEntityType, RefEntityType> REF_TYPES = new ConcurrentHashMap<>();
@@ -34,10 +33,7 @@ public class RefEntityTypeCache {
         if (type instanceof BasedataEntityType) {
             refType.setNumberProperty(((BasedataEntityType) type).getNumberProperty());
         }
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof ICollectionProperty || property instanceof IComplexProperty) {
-                continue;
-            }
+        for (IDataEntityProperty property : TableLayout.columns(type)) {
             DynamicProperty copy = new DynamicProperty(property.getName(), property.getPropertyType());
             copy.setAlias(property.getAlias());
             if (property == type.getPrimaryKey()) {
