@@ -31,6 +31,7 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * Writes entity objects as JSON text and reads them back, as the options say. An object is a JSON
@@ -109,7 +110,7 @@ public class DataEntitySerializer {
             return;
         }
         for (String row : rows) {
-            if (row != null && !row.trim().isEmpty()) {
+            if (StringUtils.isNotBlank(row)) {
                 target.add(deserializerFromListString(itemType, row, option));
             }
         }

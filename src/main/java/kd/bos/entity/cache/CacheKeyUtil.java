@@ -1,6 +1,7 @@
 package kd.bos.entity.cache;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * The parts of cache keys and timeouts taken from the request and the settings.
@@ -20,7 +21,7 @@ public class CacheKeyUtil {
     public static String getAcctId() {
         RequestContext context = RequestContext.get();
         String accountId = context == null ? null : context.getAccountId();
-        return accountId == null || accountId.isEmpty() ? DEFAULT_ACCOUNT_ID : accountId;
+        return StringUtils.isEmpty(accountId) ? DEFAULT_ACCOUNT_ID : accountId;
     }
 
     /**

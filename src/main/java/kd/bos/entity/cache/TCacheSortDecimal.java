@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * A sort column for a decimal field. The value is stored as text that sorts as the numbers do:
@@ -36,7 +37,7 @@ class TCacheSortDecimal extends TCacheSortString {
     }
 
     static String formatDecimal(Object val) {
-        if (val == null || val.toString().trim().isEmpty()) {
+        if (StringUtils.isBlank(val)) {
             return null;
         }
         BigDecimal number = val instanceof BigDecimal ? (BigDecimal) val : new BigDecimal(val.toString().trim());
