@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.util.CollectionUtils;
 
 /**
  * Writes entity objects as JSON text and reads them back, as the options say. An object is a JSON
@@ -65,7 +66,7 @@ public class DataEntitySerializer {
     public static String serializerToString(DynamicObject dataEntity, DataEntitySerializerOption option) {
         ObjectNode node = write(dataEntity, option);
         Set<String> encryptFields = option.getEncryptFields();
-        if (encryptFields != null && !encryptFields.isEmpty()) {
+        if (!CollectionUtils.isEmpty(encryptFields)) {
             ArrayNode names = node.putArray(ENCRYPT_FIELDS);
             encryptFields.forEach(names::add);
         }

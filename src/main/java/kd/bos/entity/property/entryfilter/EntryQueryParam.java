@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.util.CollectionUtils;
 
 /**
  * What a user asked of an entry's rows: filter rows (the entry's default ones and the user's
@@ -61,7 +62,7 @@ public class EntryQueryParam {
      * True when there is a filter row or a sort item with a sort style.
      */
     public boolean needFilterAndSort() {
-        if (!isEmpty(filterItems) || !isEmpty(defaultFilterRows)) {
+        if (!CollectionUtils.isEmpty(filterItems) || !CollectionUtils.isEmpty(defaultFilterRows)) {
             return true;
         }
         if (sortItems != null) {
@@ -87,9 +88,5 @@ public class EntryQueryParam {
             condition.getFilterRows().addAll(filterItems);
         }
         return condition;
-    }
-
-    private static boolean isEmpty(List<?> list) {
-        return list == null || list.isEmpty();
     }
 }
