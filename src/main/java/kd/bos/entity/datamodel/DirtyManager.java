@@ -234,17 +234,16 @@ public class DirtyManager {
      * Runs the action on the object and on every row of its collections, recursively.
      */
     private static void forEach(DynamicObject obj, Consumer<DynamicObject> action) {
-        action.accept(obj);
-        for (ICollectionProperty property : obj.getDataEntityType().getProperties().getCollectionProperties(false)) {
-            Object rows = property.getValueFast(obj);
-            if (rows instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) rows) {
-                    forEach(row, action);
-                }
-            }
-        }
+        anyMatch(obj, row -> {
+            action.accept(row);
+            return false;
+        });
     }
 
+    /**
+     * True when the test holds for the object or for a row of its collections, recursively; the
+     * walk stops at the first one.
+     */
     private static boolean anyMatch(DynamicObject obj, Predicate<DynamicObject> test) {
         if (test.test(obj)) {
             return true;
