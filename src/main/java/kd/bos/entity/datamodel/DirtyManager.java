@@ -218,8 +218,7 @@ public class DirtyManager {
                     return true;
                 }
             } else if (property instanceof IFieldHandle && !((IFieldHandle) property).isSysField()) {
-                boolean empty = value instanceof DynamicObjectCollection
-                        ? ((DynamicObjectCollection) value).isEmpty() : ObjectCheckUtil.isDefaultValue(value);
+                boolean empty = ObjectCheckUtil.isDefaultValue(value);
                 boolean isDefault = property instanceof FieldProp
                         && Objects.equals(value, ((FieldProp) property).getDefaultValue());
                 if (!empty && !isDefault) {
