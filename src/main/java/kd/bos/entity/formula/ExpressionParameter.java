@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 /**
- * An expression parsed once, with the row (and its index) it is evaluated on next. The text is a
+ * An expression parsed once, with the row it is evaluated on next. The text is a
  * JEXL script whose variables are field keys, dotted for a reference's field ("material.name");
  * they are read from the active row through the row data model, a localized text as the current
  * language's text and a date as its milliseconds. The engine is strict: a key that names no field,
@@ -28,10 +28,6 @@ public class ExpressionParameter {
     private final Set<String> variables = new HashSet<>();
     private final BOSExpression expression;
     private JexlScript script;
-    /**
-     * The index of the active row in its entry, -1 when not set.
-     */
-    private int rowIndex = -1;
 
     private final JexlContext context = new JexlContext() {
         @Override
@@ -83,8 +79,11 @@ public class ExpressionParameter {
         rowDataModel.setRowContext(row);
     }
 
+    /**
+     * Takes the active row's index in its entry; the script does not use it, as every key is read
+     * from the active row itself.
+     */
     public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
     }
 
     /**
