@@ -1,26 +1,20 @@
 package kd.bos.dataentity.trace;
 
 /**
- * Whether a trace span is linked to the application performance monitor.
+ * Whether a trace span is linked to the application performance monitor. There is no such monitor
+ * here, so the flag is accepted and not used.
  */
 public class EntityTraceHint {
-    private static final EntityTraceHint LINK_APM = new EntityTraceHint(true);
-    private static final EntityTraceHint DIS_LINK_APM = new EntityTraceHint(false);
-    private final boolean linkAPM;
+    private static final EntityTraceHint HINT = new EntityTraceHint(false);
 
     public EntityTraceHint(boolean linkAPM) {
-        this.linkAPM = linkAPM;
     }
 
     public static EntityTraceHint getHintLinkAPM() {
-        return LINK_APM;
+        return HINT;
     }
 
     public static EntityTraceHint getHintDisLinkAPM() {
-        return DIS_LINK_APM;
-    }
-
-    public boolean isLinkAPM() {
-        return linkAPM;
+        return HINT;
     }
 }
