@@ -63,12 +63,10 @@ public class DB {
      * Runs a query with positional parameters and returns what the handler makes of its rows.
      */
     public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
-        return run(sql, connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(KSqlTranslator.translate(sql))) {
-                bind(statement, params);
-                try (ResultSet rs = statement.executeQuery()) {
-                    return handler.handle(rs);
-                }
+        return run(sql, statement -> {
+            bind(statement, params);
+            try (ResultSet rs = statement.executeQuery()) {
+                return handler.handle(rs);
             }
         });
     }
@@ -78,11 +76,9 @@ public class DB {
     }
 
     public static void execute(DBRoute route, String sql, SqlParameter[] params) {
-        run(sql, connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(KSqlTranslator.translate(sql))) {
-                bind(statement, params);
-                return statement.executeUpdate();
-            }
+        run(sql, statement -> {
+            bind(statement, params);
+            return statement.executeUpdate();
         });
     }
 
@@ -94,14 +90,12 @@ public class DB {
      * Runs the statement once per parameter row; each row is a SqlParameter[].
      */
     public static void executeBatch(DBRoute route, String sql, List<Object[]> paramRows) {
-        run(sql, connection -> {
-            try (PreparedStatement statement = connection.prepareStatement(KSqlTranslator.translate(sql))) {
-                for (Object[] row : paramRows) {
-                    bind(statement, row);
-                    statement.addBatch();
-                }
-                return statement.executeBatch();
+        run(sql, statement -> {
+            for (Object[] row : paramRows) {
+                bind(statement, row);
+                statement.addBatch();
             }
+            return statement.executeBatch();
         });
     }
 
@@ -121,17 +115,18 @@ public class DB {
     }
 
     /**
-     * Runs the work on the connection of the current transaction scope, or, outside any, in a
-     * scope of its own that commits it at once.
+     * Prepares the statement, translated to PostgreSQL, and runs the work on it: on the connection
+     * of the current transaction scope, or, outside any, in a scope of its own that commits it at
+     * once.
      */
     private static <T> T run(String sql, Work<T> work) {
         try {
             Connection connection = TX.currentConnection();
             if (connection != null) {
-                return work.run(connection);
+                return runOn(connection, sql, work);
             }
             try (TXHandle handle = TX.notSupported()) {
-                return work.run(TX.currentConnection());
+                return runOn(TX.currentConnection(), sql, work);
             }
         } catch (RuntimeException e) {
             throw e;
@@ -173,7 +168,13 @@ public class DB {
         }
     }
 
+    private static <T> T runOn(Connection connection, String sql, Work<T> work) throws Exception {
+        try (PreparedStatement statement = connection.prepareStatement(KSqlTranslator.translate(sql))) {
+            return work.run(statement);
+        }
+    }
+
     private interface Work<T> {
-        T run(Connection connection) throws Exception;
+        T run(PreparedStatement statement) throws Exception;
     }
 }
