@@ -136,19 +136,15 @@ public class DB {
     }
 
     /**
-     * Binds the values by position. A slot holds a SqlParameter, or a plain value. pgjdbc knows
-     * no national character types, so those are bound as text; a java.util.Date bound as DATE
-     * keeps its time (a timestamp), as the datetime columns it is written to need.
+     * Binds the SqlParameters by position. pgjdbc knows no national character types, so those are
+     * bound as text; a java.util.Date bound as DATE keeps its time (a timestamp), as the datetime
+     * columns it is written to need.
      */
     private static void bind(PreparedStatement statement, Object[] params) throws SQLException {
         if (params == null) {
             return;
         }
         for (int i = 0; i < params.length; i++) {
-            if (!(params[i] instanceof SqlParameter)) {
-                statement.setObject(i + 1, params[i]);
-                continue;
-            }
             SqlParameter param = (SqlParameter) params[i];
             Object value = param.getValue();
             int type = param.getSqlType();
