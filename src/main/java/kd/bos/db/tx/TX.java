@@ -27,7 +27,7 @@ public class TX {
      * A new transaction, the caller's one suspended until the handle closes.
      */
     public static TXHandle requiresNew() {
-        return push(new TXHandle(new TXHandle.Transaction(false)));
+        return push(new TXHandle(new TXHandle.Transaction(false), true));
     }
 
     /**
@@ -36,7 +36,7 @@ public class TX {
     public static TXHandle required() {
         TXHandle current = SCOPES.get().peek();
         if (current != null && !current.getTransaction().isAutoCommit()) {
-            return push(new TXHandle(current.getTransaction()));
+            return push(new TXHandle(current.getTransaction(), false));
         }
         return requiresNew();
     }
@@ -45,7 +45,7 @@ public class TX {
      * No transaction: statements commit one by one, the caller's transaction suspended.
      */
     public static TXHandle notSupported() {
-        return push(new TXHandle(new TXHandle.Transaction(true)));
+        return push(new TXHandle(new TXHandle.Transaction(true), true));
     }
 
     /**

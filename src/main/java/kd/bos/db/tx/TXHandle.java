@@ -15,9 +15,9 @@ public class TXHandle implements AutoCloseable {
     private final Transaction transaction;
     private final boolean owner;
 
-    TXHandle(Transaction transaction) {
+    TXHandle(Transaction transaction, boolean owner) {
         this.transaction = transaction;
-        this.owner = transaction.handles++ == 0;
+        this.owner = owner;
     }
 
     Transaction getTransaction() {
@@ -43,7 +43,6 @@ public class TXHandle implements AutoCloseable {
         private final boolean autoCommit;
         private Connection connection;
         private boolean rollbackOnly;
-        private int handles;
 
         Transaction(boolean autoCommit) {
             this.autoCommit = autoCommit;
