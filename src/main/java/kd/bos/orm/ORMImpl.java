@@ -98,17 +98,20 @@ class ORMImpl implements ORM {
     @Override
     public void save(DynamicObject[] dataEntities) {
         Map<String, List<Object[]>> batches = new LinkedHashMap<>();
+        List<DynamicObject> saved = new ArrayList<>();
         DBRoute route = null;
         for (DynamicObject dataEntity : dataEntities) {
             IDataEntityType type = dataEntity.getDataEntityType();
             route = new DBRoute(TableLayout.mainType(type).getDBRouteKey());
             Object pk = TableLayout.pkValue(dataEntity);
             addRow(batches, dataEntity, null, null);
+            saved.add(dataEntity);
+            String linkColumn = TableLayout.column(type.getPrimaryKey());
             for (EntryProp entry : TableLayout.entries(type)) {
-                String linkColumn = TableLayout.column(type.getPrimaryKey());
                 for (DynamicObject row : (DynamicObjectCollection) entry.getValueFast(dataEntity)) {
                     TableLayout.pkValue(row);
                     addRow(batches, row, linkColumn, pk);
+                    saved.add(row);
                 }
             }
         }
@@ -125,13 +128,8 @@ class ORMImpl implements ORM {
                 throw e;
             }
         }
-        for (DynamicObject dataEntity : dataEntities) {
-            dataEntity.getDataEntityState().setFromDatabase(true);
-            for (EntryProp entry : TableLayout.entries(dataEntity.getDataEntityType())) {
-                for (DynamicObject row : (DynamicObjectCollection) entry.getValueFast(dataEntity)) {
-                    row.getDataEntityState().setFromDatabase(true);
-                }
-            }
+        for (DynamicObject row : saved) {
+            row.getDataEntityState().setFromDatabase(true);
         }
     }
 
