@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -33,12 +34,11 @@ public final class TableLayout {
     }
 
     public static String table(IDataEntityType type) {
-        return type.getAlias() == null || type.getAlias().isEmpty() ? type.getName() : type.getAlias();
+        return StringUtils.isEmpty(type.getAlias()) ? type.getName() : type.getAlias();
     }
 
     public static String column(IDataEntityProperty property) {
-        return property.getAlias() == null || property.getAlias().isEmpty() ? property.getName()
-                : property.getAlias();
+        return StringUtils.isEmpty(property.getAlias()) ? property.getName() : property.getAlias();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class TableLayout {
     public static Object pkValue(DynamicObject dataEntity) {
         IDataEntityProperty pk = dataEntity.getDataEntityType().getPrimaryKey();
         Object value = pk.getValueFast(dataEntity);
-        if (value == null || value.toString().trim().isEmpty() || "0".equals(value.toString())) {
+        if (StringUtils.isBlank(value) || "0".equals(value.toString())) {
             value = pk instanceof VarcharProp ? DB.genStringId("") : (Object) DB.genGlobalLongId();
             pk.setValueFast(dataEntity, value);
         }
