@@ -459,7 +459,8 @@ public class TableModelCache implements IModelCache {
         if (!isFilterAndSortModel(entryKey) || rowkeyList.isEmpty()) {
             return rowkeyList;
         }
-        return toIndexes(table.readFilterSeqByRowKeys(entryKey, toArray(rowkeyList)));
+        int[] rowKeys = rowkeyList.stream().mapToInt(Integer::intValue).toArray();
+        return toIndexes(table.readFilterSeqByRowKeys(entryKey, rowKeys));
     }
 
     @Override
@@ -467,7 +468,8 @@ public class TableModelCache implements IModelCache {
         if (!isFilterAndSortModel(entryKey) || rowkeyList.isEmpty()) {
             return rowkeyList;
         }
-        return toIndexes(table.readFilterSortByRowKeys(entryKey, toArray(rowkeyList)));
+        int[] rowKeys = rowkeyList.stream().mapToInt(Integer::intValue).toArray();
+        return toIndexes(table.readFilterSortByRowKeys(entryKey, rowKeys));
     }
 
     @Override
@@ -640,14 +642,6 @@ public class TableModelCache implements IModelCache {
             refProvide.fillReferenceData(fresh.toArray(), itemType);
         }
         return rows;
-    }
-
-    private static int[] toArray(List<Integer> list) {
-        int[] array = new int[list.size()];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = list.get(i);
-        }
-        return array;
     }
 
     /**
