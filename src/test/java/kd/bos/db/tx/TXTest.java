@@ -69,6 +69,13 @@ class TXTest {
                 }
             }
         });
+        // a joined handle leaves the commit to the handle that opened the transaction
+        try (TXHandle outer = TX.requiresNew()) {
+            try (TXHandle joined = TX.required()) {
+                insert("g");
+            }
+            outer.markRollback();
+        }
         assertEquals("b,c,e", values());
     }
 }
