@@ -3,8 +3,9 @@ package kd.bos.dataentity.privacy;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
- * Entry point to the privacy service. This library runs without one: getService() is null, and
- * so no field is encrypted or masked.
+ * Stand-in for the entry to the privacy service (encrypted and masked fields), a server that is not
+ * part of this library: there is no service, so getService() is null and no field is encrypted or
+ * masked.
  */
 public class PrivacyCenterUtils {
     private PrivacyCenterUtils() {

@@ -7,9 +7,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 /**
- * Listeners on settings. Settings are system properties read where they are used; a listener
- * registered here is kept under its key, to be told (key, new value) when that setting changes.
- * Nothing in this library changes a setting while it runs.
+ * Stand-in for the configuration center's change notification, a server that is not part of this
+ * library. Settings here are system properties read where they are used; a listener registered
+ * here is kept under its key, and nothing ever tells it of a change.
  */
 public class ConfigurationUtil {
     private static final Map<String, List<BiConsumer<String, String>>> LISTENERS = new ConcurrentHashMap<>();
