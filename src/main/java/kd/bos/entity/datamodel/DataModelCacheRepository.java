@@ -349,9 +349,10 @@ class DataModelCacheRepository implements IDataModelRepository {
 			for (int i = 0; i < len; i++) {
 				rows.add(cols.get(startIndex + i));
 			}
-			for (int i = startIndex; i < startIndex + len; i++) {
-				cols.remove(i);
-				cols.add(toIndex, rows.get(i - startIndex));
+			boolean down = toIndex > startIndex;
+			for (int i = 0; i < len; i++) {
+				cols.remove(down ? startIndex : startIndex + i);
+				cols.add(down ? toIndex : toIndex + i, rows.get(i));
 			}
 			((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
 

@@ -279,9 +279,12 @@ class DataModelLocalRepository implements IDataModelRepository {
 			rows.add(cols.get(startIndex + i));
 		}
 
-		for (int i = startIndex; i < startIndex + len; i++) {
-			cols.remove(i);
-			cols.add(toIndex, rows.get(i - startIndex));
+		// The block keeps its order: moving up it starts at toIndex; moving down its next row is
+		// always at startIndex and goes to toIndex, so the block ends there, as in the cache stores.
+		boolean down = toIndex > startIndex;
+		for (int i = 0; i < len; i++) {
+			cols.remove(down ? startIndex : startIndex + i);
+			cols.add(down ? toIndex : toIndex + i, rows.get(i));
 		}
 		int start = cols.getStartRowIndex();
 		// seq is renumbered for the whole collection once the rows have moved.

@@ -67,4 +67,26 @@ class FormDataModelMoveTest {
         model.setEntryRowBottom("tree", new int[] {0});
         assertEquals(Arrays.asList("r2", "r1", "c1"), column(model, "tree", "node"));
     }
+
+    @Test
+    void theBlockMoveKeepsANodeBeforeItsChildren() {
+        System.setProperty("tenant_datamodel.treeentry.batchmove", "true");
+        try {
+            TestModel model = new TestModel();
+            model.createNewData();
+            model.setValue("node", "r1", model.createNewEntryRow("tree"));
+            model.setValue("node", "c1", model.insertEntryRow("tree", 0));
+            model.setValue("node", "c2", model.insertEntryRow("tree", 0));
+            model.setValue("node", "r2", model.createNewEntryRow("tree"));
+            model.setValue("node", "c3", model.insertEntryRow("tree", 3));
+            model.setValue("node", "r3", model.createNewEntryRow("tree"));
+            assertEquals(Arrays.asList("r1", "c1", "c2", "r2", "c3", "r3"), column(model, "tree", "node"));
+            model.moveEntryRowUp("tree", 3);
+            assertEquals(Arrays.asList("r2", "c3", "r1", "c1", "c2", "r3"), column(model, "tree", "node"));
+            model.moveEntryRowDown("tree", 0);
+            assertEquals(Arrays.asList("r1", "c1", "c2", "r2", "c3", "r3"), column(model, "tree", "node"));
+        } finally {
+            System.clearProperty("tenant_datamodel.treeentry.batchmove");
+        }
+    }
 }
