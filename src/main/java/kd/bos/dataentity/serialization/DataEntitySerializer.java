@@ -36,7 +36,8 @@ import kd.bos.util.CollectionUtils;
 
 /**
  * Writes entity objects as JSON text and reads them back, as the options say. An object is a JSON
- * object of its property values by name (nulls and empty collections left out), the rows of a
+ * object of its property values by name (a null simple value as JSON null, so that it does not read
+ * back as a number's start value; null references and empty collections left out), the rows of a
  * collection property an array of such objects, and "$state" its state when the option includes
  * it; the text of serializerToString also carries "$encryptFields". A simple value is written in
  * its plain JSON form when the property type gives its Java type back (BigDecimal as text, Date as
@@ -142,7 +143,7 @@ public class DataEntitySerializer {
                 }
             } else if (value instanceof DynamicObject) {
                 node.set(prop.getName(), write((DynamicObject) value, option));
-            } else if (value != null) {
+            } else if (value != null || !(prop instanceof IComplexProperty)) {
                 node.set(prop.getName(), writeValue(value, prop.getPropertyType()));
             }
         }

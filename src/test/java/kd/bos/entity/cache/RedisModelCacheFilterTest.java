@@ -2,6 +2,7 @@ package kd.bos.entity.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -97,6 +98,7 @@ class RedisModelCacheFilterTest {
                 first.createNewEntryRow("n");
                 first.setValue("namount", new BigDecimal(amounts[i]), i);
             }
+            first.setValue("eamount", null, 3);
             first.updateCache();
 
             // amount > 4 and the header's billno, read through each cached row's parent; amount descending
@@ -128,6 +130,14 @@ class RedisModelCacheFilterTest {
             third.restoreGridState("e", second.gridState("e"));
             assertEquals(5, third.getFilterEntryRowCount("e"));
             assertEquals("pear", third.getFilterEntryRows("e", 0, 1)[0].get("etext"));
+
+            // A null amount comes back null, not zero, and is found as null.
+            PageModel fourth = new PageModel(pageId);
+            assertNull(fourth.getValue("eamount", 3));
+            EntryQueryParam isNull = new EntryQueryParam();
+            isNull.getFilterItems().add(new EntryFilterItemInfo("eamount", EntryFilterItemInfo.IS_NULL));
+            fourth.filterEntry("e", isNull);
+            assertEquals(Arrays.asList(3), fourth.getFilterEntryRowKeys("e", 0, 10));
         } finally {
             first.release();
             RequestContext.set(null);
