@@ -28,6 +28,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -35,8 +36,11 @@ import kd.bos.orm.query.QFilter;
 /**
  * The ORM over the tables of {@link TableLayout}. A field of a query is a property name of the
  * bill ("billno"), or an entry name and a property name of its rows ("entry.qty"); "id" is the
- * primary key. The bill's table is read joined to the tables of the entries the query names, so a
- * query on entry fields gives one row per entry row. Values are passed as parameters.
+ * primary key. Either may be followed by a property of the base-data record a base-data field
+ * refers to ("material.number", "entry.material.number"). The bill's table is read joined to the
+ * tables of the entries the query names, so a query on entry fields gives one row per entry row,
+ * and left joined to a record's table on the field's id column ("material_id"), so a row with an
+ * empty reference stays. Values are passed as parameters.
  */
 class ORMImpl implements ORM {
     private static final Pattern SELECT_ITEM = Pattern.compile("^(.+?)\\s+as\\s+(\\w+)$", Pattern.CASE_INSENSITIVE);
@@ -62,7 +66,8 @@ class ORMImpl implements ORM {
             order.add(query.column(m.group(1).trim()) + (m.group(2) == null ? "" : " " + m.group(2)));
         }
         String sql = "SELECT " + String.join(", ", columns) + query.from() + where
-                + (order.isEmpty() ? "" : " ORDER BY " + String.join(", ", order)) + (top > 0 ? " LIMIT " + top : "");
+                + (order.isEmpty() ? "" : " ORDER BY " + String.join(", ", order))
+                + (top > 0 ? " LIMIT " + query.param(top) : "");
         Field[] fields = new Field[labels.size()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new Field(labels.get(i));
@@ -193,7 +198,8 @@ class ORMImpl implements ORM {
      */
     private static final class Query {
         private final MainEntityType mainType;
-        private final Map<EntryProp, String> joins = new LinkedHashMap<>();
+        private final Map<String, String> aliases = new LinkedHashMap<>();
+        private final StringBuilder joins = new StringBuilder();
         private final List<SqlParameter> params = new ArrayList<>();
 
         Query(MainEntityType mainType) {
@@ -209,14 +215,23 @@ class ORMImpl implements ORM {
         }
 
         String from() {
-            String pk = TableLayout.column(mainType.getPrimaryKey());
-            StringBuilder from = new StringBuilder(" FROM ").append(TableLayout.table(mainType)).append(" t0");
-            for (Map.Entry<EntryProp, String> join : joins.entrySet()) {
-                from.append(" JOIN ").append(TableLayout.table(join.getKey().getItemType())).append(' ')
-                        .append(join.getValue()).append(" ON ").append(join.getValue()).append('.').append(pk)
-                        .append(" = t0.").append(pk);
+            return " FROM " + TableLayout.table(mainType) + " t0" + joins;
+        }
+
+        /**
+         * The alias of the table joined for the path, joined first when the query has not yet:
+         * its key column equal to the given qualified column.
+         */
+        private String join(String path, String kind, IDataEntityType type, IDataEntityProperty key, String on) {
+            String alias = aliases.get(path);
+            if (alias == null) {
+                alias = "t" + (aliases.size() + 1);
+                aliases.put(path, alias);
+                joins.append(' ').append(kind).append(' ').append(TableLayout.table(type)).append(' ').append(alias)
+                        .append(" ON ").append(alias).append('.').append(TableLayout.column(key)).append(" = ")
+                        .append(on);
             }
-            return from.toString();
+            return alias;
         }
 
         /**
@@ -230,14 +245,26 @@ class ORMImpl implements ORM {
             String[] parts = path.trim().split("\\.");
             IDataEntityType type = mainType;
             String table = "t0";
-            if (parts.length == 2 && mainType.getProperties().get(parts[0]) instanceof EntryProp) {
-                EntryProp entry = (EntryProp) mainType.getProperties().get(parts[0]);
-                table = joins.computeIfAbsent(entry, e -> "t" + (joins.size() + 1));
-                type = entry.getItemType();
-            } else if (parts.length != 1) {
+            int i = 0;
+            if (parts.length > 1 && mainType.getProperties().get(parts[0]) instanceof EntryProp) {
+                IDataEntityProperty pk = mainType.getPrimaryKey();
+                type = ((EntryProp) mainType.getProperties().get(parts[0])).getItemType();
+                table = join(parts[0], "JOIN", type, pk, "t0." + TableLayout.column(pk));
+                i++;
+            }
+            IDataEntityProperty refId = type.getProperties().get(parts[i] + "_id");
+            if (parts.length == i + 2 && type.getProperties().get(parts[i]) instanceof BasedataProp
+                    && TableLayout.columns(type).contains(refId)) {
+                IDataEntityType refType = ((BasedataProp) type.getProperties().get(parts[i])).getComplexType();
+                table = join(String.join(".", Arrays.copyOf(parts, i + 1)), "LEFT JOIN", refType,
+                        refType.getPrimaryKey(), table + "." + TableLayout.column(refId));
+                type = refType;
+                i++;
+            }
+            if (parts.length != i + 1) {
                 throw new KDException("Field " + path + " of " + mainType.getName() + " is not stored in a table");
             }
-            String name = parts[parts.length - 1];
+            String name = parts[i];
             IDataEntityProperty property = type.getProperties().get(name);
             if (property == null && "id".equalsIgnoreCase(name)) {
                 property = type.getPrimaryKey();

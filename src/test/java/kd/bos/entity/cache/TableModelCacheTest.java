@@ -23,11 +23,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
@@ -51,6 +53,8 @@ class TableModelCacheTest {
     private static final String SUFFIX = Long.toHexString(System.nanoTime());
     private static final String ENTITY = "table_cache_bill_" + SUFFIX;
     private static final String CACHE_TABLE = "t_bos_modeldata_v2";
+    /** The numbers of the base-data records 1, 2 and 3 the rows refer to. */
+    private static final String[] MATERIALS = { "cap", "ink", "pen" };
 
     /**
      * The caller's model: a form's data model that keeps its page in the table cache.
@@ -88,11 +92,23 @@ class TableModelCacheTest {
         rowType.registerProperty(alias(new DynamicProperty("seq", Integer.class), "fseq"));
         rowType.registerProperty(alias(new TextProp("text"), "ftext"));
         rowType.registerProperty(alias(new DecimalProp("amount"), "famount"));
+        BasedataEntityType material = new BasedataEntityType(ENTITY + "_material");
+        material.setAlias("t_tcmaterial_" + SUFFIX);
+        material.setPrimaryKey(alias(new LongProp("id"), "fid"));
+        material.registerProperty(alias(new TextProp("number"), "fnumber"));
+        rowType.registerProperty(new BasedataProp("material", material));
+        rowType.registerProperty(alias(new DynamicProperty("material_id", Long.class), "fmaterialid"));
         type.registerProperty(new EntryProp("entry", rowType));
         EntityMetadataCache.putDataEntityType(type);
         DB.execute(ROUTE, "CREATE TABLE t_tcbill_" + SUFFIX + " (fid bigint primary key, fbillno varchar(50))");
-        DB.execute(ROUTE, "CREATE TABLE t_tcentry_" + SUFFIX
-                + " (fentryid bigint primary key, fid bigint, fseq int, ftext varchar(50), famount numeric(19,6))");
+        DB.execute(ROUTE, "CREATE TABLE t_tcentry_" + SUFFIX + " (fentryid bigint primary key, fid bigint, fseq int,"
+                + " ftext varchar(50), famount numeric(19,6), fmaterialid bigint)");
+        DB.execute(ROUTE, "CREATE TABLE t_tcmaterial_" + SUFFIX + " (fid bigint primary key, fnumber varchar(50))");
+        for (int i = 0; i < MATERIALS.length; i++) {
+            DB.execute(ROUTE, "INSERT INTO t_tcmaterial_" + SUFFIX + " VALUES (?, ?)",
+                    new SqlParameter[] { new SqlParameter("fid", Types.BIGINT, i + 1L),
+                            new SqlParameter("fnumber", Types.VARCHAR, MATERIALS[i]) });
+        }
     }
 
     private static DynamicProperty alias(DynamicProperty property, String alias) {
@@ -102,7 +118,8 @@ class TableModelCacheTest {
 
     @AfterAll
     static void dropTables() {
-        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_tcbill_" + SUFFIX + ", t_tcentry_" + SUFFIX);
+        DB.execute(ROUTE, "DROP TABLE IF EXISTS t_tcbill_" + SUFFIX + ", t_tcentry_" + SUFFIX + ", t_tcmaterial_"
+                + SUFFIX);
         RequestContext.set(null);
     }
 
@@ -165,7 +182,8 @@ class TableModelCacheTest {
 
     /**
      * A bill saved with rows "d1".."d12", and the caller's paged load of it: the bill with its
-     * first 5 rows and the entry's paging.
+     * first 5 rows and the entry's paging. Row i refers to the record numbered MATERIALS[i % 3],
+     * but row 12 to none.
      */
     private static DynamicObject pagedBill() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY);
@@ -177,6 +195,7 @@ class TableModelCacheTest {
             row.set("seq", i);
             row.set("text", "d" + i);
             row.set("amount", BigDecimal.valueOf(i));
+            row.set("material_id", i < 12 ? i % 3 + 1L : null);
             rows.add(row);
         }
         ORM.create().save(new DynamicObject[] { bill });
@@ -185,13 +204,21 @@ class TableModelCacheTest {
         return (DynamicObject) manager.read(new Object[] { bill.getPkValue() })[0];
     }
 
-    @Test
-    void pagedBillIsCopiedIntoTheTableAndItsLaterRowsAreReadEditedAndDeleted() {
+    /**
+     * A new page whose model is created with the paged bill and stored in the table cache.
+     */
+    private static String pageOfPagedBill() {
         DynamicObject bill = pagedBill();
         String pageId = UUID.randomUUID().toString();
         PageModel first = new PageModel(pageId);
         first.createNewData(bill);
         first.updateCache();
+        return pageId;
+    }
+
+    @Test
+    void pagedBillIsCopiedIntoTheTableAndItsLaterRowsAreReadEditedAndDeleted() {
+        String pageId = pageOfPagedBill();
         assertEquals("entry:0=12 root:0=1", tableRows(pageId));
 
         PageModel second = new PageModel(pageId);
@@ -232,11 +259,7 @@ class TableModelCacheTest {
      */
     @Test
     void filterSortAndSearchCoverTheTableAndThePersistedBill() {
-        DynamicObject bill = pagedBill();
-        String pageId = UUID.randomUUID().toString();
-        PageModel first = new PageModel(pageId);
-        first.createNewData(bill);
-        first.updateCache();
+        String pageId = pageOfPagedBill();
         PageModel second = new PageModel(pageId);
         second.setValue("amount", new BigDecimal(50), 1);
         second.setValue("amount", new BigDecimal(100), 7);
@@ -264,6 +287,34 @@ class TableModelCacheTest {
         assertEquals(Arrays.asList("d10", "d11", "d12"), third.searchEntryFieldData("entry", search, 0, 3));
         assertEquals(Arrays.asList("d2", "d7", "d8"), third.searchEntryFieldData("entry", search, 3, 6));
         third.release();
+    }
+
+    /**
+     * A base-data field's number, read from the record's table, filters, sorts and searches the
+     * rows of the persisted bill.
+     */
+    @Test
+    void filterSortAndSearchReadTheNumberOfTheReferencedRecord() {
+        String pageId = pageOfPagedBill();
+
+        PageModel second = new PageModel(pageId);
+        EntryQueryParam param = new EntryQueryParam();
+        param.getFilterItems().add(new EntryFilterItemInfo("material.number", "in", "ink", "pen"));
+        param.getSortItems().add(new EntrySortItemInfo("material.number", 2));
+        second.filterEntry("entry", param);
+        assertEquals(Arrays.asList(1, 4, 7, 10, 0, 3, 6, 9), second.getFilterEntryRowKeys("entry", 0, 100));
+
+        EntryQueryParam empty = new EntryQueryParam();
+        empty.getFilterItems().add(new EntryFilterItemInfo("material.number", EntryFilterItemInfo.IS_NULL));
+        second.filterEntry("entry", empty);
+        assertEquals(Arrays.asList(11), second.getFilterEntryRowKeys("entry", 0, 100));
+
+        EntryQueryParam search = new EntryQueryParam();
+        EntryFilterItemInfo searchField = new EntryFilterItemInfo();
+        searchField.setSearchFieldName("material.number");
+        search.setSearchFieldItemInfo(searchField);
+        assertEquals(Arrays.asList(MATERIALS), second.searchEntryFieldData("entry", search, 0, 10));
+        second.release();
     }
 
     @Test
