@@ -252,10 +252,10 @@ class ORMImpl implements ORM {
                 table = join(parts[0], "JOIN", type, pk, "t0." + TableLayout.column(pk));
                 i++;
             }
+            IDataEntityProperty ref = type.getProperties().get(parts[i]);
             IDataEntityProperty refId = type.getProperties().get(parts[i] + "_id");
-            if (parts.length == i + 2 && type.getProperties().get(parts[i]) instanceof BasedataProp
-                    && TableLayout.columns(type).contains(refId)) {
-                IDataEntityType refType = ((BasedataProp) type.getProperties().get(parts[i])).getComplexType();
+            if (parts.length == i + 2 && ref instanceof BasedataProp && TableLayout.columns(type).contains(refId)) {
+                IDataEntityType refType = ((BasedataProp) ref).getComplexType();
                 table = join(String.join(".", Arrays.copyOf(parts, i + 1)), "LEFT JOIN", refType,
                         refType.getPrimaryKey(), table + "." + TableLayout.column(refId));
                 type = refType;
