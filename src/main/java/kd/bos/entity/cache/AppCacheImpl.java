@@ -102,15 +102,15 @@ final class AppCacheImpl implements IAppCache {
     }
 
     /**
-     * The JSON length is checked against the size limiter before the write. A null JSON value
-     * skips the check.
+     * The JSON length in UTF-8 bytes is checked against the size limiter before the write. A null
+     * JSON value skips the check.
      */
     @Override
     public void put(String key, Object value) {
         String fullKey = getFullKey(key);
         String jsonValue = SerializationUtils.toJsonString(value);
         if (jsonValue != null) {
-            AppCacheLimiterService.limitSize(jsonValue.length());
+            AppCacheLimiterService.limitSize(jsonValue.getBytes(StandardCharsets.UTF_8).length);
         }
         cache.put(fullKey, jsonValue);
         if (EntityTracer.isRealtime()) {
@@ -129,7 +129,7 @@ final class AppCacheImpl implements IAppCache {
         String fullKey = getFullKey(key);
         String jsonValue = SerializationUtils.toJsonString(value);
         if (jsonValue != null) {
-            AppCacheLimiterService.limitSize(jsonValue.length());
+            AppCacheLimiterService.limitSize(jsonValue.getBytes(StandardCharsets.UTF_8).length);
         }
         // Same flow as the untimed put; the timeout is passed straight to the cache. The container
         // entry itself gets no timeout here.

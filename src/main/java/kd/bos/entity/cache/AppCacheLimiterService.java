@@ -1,7 +1,7 @@
 /*
- * Enforces a maximum size on application cache values. AppCacheImpl.put passes each JSON length to
- * limitSize, which acquires that count from a count limiter built from a configurable integer
- * limit.
+ * Enforces a maximum size on application cache values. AppCacheImpl.put passes each JSON length,
+ * in UTF-8 bytes, to limitSize, which acquires that count from a count limiter built from a
+ * configurable integer limit.
  */
 package kd.bos.entity.cache;
 
@@ -31,7 +31,7 @@ final class AppCacheLimiterService {
                     "AppCacheLimit_0", BOS_ENTITY_CORE, new Object[]{}), limiter.getMax(), count)));
 
     /**
-     * The size passed in is a string length in characters, as computed by the caller.
+     * The size passed in is a length in UTF-8 bytes, as computed by the caller.
      */
     public static void limitSize(int size) {
         policy.create().acquire(size);
