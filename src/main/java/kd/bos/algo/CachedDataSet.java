@@ -1,5 +1,6 @@
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,13 +31,14 @@ public class CachedDataSet {
     }
 
     /**
-     * The rows from start on, at most limit of them; empty when start is past the end.
+     * The rows from start on, at most limit of them, as a list of their own that can be
+     * serialized; empty when start is past the end.
      */
     public List<Row> getList(int start, int limit) {
         if (start >= rows.size()) {
             return Collections.emptyList();
         }
-        return Collections.unmodifiableList(rows.subList(start, Math.min(rows.size(), start + limit)));
+        return new ArrayList<>(rows.subList(start, Math.min(rows.size(), start + limit)));
     }
 
     /**

@@ -318,15 +318,15 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
             return new Tuple<>(0, true);
         }
         CachedDataSet cachedDataSet = Algo.getCacheDataSet(result.getCacheId());
-        int rowCount = cachedDataSet.getRowCount();
-        // Count and id are stored before the empty check, so an empty batch still gets an entry in
-        // both maps.
-        batchInfo.getBatchIndex2RowCounts().put(batchIndex, rowCount);
-        batchInfo.getBatchIndex2CachedDataSetIds().put(batchIndex, result.getCacheId());
         if (cachedDataSet == null || cachedDataSet.getRowCount() == 0) {
             batchInfo.getNoDataBatchIndexs().add(batchIndex);
             return new Tuple<>(0, true);
         }
+        // Count and id are stored after the empty check, so an empty batch gets an entry in
+        // neither map, as needFetchMore expects.
+        int rowCount = cachedDataSet.getRowCount();
+        batchInfo.getBatchIndex2RowCounts().put(batchIndex, rowCount);
+        batchInfo.getBatchIndex2CachedDataSetIds().put(batchIndex, result.getCacheId());
         // Returns the batch's row count and whether more batches are still needed; release is only
         // tried once the page is covered.
         Tuple<Boolean, List<Integer>> enoughLoaded = this.enoughLoaded(start, limit, parentId, currentSeq);

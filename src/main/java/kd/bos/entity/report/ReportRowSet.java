@@ -4,6 +4,8 @@
  */
 package kd.bos.entity.report;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.List;
@@ -42,6 +44,14 @@ public class ReportRowSet implements Serializable {
         if (rowData != null) {
             size_s = rowData.size();
         }
+    }
+
+    /**
+     * The cursor is not serialized; a row set read back starts before its first row again.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        currentIndex = -1;
     }
 
     private void initColumnNameSet(RowMeta metaData) {

@@ -222,9 +222,9 @@ public class ReportTaskResult implements Serializable {
                 if (rows.size() < start) {
                     rowData = null;
                 } else if (rows.size() > limit + start) {
-                    rowData = rows.subList(start, limit + start);
+                    rowData = new ArrayList<>(rows.subList(start, limit + start));
                 } else {
-                    rowData = rows.subList(start, rows.size());
+                    rowData = new ArrayList<>(rows.subList(start, rows.size()));
                 }
             }
         }

@@ -89,6 +89,27 @@ class ReportByBatchTaskResultTest {
     }
 
     @Test
+    void emptyLastBatchesAreNotReleasedInPlaceOfARealOne() {
+        ReportByBatchTaskResult result = new ReportByBatchTaskResult("page", batch(0, 100), new ArrayList<>(), info(5, 250, 300));
+        assertEquals(Arrays.asList(1, 2), fetch(result, 250, 20));
+        assertFalse(result.getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(1));
+        assertEquals(3, result.needFetchMore(290, 20));
+        result.addBatchData(290, 20, 3, cache());
+        assertEquals(4, result.needFetchMore(290, 20));
+        result.addBatchData(290, 20, 4, cache());
+        assertEquals(-1, result.needFetchMore(290, 20));
+
+        // paging back reloads batch 1 and releases batch 2, which the last page then asks for again
+        assertEquals(Arrays.asList(1), fetch(result, 120, 10));
+        assertFalse(result.getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(2));
+        assertEquals(Arrays.asList(2), fetch(result, 290, 20));
+        List<String> page = ids(result.getData(290, 20));
+        assertEquals(10, page.size());
+        assertEquals("b2_90", page.get(0));
+        assertEquals(300, result.getRowCount());
+    }
+
+    @Test
     void treeResultPagesRootsAcrossBatchesAndExpandsAGroup() {
         String first = cache("r0_0:0+", "c00:r0_0", "r0_1:0", "r0_2:0");
         ReportTreeBatchLoadInfo loadInfo = new ReportTreeBatchLoadInfo();

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -55,6 +59,20 @@ class ReportTaskResultTest {
         // window scroll: the scan starts at row 3 and start is ignored
         assertEquals(Collections.singletonList("c2"), ids(result.getData(5, 10, "r1", 3)));
         assertEquals(Collections.singletonList("c3"), ids(result.getData(0, 10, "r2")));
+    }
+
+    @Test
+    void rowSetReadBackStartsAtItsFirstRow() throws Exception {
+        ReportTaskResult result = new ReportTaskResult(cache("a:0+", "b:a", "c:a"), new ArrayList<>());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(result.getData(0, 10));
+            out.writeObject(result.getData(0, 10, "a"));
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals(Arrays.asList("a", "b", "c"), ids((ReportRowSet) in.readObject()));
+            assertEquals(Arrays.asList("b", "c"), ids((ReportRowSet) in.readObject()));
+        }
     }
 
     @Test
