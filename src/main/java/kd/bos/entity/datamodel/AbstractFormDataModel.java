@@ -972,8 +972,11 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public int createNewEntryRow(String entryKey,DynamicObject entityTemplate) {
-		// Creates one row from the template and returns its index.
-		return this.batchCreateNewEntryRow(entryKey, entityTemplate, 1)[0];
+		// Creates one row from the template and returns its index, or -1 when none is created.
+		int[] arrayRow = this.batchCreateNewEntryRow(entryKey, entityTemplate, 1);
+		if (arrayRow.length == 0)
+			return -1;
+		return arrayRow[0];
 	}
 	
 	/**
@@ -1339,7 +1342,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             // Link entries are copied only when isCopyLinkEntry is set; every other entry property
             // is always copied.
             if (property instanceof EntryProp && (!(property instanceof LinkEntryProp) || isCopyLinkEntry)) {
-                isCanCopySonEntityRow = copyEntryRows((EntryProp) property, srcObj, currObj, isCopyLinkEntry, isCopyEmptyRow);
+                if (copyEntryRows((EntryProp) property, srcObj, currObj, isCopyLinkEntry, isCopyEmptyRow)) {
+                    isCanCopySonEntityRow = true;
+                }
             }
         }
         
@@ -2378,7 +2383,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     }
 
     /**
-     * Inserts rowCount blank rows as children of the row at row and returns their final indexes.
+     * Inserts rowCount blank rows at row, in a tree entry as children of the row at row, and
+     * returns their final indexes.
      */
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
         try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
@@ -2414,6 +2420,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                     newInsertObj.set("pid", activeRow.getPkValue());
                     activeRow.set("isGroupNode", Boolean.TRUE);
                     newInsertObjectCol.add(newInsertObj);
+                }
+            } else {
+                for (int i = 0; i < rowCount; i++) {
+                    newInsertObjectCol.add(new DynamicObject(entryProp.getDynamicCollectionItemPropertyType()));
                 }
             }
             return batchInsertEntryRow(entryProp, position, newInsertObjectCol);
@@ -2452,7 +2462,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 setDefaultValue(newInsertObjs[0], position);
                 // Appends when position is at or past the current end and inserts otherwise, so
                 // the repository is never asked to insert beyond the last row.
-                if (position >= getEntryRowCount(entryProp.getName())) {
+                boolean isAppend = position >= getEntryRowCount(entryProp.getName());
+                if (isAppend) {
                     getRepository().addNewRows(entryProp.getName(), newInsertObjs);
                 } else {
                     getRepository().insertEntryRow(entryProp, position, newInsertObjs[0]);
@@ -2461,7 +2472,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 // The after-add event and the dirty clearing run only outside initialization, once
                 // per inserted row.
                 if ((!isInitialized()) && (newInsertObjs.length > 0)) {
-                    if (position >= getEntryRowCount(entryProp.getName())) {
+                    if (isAppend) {
                         modelEventProxy.fireAfterAddRow(new AfterAddRowEventArgs(entryProp,
                             toRowDataEntity(newInsertObjs), position, true));
                     } else {
@@ -2527,10 +2538,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             if ((newInsertObj.getDataEntityType() instanceof ITreeEntryType)) {
                 IDataEntityProperty entryIdProp = newInsertObj.getDataEntityType().getPrimaryKey();
                 Object pkValue = newInsertObj.getPkValue();
-                // String keys get DB.genStringId when blank. Any other key is treated as a Long
-                // and gets DB.genGlobalLongId when it is null or 0.
-                if (((entryIdProp instanceof VarcharProp)) && (StringUtils.isBlank(pkValue))) {
-                    newInsertObj.getDataEntityType().getPrimaryKey().setValueFast(newInsertObj, DB.genStringId(""));
+                // String keys get DB.genStringId when blank and are kept otherwise. Any other key is
+                // treated as a Long and gets DB.genGlobalLongId when it is null or 0.
+                if ((entryIdProp instanceof VarcharProp)) {
+                    if (StringUtils.isBlank(pkValue)) {
+                        newInsertObj.getDataEntityType().getPrimaryKey().setValueFast(newInsertObj, DB.genStringId(""));
+                    }
                 } else {
                     if ((pkValue == null) || (((Long)pkValue).longValue() == 0L)) {
                         newInsertObj.getDataEntityType().getPrimaryKey().setValueFast(newInsertObj,
@@ -3239,9 +3252,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				// The listener is removed afterwards only when this call added it, so a listener
 				// already registered for the field stays in place.
 				PropertyChangeListener listener = registerPropChangeListener(currentRowObj, rowIndex, prop);
-				setValuePrivate(prop, currentRowObj, value);
-				if (listener != null) {
-					currentRowObj.removePropertyChangeListener(listener);
+				try {
+					setValuePrivate(prop, currentRowObj, value);
+				} finally {
+					if (listener != null) {
+						currentRowObj.removePropertyChangeListener(listener);
+					}
 				}
 			} else { // 只处理初始化不触发OnPropertyChanged事件
 				try {
@@ -3291,9 +3307,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 					rowIndex = dataEntity.getInt("seq") - 1;
 				}
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
-				setValuePrivate(prop, dataEntity, value);
-				if (listener != null) {
-					dataEntity.removePropertyChangeListener(listener);
+				try {
+					setValuePrivate(prop, dataEntity, value);
+				} finally {
+					if (listener != null) {
+						dataEntity.removePropertyChangeListener(listener);
+					}
 				}
 			} else { // 只处理初始化不触发OnPropertyChanged事件
 				try {
@@ -3357,13 +3376,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
 
     /**
-     * Minimal concrete model built by getBasePropEditDataModel; it loads no reference data because
-     * fillReferenceData does nothing.
+     * Minimal concrete model built by getBasePropEditDataModel over the given object; it loads no
+     * reference data because fillReferenceData does nothing.
      */
     private static class BasePropEditDataModel extends AbstractFormDataModel {
 
         public BasePropEditDataModel(MainEntityType dt, DynamicObject dataEntity) {
             super(dt);
+            createNewData(dataEntity);
         }
 
         @Override
@@ -3562,7 +3582,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     }
 
     /**
-     * Wraps the given type in a new BasePropEditDataModel.
+     * Wraps the given type and object in a new BasePropEditDataModel, whose data is that object.
      */
     public IDataModel getBasePropEditDataModel(MainEntityType type, DynamicObject baseObj) {
         return new BasePropEditDataModel(type, baseObj);
@@ -4248,7 +4268,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				span.addTag("prop", property == null ? "null" : property.getName());
 				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
 				span.addTag("number", number);
-				span.addTag("qFilters", "qFilters");
+				span.addTag("qFilters", String.valueOf(qFilters));
 			}
 
 			// A blank number clears the field. This happens before the reference-type check, so
@@ -5298,7 +5318,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                                  BasedataEntityType  masterBDType =  (BasedataEntityType)masterProp.getComplexType();
                                  if (masterBDType!=null){
                                      isMasterTypeOher=true;
-                                     masterIdPropName = masterBDType.getMasteridPropName();
+                                     masterIdPropName = bdType.getMasteridPropName();
                                      entityNumber=masterBDType.getName();
                                      flexPropertyKey=masterBDType.getFlexProperty();
                                      if(StringUtils.isBlank(flexPropertyKey)){

@@ -703,9 +703,10 @@ class DataModelCacheRepository implements IDataModelRepository {
 			DynamicObjectCollection cols = getEntry(entryName);
 			if (cols != null) {
 				List<DynamicObject> ret;
-				// A request from 0 to the last index returns the whole collection. Other ranges
-				// are shifted by the collection's start row index before being passed to subList.
-				if (startRowIndex == 0 && endRowIndex == cols.size() - 1) {
+				// endRowIndex is exclusive: a request from 0 to the size returns the whole
+				// collection. Other ranges are shifted by the collection's start row index before
+				// being passed to subList.
+				if (startRowIndex == 0 && endRowIndex == cols.size()) {
 					ret = cols;
 				} else {
 					int startRow = startRowIndex - cols.getStartRowIndex();

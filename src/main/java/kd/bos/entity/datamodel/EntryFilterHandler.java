@@ -206,8 +206,8 @@ public class EntryFilterHandler {
 	/**
 	 * rows are the indexes of newly inserted rows, and rows[0]-1 is the anchor row. Indexes above
 	 * the anchor grow by rows.length, and the new indexes go right after the anchor's position.
-	 * Example: [2,0,5] with rows [3,4] shifts 5 to 7, then puts the new rows between 2 and 0. If
-	 * the anchor is not listed, the new rows are not added.
+	 * Example: [2,0,5] with rows [3,4] shifts 5 to 7, then puts 3 and 4, in order, between 2 and
+	 * 0. If the anchor is not listed, the new rows are not added.
 	 */
 	public void insertRkAfter(String entryKey, int[] rows) {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
@@ -230,7 +230,7 @@ public class EntryFilterHandler {
 		}
 		if (insertIndex > -1) {
 			for (int i = 0; i < rows.length; i++) {
-				this.filterRKList.add(insertIndex, Integer.valueOf(rows[i]));
+				this.filterRKList.add(insertIndex + i, Integer.valueOf(rows[i]));
 			}
 		}
 	}

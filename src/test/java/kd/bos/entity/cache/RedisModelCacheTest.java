@@ -23,10 +23,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDException;
 
@@ -64,6 +66,10 @@ class RedisModelCacheTest {
         rowType.registerProperty(new DynamicProperty("seq", Integer.class));
         rowType.registerProperty(new TextProp("text"));
         rowType.registerProperty(new DecimalProp("amount"));
+        SubEntryType subType = new SubEntryType("sub");
+        subType.setPrimaryKey(new LongProp("id"));
+        subType.registerProperty(new DynamicProperty("seq", Integer.class));
+        rowType.registerProperty(new SubEntryProp("sub", subType));
         type.registerProperty(new EntryProp("entry", rowType));
         EntityMetadataCache.putDataEntityType(type);
     }
@@ -110,6 +116,12 @@ class RedisModelCacheTest {
         assertEquals(4, second.getEntryRowCount("entry"));
         assertEquals("r1", second.getValue("text", 1));
         second.setValue("amount", new BigDecimal("7.25"), 1);
+        // a sub-entry's rows are read by range, the end row left out
+        second.setEntryCurrentRowIndex("entry", 0);
+        second.createNewEntryRow("sub");
+        second.createNewEntryRow("sub");
+        assertEquals(1, second.getEntryEntity("sub", 0, 1).length);
+        assertEquals(2, second.getEntryEntity("sub", 0, 2).length);
         second.createNewEntryRow("entry");
         second.setValue("text", "r4", 4);
         second.deleteEntryRow("entry", 0);

@@ -43,6 +43,7 @@ import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MasterBasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.mservice.svc.attach.IAttachmentProp;
@@ -58,6 +59,7 @@ class FormDataModelBaseDataTest {
     private static final DBRoute ROUTE = new DBRoute(null);
     private static final String RUN = Long.toString(DB.genGlobalLongId(), 36);
     private static BasedataEntityType material;
+    private static BasedataEntityType variant;
     private static MainEntityType bill;
     private static DynamicObject pen;
     private static DynamicObject ink;
@@ -139,6 +141,15 @@ class FormDataModelBaseDataTest {
         row.registerProperty(new MulBasedataProp("tags", multiRowType("tags"), material.getName()));
         row.registerProperty(new AttachmentProp("files", multiRowType("files"), material.getName()));
         row.registerProperty(new FlexProp("auxflex", "entrymaterial", "test_flextype"));
+        // a variant whose flex items are those of its master material
+        material.setFlexProperty("auxpty");
+        variant = new BasedataEntityType("test_bd_variant");
+        variant.setPrimaryKey(new LongProp("id"));
+        variant.registerProperty(new MasterBasedataProp("masterid", material));
+        variant.setMasteridPropName("masterid");
+        variant.setMasteridType(2);
+        row.registerProperty(new BasedataProp("entryvariant", variant));
+        row.registerProperty(new FlexProp("variantflex", "entryvariant", "test_flextype"));
         EntryProp entry = new EntryProp("entry", row);
         entry.setDefaultRows(1);
         bill.registerProperty(entry);
@@ -268,5 +279,14 @@ class FormDataModelBaseDataTest {
         // the same combination is stored once
         model.batchFillEntry("entry", -1, Collections.singletonList(color), new Object[] {"red " + RUN}, false);
         assertEquals(flexId, model.getValue("auxflex", 0));
+
+        // a variant's flex items are those of its master material
+        DynamicObject record = new DynamicObject(variant);
+        record.set("masterid", pen);
+        model.setValue("entryvariant", record, 0);
+        IDataEntityProperty variantColor = FlexEntityMetaUtils.getBasedataPropFlexEntityType(bill.getName(),
+                "variantflex", "test_flextype", Arrays.asList(11L, 12L)).getProperty("$$variantflex__color");
+        model.batchFillEntry("entry", -1, Collections.singletonList(variantColor), new Object[] {"red " + RUN}, false);
+        assertEquals(flexId, model.getValue("variantflex", 0));
     }
 }

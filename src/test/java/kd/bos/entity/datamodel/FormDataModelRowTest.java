@@ -12,6 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.TreeEntryType;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TreeEntryProp;
+import kd.bos.entity.property.VarcharProp;
 
 class FormDataModelRowTest {
 
@@ -46,6 +53,8 @@ class FormDataModelRowTest {
         assertArrayEquals(new int[] {1, 2}, appended);
         assertEquals(5, model.getEntryRowCount("entry"));
         column(model, "entry", "text");
+        assertArrayEquals(new int[] {1, 2}, model.batchInsertEntryRow("entry", 1, 2));
+        assertEquals(java.util.Arrays.asList("a", null, null, null, null, "inserted", "b"), column(model, "entry", "text"));
 
 
         TableValueSetter values = new TableValueSetter();
@@ -53,9 +62,9 @@ class FormDataModelRowTest {
         values.set("text", "y", 1);
         values.set("amount", java.math.BigDecimal.TEN, 1);
         int[] created = model.batchCreateNewEntryRow("entry", values);
-        assertArrayEquals(new int[] {5, 6}, created);
-        assertEquals("y", model.getValue("text", 6));
-        assertEquals(java.math.BigDecimal.TEN, model.getValue("amount", 6));
+        assertArrayEquals(new int[] {7, 8}, created);
+        assertEquals("y", model.getValue("text", 8));
+        assertEquals(java.math.BigDecimal.TEN, model.getValue("amount", 8));
         assertEquals("afterAddRow entry 2", model.events.get(model.events.size() - 1));
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
@@ -87,5 +96,28 @@ class FormDataModelRowTest {
         assertEquals(childRow.getPkValue(), model.getEntryRowEntity("tree", 3).get("pid"));
         assertEquals(Boolean.TRUE, childRow.get("isGroupNode"));
         assertEquals("other", model.getValue("node", 4));
+    }
+
+    @Test
+    void aTreeRowGivenWithAStringKeyKeepsIt() {
+        MainEntityType type = new MainEntityType("test_vtree_bill");
+        type.setPrimaryKey(new LongProp("id"));
+        TreeEntryType treeType = new TreeEntryType("vtree");
+        treeType.setPrimaryKey(new VarcharProp("id"));
+        treeType.registerProperty(new DynamicProperty("seq", Integer.class));
+        TreeEntryProp tree = new TreeEntryProp("vtree", treeType);
+        type.registerProperty(tree);
+        AbstractFormDataModel model = new AbstractFormDataModel(type) {
+            @Override
+            public void fillReferenceData(Object[] dataEntities, IDataEntityType entityType) {
+            }
+        };
+        model.createNewData();
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObject given = new DynamicObject(treeType);
+        given.set("id", "k1");
+        rows.add(given);
+        model.batchInsertEntryRow(tree, 0, rows);
+        assertEquals("k1", model.getEntryRowEntity("vtree", 0).getPkValue());
     }
 }

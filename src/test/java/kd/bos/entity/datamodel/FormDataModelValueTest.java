@@ -72,4 +72,15 @@ class FormDataModelValueTest {
         assertEquals("initial", model.getValue("name"));
         assertFalse(model.getDataChanged());
     }
+
+    @Test
+    void anEditingModelReadsAndWritesTheGivenObject() {
+        TestModel model = new TestModel();
+        DynamicObject base = new DynamicObject(model.getMainEntityType());
+        base.set("name", "given");
+        AbstractFormDataModel editing = (AbstractFormDataModel) model.getBasePropEditDataModel(model.getMainEntityType(), base);
+        assertEquals("given", editing.getValue("name"));
+        editing.setValue("name", "edited");
+        assertEquals("edited", base.get("name"));
+    }
 }
