@@ -873,7 +873,9 @@ final class ModelDataTable {
 							seq = seq + 1;
 						}
 
-						SqlAndParams sqlObject = buildSqlInsertEntryRow(entryProp.getName(), entryRow, entryIdProp, seqProp, false, true, 0, currTime);
+						// Flagged changed, as every later full store does, so the filter and the search
+						// in the table test these rows.
+						SqlAndParams sqlObject = buildSqlInsertEntryRow(entryProp.getName(), entryRow, entryIdProp, seqProp, true, true, 0, currTime);
 						sql = sqlObject.getSql();
 						params.add(sqlObject.getExecuteParams());
 					}

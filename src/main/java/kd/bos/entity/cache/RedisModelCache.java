@@ -915,7 +915,7 @@ public class RedisModelCache implements IModelCache {
 	public void moveEntryBlockRows(String entryName, int startIndex, int len, int toIndex) {
 		// Moves a contiguous block of len rows from startIndex to toIndex, only in the cached
 		// list. It removes the block and then inserts it again. The local rows are flushed first,
-		// and the in-memory collection is not changed.
+		// and a loaded in-memory collection is cleared, so it is read again in the new order.
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "moveEntryBlockRows")) {
 			span.addTag("startIndex", String.valueOf(startIndex));
 			span.addTag("len", String.valueOf(len));
@@ -936,6 +936,8 @@ public class RedisModelCache implements IModelCache {
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 
 			storeEntryChaned(prop);
+			// The loaded collection is read again in the new order.
+			getRootDataEntity().getDynamicObjectCollection(prop).clear();
 
 			String key = getEntryCacheKey(prop.getName());
 			int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
@@ -998,7 +1000,7 @@ public class RedisModelCache implements IModelCache {
 	@Override
 	public void moveEntryBlockRows(String entryName, int[] formIndexs, int toIndex, String direct) {
 		// Moves scattered rows, given in ascending order, to just after toIndex, or just before it
-		// for a top drag. For a tree entry with a direction, rows at the same level as the last
+		// for a top drag. For a tree entry with a direction, rows at the same level as the first
 		// selected row are re-parented relative to the target row.
 		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "moveEntryBlockRows")) {
 			span.addLocaleTag("formIndexs", formIndexs);
@@ -1008,6 +1010,8 @@ public class RedisModelCache implements IModelCache {
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 
 			storeEntryChaned(prop);
+			// The loaded collection is read again in the new order.
+			getRootDataEntity().getDynamicObjectCollection(prop).clear();
 
 			String key = getEntryCacheKey(prop.getName());
 			DynamicObject toDynamicObject = null;
@@ -1033,11 +1037,12 @@ public class RedisModelCache implements IModelCache {
 							.deserializerFromListString(prop.getItemType(), strRow, option);
 					fromDynamicObject.setParent(getRootDataEntity());
 					Object pid = fromDynamicObject.get("pid");
-					// The first row handled is the last selected row; its pid defines the moved
-					// level. The target row is read once here, and reading it may put it in the
-					// local map.
+					// The pid of the first selected row, the top of the block, defines the moved
+					// level; it is read when the first row (the last selected) is handled. The
+					// target row is read once here, and reading it may put it in the local map.
 					if (i == 0) {
-						pid0 = pid;
+						pid0 = DataEntitySerializer.deserializerFromListString(prop.getItemType(), strRows[0], option)
+								.get("pid");
 						toDynamicObject = this.getEntryRowDataEntity(entryName, toIndex);
 					}
 					// 如果是同级设置 pid 相等
@@ -1061,6 +1066,8 @@ public class RedisModelCache implements IModelCache {
 
 				rows[i] = strRow;
 			}
+			// The target row read above is keyed by its index before the move.
+			localEntryRowCahe.remove(prop.getName());
 			// 树形下插移动， 插入到上方，目标行号应该减去1
 			if (DragRowPosition.TOP.getValue().equals(direct)) {
 				// Insertion happens at toIndex + 1, so decrementing first places the rows before
@@ -1101,8 +1108,8 @@ public class RedisModelCache implements IModelCache {
 
 	/**
 	 * Swaps two rows in the cached list by writing each serialized row into the other's slot.
-	 * Pending local edits are flushed first, so the swapped strings include them. The in-memory
-	 * collection is not changed.
+	 * Pending local edits are flushed first, so the swapped strings include them. A loaded
+	 * in-memory collection is cleared, so it is read again in the new order.
 	 */
 	@Override
 	public void swapEntryRow(String entryName, int rowIndex1, int rowIndex2) {
@@ -1114,6 +1121,8 @@ public class RedisModelCache implements IModelCache {
 			ICollectionProperty prop = (ICollectionProperty) dt.getProperties().get(entryName);
 
 			storeEntryChaned(prop);
+			// The loaded collection is read again in the new order.
+			getRootDataEntity().getDynamicObjectCollection(prop).clear();
 
 			int start = getRootDataEntity().getDataEntityState().getEntryStartRowIndex(entryName);
 			String key = getEntryCacheKey(prop.getName());
@@ -1567,8 +1576,8 @@ public class RedisModelCache implements IModelCache {
 			Map<Integer, DynamicObject> entryRows = localEntryRowCahe.get(prop.getName());
 			if (entryRows != null) {
 				entryRows.clear();
-				this.setRemovedItemFlag(true);
 			}
+			this.setRemovedItemFlag(true);
 			// The count is stored directly as 0 instead of being invalidated.
 			entryRowCountCahe.put(prop.getName(), 0);
 			entryFilterHandler.clearFilterRKList(entryName);

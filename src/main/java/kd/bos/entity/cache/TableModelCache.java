@@ -146,6 +146,9 @@ public class TableModelCache implements IModelCache {
     @Override
     public void insertEntryRows(String entryName, int rowIndex, DynamicObject[] rows) {
         ICollectionProperty prop = forgetRows(entryName);
+        for (int i = 0; i < rows.length; i++) {
+            setSeq(rows[i], prop.getItemType().getProperties().get("seq"), rowIndex + i + 1);
+        }
         adopt(entryName, rows);
         table.insertRows(prop, rowIndex, rows);
         syncRootRows(prop);
@@ -176,7 +179,7 @@ public class TableModelCache implements IModelCache {
     /**
      * Moves the rows (in ascending order) right after toIndex, or right before it for a TOP drag;
      * the rows between keep their order. In a tree entry a drag also re-parents the rows at the
-     * level of the last selected row: TOP and BOTTOM give them the target's parent, INTO makes the
+     * level of the first selected row: TOP and BOTTOM give them the target's parent, INTO makes the
      * target their parent.
      */
     @Override
@@ -187,7 +190,7 @@ public class TableModelCache implements IModelCache {
         ICollectionProperty prop = entryProp(entryName);
         if (prop instanceof ITreeEntryProp && StringUtils.isNotEmpty(direct)) {
             DynamicObject target = getEntryRowDataEntity(entryName, toIndex);
-            Object pid0 = getEntryRowDataEntity(entryName, formIndexs[formIndexs.length - 1]).get("pid");
+            Object pid0 = getEntryRowDataEntity(entryName, formIndexs[0]).get("pid");
             for (int rowIndex : formIndexs) {
                 DynamicObject row = getEntryRowDataEntity(entryName, rowIndex);
                 Object pid = row.get("pid");
@@ -248,7 +251,9 @@ public class TableModelCache implements IModelCache {
         }
         if (rootHandedOut && dataEntity == rootDataEntity) {
             for (String entryName : new ArrayList<>(localEntryRows.keySet())) {
-                syncRootRows(forgetRows(entryName));
+                if (ModelDataTable.isSplitPage(dataEntity, entryName)) {
+                    syncRootRows(forgetRows(entryName));
+                }
             }
         }
         if (tableExists() && table.readRoot() != null) {

@@ -2452,10 +2452,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             checkEntryRowsExceedLimit(entryProp.getName(), entryRows.size());
             int position = row;
             int[] positons = new int[entryRows.size()];
-            // Elements are taken from last to first while position rises. For three rows inserted
-            // at 2, element 2 lands at 2, element 1 at 3 and element 0 at 4.
+            // Elements are taken in order while position rises. For three rows inserted at 2,
+            // element 0 lands at 2, element 1 at 3 and element 2 at 4.
             for (int i = 0; i < entryRows.size(); i++) {
-                int addPostions = entryRows.size() - 1 - i;
+                int addPostions = i;
                 initEntrySysFields(entryProp.getName(), (DynamicObject)entryRows.get(addPostions), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
                 newInsertObjs[0] = (DynamicObject)entryRows.get(addPostions);
@@ -3413,36 +3413,39 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // Once initialized, the short-circuit skips Push entirely, so callManager is used only
         // before initialization; before that, a false Push skips the listeners and the write.
         if (isInitialized() || callManager.Push(cellInfo)) {
-            // Each listener registered for a single property is wrapped in a proxy. Proxies for
-            // other property names are skipped, and the wrapped listener is unwrapped, so only
-            // listeners for this prop, or for all properties, are considered.
-            PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
-            for (PropertyChangeListener listener : listenerArr) {
-                PropertyChangeListener inlistener = listener;
-                if (inlistener instanceof PropertyChangeListenerProxy) {
-                    PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) inlistener;
-                    if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
-                        continue;
+            try {
+                // Each listener registered for a single property is wrapped in a proxy. Proxies for
+                // other property names are skipped, and the wrapped listener is unwrapped, so only
+                // listeners for this prop, or for all properties, are considered.
+                PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
+                for (PropertyChangeListener listener : listenerArr) {
+                    PropertyChangeListener inlistener = listener;
+                    if (inlistener instanceof PropertyChangeListenerProxy) {
+                        PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) inlistener;
+                        if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
+                            continue;
+                        }
+                        inlistener = propertyChangeListenerProxy.getListener();
                     }
-                    inlistener = propertyChangeListenerProxy.getListener();
+                    // Only ModelPropertyChangeListener instances are told, and they get the new value
+                    // before it is stored.
+                    if (inlistener instanceof ModelPropertyChangeListener) {
+                        ((ModelPropertyChangeListener) inlistener).beforePropertyChange(prop, dataEntity, value);
+                    }
                 }
-                // Only ModelPropertyChangeListener instances are told, and they get the new value
-                // before it is stored.
-                if (inlistener instanceof ModelPropertyChangeListener) {
-                    ((ModelPropertyChangeListener) inlistener).beforePropertyChange(prop, dataEntity, value);
+                // Field handles perform their own write and receive this model; any other property is
+                // stored directly with setValueFast.
+                if (prop instanceof IFieldHandle) {
+                    ((IFieldHandle) prop).setFieldValue(this, dataEntity, value);
+                } else {
+                    prop.setValueFast(dataEntity, value);
                 }
-            }
-            // Field handles perform their own write and receive this model; any other property is
-            // stored directly with setValueFast.
-            if (prop instanceof IFieldHandle) {
-                ((IFieldHandle) prop).setFieldValue(this, dataEntity, value);
-            } else {
-                prop.setValueFast(dataEntity, value);
-            }
-            // Pops only in the uninitialized case, which is the only case where Push was called
-            // above.
-            if (!isInitialized()) {
-                callManager.Pop();
+            } finally {
+                // Pops only in the uninitialized case, which is the only case where Push was called
+                // above.
+                if (!isInitialized()) {
+                    callManager.Pop();
+                }
             }
         }
     }
@@ -3496,15 +3499,21 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 // whether or not Push allowed it.
                 PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
                 SetValueCallInfo cellInfo = new SetValueCallInfo(dataEntity, (DynamicProperty) prop);
-                if (callManager.Push(cellInfo)) {
-                    fireBeforePropertyChange(prop, dataEntity, value);
-                    if (prop instanceof IFieldHandle) {
-                        ((IFieldHandle) prop).setFieldValueForWebApi(this, dataEntity, value, checkImportable);
+                try {
+                    if (callManager.Push(cellInfo)) {
+                        try {
+                            fireBeforePropertyChange(prop, dataEntity, value);
+                            if (prop instanceof IFieldHandle) {
+                                ((IFieldHandle) prop).setFieldValueForWebApi(this, dataEntity, value, checkImportable);
+                            }
+                        } finally {
+                            callManager.Pop();
+                        }
                     }
-                    callManager.Pop();
-                }
-                if (listener != null) {
-                    dataEntity.removePropertyChangeListener(listener);
+                } finally {
+                    if (listener != null) {
+                        dataEntity.removePropertyChangeListener(listener);
+                    }
                 }
             }
         } finally {
@@ -5218,15 +5227,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	/**
 	 * Row predicate of batchFillEntry when batchFillNull is true: accepts a row only while the
-	 * target field is empty there (null, a blank string or an empty collection), so values
-	 * already entered are kept.
+	 * target field is empty there (null, a blank string, a numeric zero or an empty collection),
+	 * so values already entered are kept.
 	 */
 	private boolean _lambda$batchFillEntry$2(BeforeBatchFillEntryArgs.RowItem rowItem) {
 		Object oldValue = getValue(rowItem.getProperty().getName(), rowItem.getRow());
 		if (oldValue instanceof DynamicObjectCollection) {
 			return ((DynamicObjectCollection) oldValue).isEmpty();
 		}
-		return oldValue == null || (oldValue instanceof String && StringUtils.isBlank((String) oldValue));
+		return oldValue == null || (oldValue instanceof String && StringUtils.isBlank((String) oldValue))
+				|| (oldValue instanceof Number && ObjectCheckUtil.isDefaultValue(oldValue));
 	}
 
     /*

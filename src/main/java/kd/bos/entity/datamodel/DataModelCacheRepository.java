@@ -129,11 +129,11 @@ class DataModelCacheRepository implements IDataModelRepository {
 			// handler below reads the renumbered value.
 			insertSubEntryRowsCacheHandle((SubEntryProp) prop, row, entryRows);
 			
-			// Guards the empty array, which would otherwise index entryRows[-1]; the row key is
-			// placed before the last inserted row's zero-based position.
-			if (entryRows.length > 0) {
+			// Each inserted row's zero-based position gets its row key, in order, as in the
+			// cache stores.
+			for (DynamicObject entryRow : entryRows) {
 				//更新显示序号信息
-				entryFilterHandler.insertRkBefore(prop.getName(), entryRows[entryRows.length - 1].getInt("seq") - 1);
+				entryFilterHandler.insertRkBefore(prop.getName(), entryRow.getInt("seq") - 1);
 			}
 		}
 		// 单据体
@@ -398,8 +398,8 @@ class DataModelCacheRepository implements IDataModelRepository {
 			DynamicObjectCollection cols = getEntry(prop.getName());
 			int start = cols.getStartRowIndex();
 			List<DynamicObject> rows = new ArrayList<DynamicObject>(formIndexs.length);
-			DynamicObject toDynamicObject = cols.get(toIndex);// 获取移动到第几行
-			Object pid0 = cols.get(formIndexs[0]).get("pid");// 获取之前的pid
+			DynamicObject toDynamicObject = null;// 获取移动到第几行
+			Object pid0 = null;// 获取之前的pid
 			for (int i = 0; i < formIndexs.length; i++) {
 				DynamicObject fromDynamicObject = cols.get(formIndexs[i]);// 获取之前的
 				if (prop instanceof ITreeEntryProp && StringUtils.isNotEmpty(direct)) {
@@ -711,6 +711,9 @@ class DataModelCacheRepository implements IDataModelRepository {
 				} else {
 					int startRow = startRowIndex - cols.getStartRowIndex();
 					int endRow = endRowIndex - cols.getStartRowIndex();
+					if (endRow > cols.size()) {
+						endRow = cols.size();
+					}
 					ret = cols.subList(startRow, endRow);
 				}
 				return ret.toArray(new DynamicObject[ret.size()]);
@@ -867,7 +870,8 @@ class DataModelCacheRepository implements IDataModelRepository {
 				}
 				// The indexes go straight to subList, so endRowIndex is exclusive and no start row
 				// index is subtracted.
-				List<DynamicObject> dynamicObjects = entryDataEntities.subList(startRowIndex, endRowIndex);
+				List<DynamicObject> dynamicObjects = entryDataEntities.subList(startRowIndex,
+						Math.min(entryDataEntities.size(), endRowIndex));
 				return dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
 			}
 		}

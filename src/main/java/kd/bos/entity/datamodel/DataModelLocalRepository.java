@@ -185,7 +185,9 @@ class DataModelLocalRepository implements IDataModelRepository {
         final EntryProp prop = (EntryProp) model.getProperty(entryKey);
         if (!getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
             insertEntryRowsLocalHandle(prop, row, entity);
-            entryFilterHandler.insertRkBefore(prop.getName(), row);
+            for (int i = 0; i < entity.length; i++) {
+                entryFilterHandler.insertRkBefore(prop.getName(), row + i);
+            }
         } else {
             // Unlike the single-row overload, this one passes the entry name, not the property, to
             // the cache repository.
@@ -270,6 +272,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 	 */
 	@Override
 	public void moveEntryBlockRows(EntryProp prop, int startIndex, int len, int toIndex) {
+		if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
+			getCacheRepository().moveEntryBlockRows(prop, startIndex, len, toIndex);
+			return;
+		}
 		DynamicObjectCollection cols = getEntry(prop.getName());
 		// The rows are collected before anything is removed, so they can still be reached after
 		// indexes shift.
@@ -309,6 +315,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 
 	@Override
     public void moveEntryBlockRows(EntryProp prop, int[] formIndexs, int toIndex, String direct) {
+        if (getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
+            getCacheRepository().moveEntryBlockRows(prop, formIndexs, toIndex, direct);
+            return;
+        }
         DynamicObjectCollection cols = getEntry(prop.getName());
         // The removed-items flag is saved here and written back at the end, so a move built from
         // removals and re-adds leaves the flag as it was before the move.
@@ -379,6 +389,10 @@ class DataModelLocalRepository implements IDataModelRepository {
 	 */
 	@Override
 	public void swapEntryRow(String entryName, int rowIndex1, int rowIndex2) {
+		if (getCacheRepository().isTableCacheAndSpiltPage(entryName)) {
+			getCacheRepository().swapEntryRow(entryName, rowIndex1, rowIndex2);
+			return;
+		}
 
 		DynamicObjectCollection col = getEntry(entryName);
 		int start = col.getStartRowIndex();

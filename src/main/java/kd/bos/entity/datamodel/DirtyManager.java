@@ -156,8 +156,11 @@ public class DirtyManager {
         bizChanged = false;
     }
 
+    /**
+     * The whole data, with the entry rows of a page kept in a cache.
+     */
     private DynamicObject getRoot() {
-        return model.getDataEntity();
+        return model.getDataEntity(true);
     }
 
     /**

@@ -421,6 +421,8 @@ public class EntryFilterHandler {
 
 		nf.setMinimumIntegerDigits(length);
 
+		nf.setMaximumFractionDigits(Integer.MAX_VALUE);
+
 		return nf.format(numObj);
 	}
 
@@ -623,7 +625,7 @@ public class EntryFilterHandler {
 
 	/**
 	 * Maps display positions from startRowIndex up to, but not including, endRowIndex to rows of
-	 * the collection. endRowIndex is not clamped here, so it must not exceed the list size.
+	 * the collection. endRowIndex is clamped to the list size, as in the cache stores.
 	 */
 	public DynamicObject[] getFilterEntryRows(String entryKey, int startRowIndex, int endRowIndex,
 			DynamicObjectCollection entryCollection) {
@@ -635,6 +637,7 @@ public class EntryFilterHandler {
 			EntryQueryParam queryParam = this.model.getEntryQueryParam(entryKey);
 			subEntryIsNeedReFilter(entryKey, entryCollection, queryParam);
 			ArrayList<Integer> filterRkList = getFilterRkList(entryKey);
+			endRowIndex = Math.min(filterRkList.size(), endRowIndex);
 			List<DynamicObject> dynamicObjects = new ArrayList(endRowIndex - startRowIndex);
 			for (int i = startRowIndex; i < endRowIndex; i++) {
 				dynamicObjects.add((DynamicObject) entryCollection.get(((Integer) filterRkList.get(i)).intValue()));

@@ -219,11 +219,11 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
         
         int batchIdx = maxBatchIndex + 1;
         if (batchIdx > batchInfo.getBatchCount() - 1) {
-            // Example: batchCount 5, counts for batches 0 to 2, batches 3 and 4 recorded empty,
-            // and batch 2's dataset released: maxBatchIndex is 4, batchIdx is 5, and batch 2 is
-            // returned to be queried again instead of -1.
+            // Once every batch was seen, the highest counted batch is queried again if its
+            // dataset was released. Example: batchCount 5, counts for batches 0 to 2, batches 3
+            // and 4 recorded empty, and batch 2's dataset released: maxBatchIndex is 4, batchIdx
+            // is 5, and batch 2 is returned instead of -1.
             if (batchIdx == batchInfo.getBatchCount() //最后一批
-                    && maxBatchIndex > loadMaxBatchIndex //比加载的最大批次大
                     && !batchInfo.getBatchIndex2CachedDataSetIds().containsKey(loadMaxBatchIndex)) { //结果集已被清理
                 return loadMaxBatchIndex;
             }

@@ -1,6 +1,7 @@
 package kd.bos.entity.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.Redis;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.EntryInfo;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -24,12 +27,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
+import kd.bos.entity.TreeEntryType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.exception.KDException;
 
 /**
@@ -69,8 +74,16 @@ class RedisModelCacheTest {
         SubEntryType subType = new SubEntryType("sub");
         subType.setPrimaryKey(new LongProp("id"));
         subType.registerProperty(new DynamicProperty("seq", Integer.class));
+        subType.registerProperty(new TextProp("subtext"));
         rowType.registerProperty(new SubEntryProp("sub", subType));
         type.registerProperty(new EntryProp("entry", rowType));
+        TreeEntryType treeType = new TreeEntryType("tree");
+        treeType.setPrimaryKey(new LongProp("id"));
+        treeType.registerProperty(new DynamicProperty("seq", Integer.class));
+        treeType.registerProperty(new DynamicProperty("pid", Long.class));
+        treeType.registerProperty(new DynamicProperty("isGroupNode", Boolean.class));
+        treeType.registerProperty(new TextProp("node"));
+        type.registerProperty(new TreeEntryProp("tree", treeType));
         EntityMetadataCache.putDataEntityType(type);
     }
 
@@ -116,16 +129,21 @@ class RedisModelCacheTest {
         assertEquals(4, second.getEntryRowCount("entry"));
         assertEquals("r1", second.getValue("text", 1));
         second.setValue("amount", new BigDecimal("7.25"), 1);
-        // a sub-entry's rows are read by range, the end row left out
+        // a sub-entry's rows are read by range, the end row left out and cut at the last row,
+        // and moved
         second.setEntryCurrentRowIndex("entry", 0);
-        second.createNewEntryRow("sub");
-        second.createNewEntryRow("sub");
+        second.setValue("subtext", "s0", second.createNewEntryRow("sub"));
+        second.setValue("subtext", "s1", second.createNewEntryRow("sub"));
         assertEquals(1, second.getEntryEntity("sub", 0, 1).length);
-        assertEquals(2, second.getEntryEntity("sub", 0, 2).length);
+        assertEquals(2, second.getEntryEntity("sub", 0, 50).length);
+        second.togetherMoveEntryRow("sub", new int[] { 0 }, 1);
+        assertEquals("s1", second.getValue("subtext", 0));
         second.createNewEntryRow("entry");
         second.setValue("text", "r4", 4);
         second.deleteEntryRow("entry", 0);
+        second.getEntryEntity("entry");
         second.moveEntryRowUp("entry", 1);
+        assertEquals("r2#1 r1#2 r3#3 r4#4", texts(second.getEntryEntity("entry").toArray(new DynamicObject[0])));
         // the block r2, r1 keeps its order when it lands after r3
         second.togetherMoveEntryRow("entry", new int[] { 0, 1 }, 2);
         second.updateCache();
@@ -134,6 +152,58 @@ class RedisModelCacheTest {
         assertEquals(4, third.getEntryRowCount("entry"));
         assertEquals("r3#1 r2#2 r1#3 r4#4", texts(third.getEntryEntity("entry", 0, 4)));
         assertEquals(new BigDecimal("7.25"), third.getValue("amount", 2));
+        third.release();
+    }
+
+    @Test
+    void editsOfACachedPageAreChanges() {
+        String pageId = UUID.randomUUID().toString();
+        storeNewPage(pageId, 2, null);
+        PageModel saved = new PageModel(pageId);
+        assertTrue(saved.getDataChanged());
+        saved.setDataChanged(false);
+        saved.updateCache();
+        PageModel second = new PageModel(pageId);
+        assertFalse(second.getDataChanged());
+        second.setValue("text", "x", 0);
+        assertTrue(second.getDataChanged());
+        PageModel third = new PageModel(pageId);
+        third.deleteEntryData("entry");
+        assertTrue(third.getDataChanged());
+        third.release();
+    }
+
+    /** The tree's rows as "node<parent's node". */
+    private static String tree(DynamicObjectCollection rows) {
+        Map<Object, Object> nodes = new HashMap<>();
+        for (DynamicObject row : rows) {
+            nodes.put(row.getPkValue(), row.get("node"));
+        }
+        StringBuilder tree = new StringBuilder();
+        for (DynamicObject row : rows) {
+            tree.append(row.get("node")).append('<').append(nodes.get(row.get("pid"))).append(' ');
+        }
+        return tree.toString().trim();
+    }
+
+    @Test
+    void aTreeNodeIsDraggedWithItsChildThroughTheCache() {
+        String pageId = UUID.randomUUID().toString();
+        PageModel first = new PageModel(pageId);
+        first.createNewData();
+        first.setValue("node", "a", first.createNewEntryRow("tree"));
+        first.setValue("node", "a1", first.insertEntryRow("tree", 0));
+        first.setValue("node", "t", first.createNewEntryRow("tree"));
+        first.updateCache();
+
+        PageModel second = new PageModel(pageId);
+        second.togetherMoveEntryRow("tree", new int[] { 0 }, 2, "into");
+        assertEquals("t<null a<t a1<a", tree(second.getEntryEntity("tree")));
+        assertEquals("a1", second.getValue("node", 2));
+        second.setValue("node", "a1x", 2);
+        second.updateCache();
+        PageModel third = new PageModel(pageId);
+        assertEquals("t<null a<t a1x<a", tree(third.getEntryEntity("tree")));
         third.release();
     }
 

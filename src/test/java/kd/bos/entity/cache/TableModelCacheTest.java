@@ -159,6 +159,13 @@ class TableModelCacheTest {
         assertTrue(DB.exitsTable(ROUTE, CACHE_TABLE));
         assertEquals("entry:0=3 root:0=1", tableRows(pageId));
 
+        // the rows of a bill never saved are filtered in the table
+        PageModel filtered = new PageModel(pageId);
+        EntryQueryParam param = new EntryQueryParam();
+        param.getFilterItems().add(new EntryFilterItemInfo("text", "<>", new Object[] { "r1" }));
+        filtered.filterEntry("entry", param);
+        assertEquals(Arrays.asList(0, 2), filtered.getFilterEntryRowKeys("entry", 0, 100));
+
         PageModel second = new PageModel(pageId);
         assertEquals("B-1", second.getValue("billno"));
         assertEquals(3, second.getEntryRowCount("entry"));
@@ -178,6 +185,32 @@ class TableModelCacheTest {
         assertEquals("r1#1 r3#2 ins#3 r2#4", texts(third.getEntryEntity("entry", 0, 4)));
         assertEquals(new BigDecimal("7.25"), third.getValue("amount", 0));
         third.release();
+    }
+
+    @Test
+    void rowsSetOnTopAndRowsEditedInTheWholeDataAreKept() {
+        String pageId = UUID.randomUUID().toString();
+        PageModel first = new PageModel(pageId);
+        first.createNewData();
+        for (int i = 0; i < 4; i++) {
+            first.setValue("text", "r" + i, first.createNewEntryRow("entry"));
+        }
+        first.updateCache();
+
+        PageModel second = new PageModel(pageId);
+        second.setEntryRowTop("entry", new int[] { 1, 3 });
+        assertEquals("r1#1 r3#2 r0#3 r2#4", texts(second.getEntryEntity("entry", 0, 4)));
+        second.updateCache();
+
+        PageModel third = new PageModel(pageId);
+        third.getDataEntity(true);
+        third.setValue("text", "x3", 1);
+        third.setValue("text", "new", third.createNewEntryRow("entry"));
+        third.deleteEntryRow("entry", 0);
+        third.updateCache();
+        PageModel fourth = new PageModel(pageId);
+        assertEquals("x3#1 r0#2 r2#3 new#4", texts(fourth.getEntryEntity("entry", 0, 4)));
+        fourth.release();
     }
 
     /**
@@ -243,10 +276,12 @@ class TableModelCacheTest {
         Object d3 = third.getEntryRowEntity("entry", 2).getPkValue();
         third.deleteEntryRow("entry", 2);
         third.setValue("text", "new", third.createNewEntryRow("entry"));
+        third.moveEntryRowUp("entry", 7);
+        third.togetherMoveEntryRow("entry", new int[] { 1 }, 2);
         third.updateCache();
 
         PageModel fourth = new PageModel(pageId);
-        assertEquals("first#1 d2#2 d4#3 d5#4 d6#5 d7#6 d8#7 edited#8 d10#9 e12#10 new#11",
+        assertEquals("first#1 d4#2 d2#3 d5#4 d6#5 d7#6 edited#7 d8#8 d10#9 e12#10 new#11",
                 texts(fourth.getEntryEntity("entry", 0, 11)));
         assertEquals(Arrays.asList(d3, d11), fourth.getAlreadyDelEntryRows("entry"));
         assertEquals("entry:0=11 entry:1=2 root:0=1", tableRows(pageId));
@@ -400,6 +435,14 @@ class TableModelCacheTest {
             second.moveEntryRowUp("tree", 2);
             second.updateCache();
             assertEquals("r2#1 r1#2 c1#3", texts(new PageModel(type.getName(), pageId).getEntryEntity("tree", 0, 3)));
+
+            // dragged into r2, r1 becomes its child and keeps its own
+            PageModel third = new PageModel(type.getName(), pageId);
+            third.togetherMoveEntryRow("tree", new int[] { 1 }, 0, "into");
+            third.updateCache();
+            DynamicObject[] rows = new PageModel(type.getName(), pageId).getEntryEntity("tree", 0, 3);
+            assertEquals(rows[0].getPkValue(), rows[1].get("pid"));
+            assertEquals(rows[1].getPkValue(), rows[2].get("pid"));
         } finally {
             new PageModel(type.getName(), pageId).release();
             System.clearProperty(context.getTenantId() + "_datamodel.treeentry.batchmove");

@@ -149,6 +149,21 @@ class EntryFilterTest {
     }
 
     @Test
+    void aSortedViewOrdersByEveryDecimalAndKeepsCopiedRows() {
+        Model model = model(new String[] { "a", "b", "c" }, 1, 2, 3);
+        model.setValue("qty", new BigDecimal("0.1234"), 0);
+        model.setValue("qty", new BigDecimal("0.1231"), 1);
+        model.setValue("qty", new BigDecimal("0.1233"), 2);
+        model.filterEntry("items", query("qty", 1));
+        assertEquals(Arrays.asList(1, 2, 0), keys(model, "items"));
+
+        // copies placed after their rows get keys of their own; a page past the end ends at the last row
+        model.copyEntryRow("items", new int[] { 0, 1 }, false, true);
+        assertEquals(Arrays.asList(1, 2, 3, 4, 0), keys(model, "items"));
+        assertEquals(5, model.getFilterEntryRows("items", 0, 50).length);
+    }
+
+    @Test
     void searchEntryFieldDataGivesDistinctValuesByPage() {
         Model model = model(new String[] { "b", "a", "b", "c", "a", "d" }, 1, 2, 3, 4, 5, 6);
         EntryQueryParam param = query("name", 1);

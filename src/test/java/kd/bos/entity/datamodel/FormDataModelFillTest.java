@@ -23,6 +23,11 @@ class FormDataModelFillTest {
 
         model.batchFillEntry("entry", 1, Collections.singletonList(model.getProperty("text")), new Object[] {"y"}, false);
         assertEquals(Arrays.asList("a", "x", "y", "y"), column(model, "entry", "text"));
+
+        // a number never entered is empty
+        model.setValue("amount", BigDecimal.ONE, 2);
+        model.batchFillEntry("entry", 0, Collections.singletonList(model.getProperty("amount")), new Object[] {BigDecimal.TEN}, true);
+        assertEquals(Arrays.asList(BigDecimal.ZERO, BigDecimal.TEN, BigDecimal.ONE, BigDecimal.TEN), column(model, "entry", "amount"));
     }
 
     @Test

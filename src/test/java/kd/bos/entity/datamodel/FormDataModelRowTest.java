@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.TreeEntryType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.entity.property.VarcharProp;
@@ -53,8 +54,16 @@ class FormDataModelRowTest {
         assertArrayEquals(new int[] {1, 2}, appended);
         assertEquals(5, model.getEntryRowCount("entry"));
         column(model, "entry", "text");
-        assertArrayEquals(new int[] {1, 2}, model.batchInsertEntryRow("entry", 1, 2));
-        assertEquals(java.util.Arrays.asList("a", null, null, null, null, "inserted", "b"), column(model, "entry", "text"));
+        DynamicObjectCollection given = new DynamicObjectCollection();
+        for (String text : new String[] {"g1", "g2"}) {
+            DynamicObject row = new DynamicObject(((EntryProp) model.getProperty("entry")).getDynamicCollectionItemPropertyType());
+            row.set("text", text);
+            given.add(row);
+        }
+        assertArrayEquals(new int[] {1, 2}, model.batchInsertEntryRow((EntryProp) model.getProperty("entry"), 1, given));
+        assertArrayEquals(new int[] {3, 4}, model.batchInsertEntryRow("entry", 3, 2));
+        assertEquals(java.util.Arrays.asList("a", "g1", "g2", null, null, null, null, "inserted", "b"),
+                column(model, "entry", "text"));
 
 
         TableValueSetter values = new TableValueSetter();
@@ -62,9 +71,9 @@ class FormDataModelRowTest {
         values.set("text", "y", 1);
         values.set("amount", java.math.BigDecimal.TEN, 1);
         int[] created = model.batchCreateNewEntryRow("entry", values);
-        assertArrayEquals(new int[] {7, 8}, created);
-        assertEquals("y", model.getValue("text", 8));
-        assertEquals(java.math.BigDecimal.TEN, model.getValue("amount", 8));
+        assertArrayEquals(new int[] {9, 10}, created);
+        assertEquals("y", model.getValue("text", 10));
+        assertEquals(java.math.BigDecimal.TEN, model.getValue("amount", 10));
         assertEquals("afterAddRow entry 2", model.events.get(model.events.size() - 1));
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,

@@ -65,6 +65,19 @@ class FormDataModelValueTest {
                 () -> model.setValue("nosuchfield", 1));
         assertEquals("属性:nosuchfield不存在", e.getMessage());
 
+        // a value a listener rejects leaves the field writable
+        model.addDataModelChangeListener(new kd.bos.entity.datamodel.events.IDataModelChangeListener() {
+            @Override
+            public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+                if ("bad".equals(e.getChangeSet()[0].getNewValue())) {
+                    throw new kd.bos.exception.KDBizException("rejected");
+                }
+            }
+        });
+        org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class, () -> model.setValue("name", "bad"));
+        model.setValue("name", "good");
+        assertEquals("good", model.getValue("name"));
+
         // an initial value is not a change
         model.setDataChanged(false);
         model.events.clear();

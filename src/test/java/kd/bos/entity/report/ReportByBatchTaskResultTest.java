@@ -71,6 +71,10 @@ class ReportByBatchTaskResultTest {
 
         assertEquals(Arrays.asList(1), fetch(result, 120, 10));
         assertEquals("b1_20", ids(result.getData(120, 10)).get(0));
+        // that released the last batch, which the last page asks for again
+        assertFalse(result.getBatchLoadInfo().getBatchIndex2CachedDataSetIds().containsKey(3));
+        assertEquals(Arrays.asList(3), fetch(result, 350, 50));
+        assertEquals("b3_50", ids(result.getData(350, 50)).get(0));
 
         result.close();
         assertNull(result.getData(0, 10));
