@@ -146,8 +146,9 @@ public class TableModelCache implements IModelCache {
     @Override
     public void insertEntryRows(String entryName, int rowIndex, DynamicObject[] rows) {
         ICollectionProperty prop = forgetRows(entryName);
+        IDataEntityProperty seqProp = prop.getItemType().getProperties().get("seq");
         for (int i = 0; i < rows.length; i++) {
-            setSeq(rows[i], prop.getItemType().getProperties().get("seq"), rowIndex + i + 1);
+            setSeq(rows[i], seqProp, rowIndex + i + 1);
         }
         adopt(entryName, rows);
         table.insertRows(prop, rowIndex, rows);

@@ -2455,10 +2455,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             // Elements are taken in order while position rises. For three rows inserted at 2,
             // element 0 lands at 2, element 1 at 3 and element 2 at 4.
             for (int i = 0; i < entryRows.size(); i++) {
-                int addPostions = i;
-                initEntrySysFields(entryProp.getName(), (DynamicObject)entryRows.get(addPostions), position);
+                initEntrySysFields(entryProp.getName(), (DynamicObject)entryRows.get(i), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
-                newInsertObjs[0] = (DynamicObject)entryRows.get(addPostions);
+                newInsertObjs[0] = (DynamicObject)entryRows.get(i);
                 setDefaultValue(newInsertObjs[0], position);
                 // Appends when position is at or past the current end and inserts otherwise, so
                 // the repository is never asked to insert beyond the last row.
@@ -2479,7 +2478,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                         modelEventProxy.fireAfterAddRow(new AfterAddRowEventArgs(entryProp,
                             toRowDataEntity(newInsertObjs), position));
                     }
-                    dirtyManager.clearDirty((DynamicObject)entryRows.get(addPostions));
+                    dirtyManager.clearDirty((DynamicObject)entryRows.get(i));
                 }
                 positons[i] = (position++);
             }
@@ -3414,25 +3413,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // before initialization; before that, a false Push skips the listeners and the write.
         if (isInitialized() || callManager.Push(cellInfo)) {
             try {
-                // Each listener registered for a single property is wrapped in a proxy. Proxies for
-                // other property names are skipped, and the wrapped listener is unwrapped, so only
-                // listeners for this prop, or for all properties, are considered.
-                PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
-                for (PropertyChangeListener listener : listenerArr) {
-                    PropertyChangeListener inlistener = listener;
-                    if (inlistener instanceof PropertyChangeListenerProxy) {
-                        PropertyChangeListenerProxy propertyChangeListenerProxy = (PropertyChangeListenerProxy) inlistener;
-                        if (!prop.getName().equals(propertyChangeListenerProxy.getPropertyName())) {
-                            continue;
-                        }
-                        inlistener = propertyChangeListenerProxy.getListener();
-                    }
-                    // Only ModelPropertyChangeListener instances are told, and they get the new value
-                    // before it is stored.
-                    if (inlistener instanceof ModelPropertyChangeListener) {
-                        ((ModelPropertyChangeListener) inlistener).beforePropertyChange(prop, dataEntity, value);
-                    }
-                }
+                fireBeforePropertyChange(prop, dataEntity, value);
                 // Field handles perform their own write and receive this model; any other property is
                 // stored directly with setValueFast.
                 if (prop instanceof IFieldHandle) {
@@ -3525,7 +3506,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
     /**
      * Tells the ModelPropertyChangeListener instances attached to dataEntity about a coming
-     * change, using the same proxy filtering and unwrapping as setValuePrivate.
+     * change, with the new value before it is stored. Each listener registered for a single
+     * property is wrapped in a proxy: proxies for other property names are skipped and the
+     * wrapped listener is unwrapped, so only listeners for this prop, or for all properties, are
+     * told.
      */
     private void fireBeforePropertyChange(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
         PropertyChangeListener[] listenerArr = dataEntity.getPropertyChangeListeners();
