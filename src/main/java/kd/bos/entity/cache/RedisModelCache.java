@@ -556,7 +556,7 @@ public class RedisModelCache implements IModelCache {
 
 			// seq follows the row key and not the output position, so key 7 gets seq 8 wherever it
 			// appears in the result.
-			IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+			IDataEntityProperty propSeq = itemType.getProperties().get("seq");
 			if (propSeq != null) {
 				for (int i = 0; i < cols.size(); i++) {
 					propSeq.setValueFast(cols.get(i), rowkeys[i]+1);
@@ -572,7 +572,7 @@ public class RedisModelCache implements IModelCache {
 	 * Item types without a seq property are left unchanged.
 	 */
 	private List<DynamicObject> setSeq(int start, List<DynamicObject> cols, IDataEntityType itemType) {
-		IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+		IDataEntityProperty propSeq = itemType.getProperties().get("seq");
 		if (propSeq != null) {
 			for (int i = 0; i < cols.size(); i++) {
 				propSeq.setValueFast(cols.get(i), start + i + 1);
@@ -1609,7 +1609,7 @@ public class RedisModelCache implements IModelCache {
 				}
 
 				String[] strRows = this.getCacheClient().getList(getEntryCacheKey(prop.getName()));
-				IDataEntityType itemType = ((ICollectionProperty) prop).getItemType();
+				IDataEntityType itemType = prop.getItemType();
 				DataEntityDeserializerOption option = new DataEntityDeserializerOption();
 				option.setIncludeDataEntityState(true);
 				option.setEncryptFields(this.getEncryptFields());

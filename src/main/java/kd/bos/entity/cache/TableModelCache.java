@@ -242,7 +242,7 @@ public class TableModelCache implements IModelCache {
     public void storeAll(DynamicObject dataEntity) {
         IDataEntityProperty pk = dt.getPrimaryKey();
         if (pk != null && StringUtils.isBlank(dataEntity.getPkValue())) {
-            Object key = pk instanceof VarcharProp ? DB.genStringId("") : (Object) DB.genGlobalLongId();
+            Object key = pk instanceof VarcharProp ? DB.genStringId("") : DB.genGlobalLongId();
             boolean initializing = dataEntity.isInitialized();
             dataEntity.beginInit();
             pk.setValueFast(dataEntity, key);
