@@ -28,7 +28,7 @@ final class AppCacheLimiterService {
      */
     static final ICreator<IRateLimiter> policy = target.buildLimiterPolicy(config -> new CountLimiterPolicy(config,
             (limiter, count) -> String.format(ResManager.loadKDString("应用缓存最大允许字节数：%1$s，当前输入字节数：%2$s。",
-                    "AppCacheLimit_0", BOS_ENTITY_CORE, new Object[]{}), limiter.getMax(), count)));
+                    "AppCacheLimit_0", BOS_ENTITY_CORE), limiter.getMax(), count)));
 
     /**
      * The size passed in is a length in UTF-8 bytes, as computed by the caller.

@@ -307,7 +307,7 @@ public class RedisModelCache implements IModelCache {
 
 				KDException e = new KDException(new ErrorCode("bos.pageCacheInvalid", ResManager.loadKDString(
 						"页面未初始化或者已经过期，请重新打开---从缓存读取模型数据失败,键值:%s", "RedisModelCache_0",
-						"bos-entity-core", new Object[0])), new Object[] { getRootCacheKey() });
+						"bos-entity-core")), new Object[] { getRootCacheKey() });
 				EntityTracer.addLocaleTag("pageId", pageId);
 				EntityTracer.addLocaleTag(SPAN_LTAG_DT, dt);
 				EntityTracer.throwException(e);
@@ -928,7 +928,7 @@ public class RedisModelCache implements IModelCache {
 				throw new KDException(new ErrorCode("bos.",
 						String.format(
 								ResManager.loadKDString("从行%1$s移动%2$s条数据到行%3$s错误，目标行号应大于起始行+移动记录数。",
-										"RedisModelCache_2", "bos-entity-core", new Object[0]),
+										"RedisModelCache_2", "bos-entity-core"),
 								startIndex, len, toIndex)),
 						new Object[0]);
 			}
@@ -1525,7 +1525,7 @@ public class RedisModelCache implements IModelCache {
 					if (entryCacheState == true && strRows.length == 0) {
 						throw new KDException(new ErrorCode("bos.pageCacheInvalid", ResManager.loadKDString(
 								"页面未初始化或者已经过期，请重新打开---从缓存读取模型数据失败,键值:%s", "RedisModelCache_0",
-								"bos-entity-core", new Object[0])), new Object[] { getEntryCacheKey(prop.getName()) });
+								"bos-entity-core")), new Object[] { getEntryCacheKey(prop.getName()) });
 					}
 				}
 
@@ -1931,7 +1931,7 @@ public class RedisModelCache implements IModelCache {
 
 		KDException e = new KDException(new ErrorCode("bos.pageCacheInvalid", ResManager.loadKDString(
 				"页面未初始化或者已经过期，请重新打开---获取缓存连接客户端失败，键值:%s。", "RedisModelCache_3",
-				"bos-entity-core", new Object[0])), new Object[] { this.getRootCacheKey() });
+				"bos-entity-core")), new Object[] { this.getRootCacheKey() });
 		EntityTracer.addLocaleTag("pageId", pageId);
 		EntityTracer.addLocaleTag(SPAN_LTAG_DT, dt);
 		EntityTracer.throwException(e);
