@@ -891,16 +891,16 @@ public class RedisModelCache implements IModelCache {
 		Arrays.sort(sortedrows);
 		int index = 0;
 		int count;
-		int first;
+		int previous;
 		do {
 			removeitem = new int[2];
 			removeitem[0] = sortedrows[index];
 			count = 0;
 			do {
 				count++;
-				first = sortedrows[index];
+				previous = sortedrows[index];
 				index++;
-			} while ((index >= sortedrows.length) ? false : (sortedrows[index] <= first + 1));
+			} while ((index >= sortedrows.length) ? false : (sortedrows[index] <= previous + 1));
 			removeitem[1] = count;
 			ret.add(removeitem);
 		} while (index < sortedrows.length);
