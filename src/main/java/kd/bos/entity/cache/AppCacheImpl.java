@@ -185,8 +185,7 @@ final class AppCacheImpl implements IAppCache {
         String containerKey = getContainerKey(offset);
         List<String> keys = getContainerAllKeys(containerKey);
         for (String key : keys) {
-            String cacheKey = getFullKey(key);
-            cache.remove(cacheKey);
+            cache.remove(getFullKey(key));
         }
         cache.remove(containerKey);
         if (EntityTracer.isRealtime()) {

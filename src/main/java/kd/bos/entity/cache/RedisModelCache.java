@@ -1458,8 +1458,7 @@ public class RedisModelCache implements IModelCache {
 					// directly.
 					strRows[row.getKey()] = serializerEntryRow(prop, row.getValue());
 				}
-				String key = getEntryCacheKey(prop.getName());
-				this.storeEntryByLua(key, strRows);
+				this.storeEntryByLua(getEntryCacheKey(prop.getName()), strRows);
 			}
 			// The expiry is only refreshed when something was written.
 			if (resetExpirationTime) {
@@ -1810,8 +1809,7 @@ public class RedisModelCache implements IModelCache {
 	@Override
 	public int getFilterEntryRowCount(String entryKey) {
 		if (((AbstractFormDataModel) refProvide).isFilterAndSortModel(entryKey)) {
-			ArrayList<Integer> filterRkList = entryFilterHandler.getFilterRkList(entryKey);
-			return filterRkList.size();
+			return entryFilterHandler.getFilterRkList(entryKey).size();
 		} else {
 			return this.getEntryRowCount(entryKey);
 		}
