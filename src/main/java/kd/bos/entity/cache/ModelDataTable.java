@@ -554,7 +554,7 @@ final class ModelDataTable {
 	 * removing it, so the reads below that filter on fisdel '0' no longer see those rows.
 	 */
 	public void deleteEntry(String entryKey) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "deleteEntry")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "deleteEntry")) {
 			List<SqlAndParams> sqlList = new ArrayList<>(1);
 
 			String delEntrySql = String.format("UPDATE %s SET fisdel = ? "//
@@ -589,7 +589,7 @@ final class ModelDataTable {
 	 * readEntryTableData returns, not the input order.
 	 */
 	public int[] checkDelEntryRows(String entryKey, int[] rowIndices) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "checkDelEntryRows")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "checkDelEntryRows")) {
 			// Null or empty input is returned unchanged, which also avoids building an empty IN
 			// list.
 			if (rowIndices == null || rowIndices.length == 0) {
@@ -633,7 +633,7 @@ final class ModelDataTable {
 	 * that row is renumbered.
 	 */
 	public void swapEntryRow(ICollectionProperty prop, int rowIndex1, int rowIndex2) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "swapEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "swapEntryRow")) {
 			String readRowSql = String.format("SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel "//
 					+ " FROM %s  WHERE fpageid = ? and fentrykey = ? and fisdel = ? and fseq in (%s)", //
 					getTableName(), "?,?");
@@ -811,7 +811,7 @@ final class ModelDataTable {
 	 * built, so the entity and the table start out in agreement.
 	 */
 	public void initTable(DynamicObject dataEntity) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "initTable")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "initTable")) {
 			createTable();
 			List<SqlAndParams> sqlList = new ArrayList<>(8);
 
@@ -916,7 +916,7 @@ final class ModelDataTable {
 	 * one new transaction.
 	 */
 	public void updateAll(DynamicObject dataEntity) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "updateAll")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "updateAll")) {
 			IDataEntityType dt = dataEntity.getDataEntityType();
 			dt.getPrimaryKey();
 
@@ -965,7 +965,7 @@ final class ModelDataTable {
 	 * 更新缓存,持久化变化的根节点和子节点
 	 */
 	public void updateChanged(DynamicObject rootDataEntity, Map<String, Map<Integer /*rowIndex*/, DynamicObject>> localEntryRows) {
-		try (EntityTraceSpan span = EntityTracer.create("TableCache", "updateChanged")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "updateChanged")) {
 			// The root's own type, used to find entry properties and the root key type; the route
 			// below still comes from the field `dt`.
 			IDataEntityType dt = rootDataEntity.getDataEntityType();
@@ -1026,7 +1026,7 @@ final class ModelDataTable {
 	}
 
 	public void updateRows(DynamicObjectCollection entryRows) {
-		try  (EntityTraceSpan span = EntityTracer.create("TableCache", "updateRows")) {
+		try  (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "updateRows")) {
 			String entryKey = entryRows.getDynamicObjectType().getName();
 			DynamicObject root = entryRows.getRootEntity();
 			List<SqlAndParams> sqlList = null;
@@ -1059,7 +1059,7 @@ final class ModelDataTable {
 	 * text.
 	 */
 	public void updateRowsFromDb(ICollectionProperty prop, DynamicObject[] entryRows) {
-		try  (EntityTraceSpan span = EntityTracer.create("TableCache", "updateRowsFromDb")) {
+		try  (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "updateRowsFromDb")) {
 			List<SqlAndParams> sqlList = new ArrayList<>(8);
 			//子实体表
 			IDataEntityType entryType = prop.getItemType();
@@ -1096,7 +1096,7 @@ final class ModelDataTable {
 	 * effect or neither does.
 	 */
 	public void clear() {
-		try  (EntityTraceSpan span = EntityTracer.create("TableCache", "clear")) {
+		try  (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "clear")) {
 			List<SqlAndParams> sqlList = new ArrayList<>(2);
 			sqlList.add(buildSqlClearTable());
 			sqlList.add(buildSqlClearExpireData());
@@ -1120,8 +1120,8 @@ final class ModelDataTable {
 	 * 当过滤或排序触发时，把分录行的“是否选中”字段和过滤序号重置为0
 	 */
 	public void resetFilterRows(EntryProp prop) {
-		try  (EntityTraceSpan span = EntityTracer.create("TableCache", "resetFilterRows")) {
-			span.addTag("dt.name", dt.getName() + "." + span.getName());
+		try  (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "resetFilterRows")) {
+			span.addTag(SPAN_DT_NAME, dt.getName() + "." + span.getName());
 			// Resets the flag to "0" and the filter sequence to 0 for every row of this page and
 			// entry.
 			String updateSql = String.format("UPDATE %s  SET fisfilter = ?, ffilterseq = ?  WHERE fpageid = ? and fentrykey = ?",  getTableName());
@@ -1139,7 +1139,7 @@ final class ModelDataTable {
 
 	//过滤或排序，其实就是批量更新
 	public void filterFromDb(EntryProp prop, Object pkValue, EntryQueryParser parser) {
-		try  (EntityTraceSpan span = EntityTracer.create("TableCache", "filterFromDb")) {
+		try  (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "filterFromDb")) {
 			//step 1 **过滤所有分录**，并拿到ID顺序(order by)
 			String orderBySeq = prop.getName() + ".seq";
 			// The entry id is the first column (`f0`), which the later `row.getString(0)` and
@@ -1234,14 +1234,14 @@ final class ModelDataTable {
 			}
 			// Query details, matched row count and batch sizes are tagged only for realtime spans.
 			if(span.isRealtime()) {
-				span.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
+				span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
 				span.addLocaleTag("select", selectFields);
-				span.addLocaleTag("filter", filter);
-				span.addLocaleTag("orderby", orderBy);
-				span.addLocaleTag("top", parser.getTop());
-				span.addLocaleTag("pass.rows", rowCount);
+				span.addLocaleTag(SPAN_FILTER, filter);
+				span.addLocaleTag(SPAN_ORDERBY, orderBy);
+				span.addLocaleTag(SPAN_TOP, parser.getTop());
+				span.addLocaleTag(SPAN_PASS_ROWS, rowCount);
 				for(int i = 0; i < sqlList.size(); i ++) {
-					span.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+					span.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
 				}
 			}
 		}
@@ -1263,7 +1263,7 @@ final class ModelDataTable {
 	// 按过滤条件计算临时表中各行的过滤标记与排序值，并回写临时表
 	public void filterFromTemp(EntryProp prop, EntryQueryParser parser) {
 		// 从临时表读取行数据
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "filterFromTemp")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "filterFromTemp")) {
 			// Rows whose data string is blank are dropped here, so they are never updated and keep
 			// whatever fisfilter and order values they already had.
 			List<TableData> tableDatas = readChangedTableData(prop.getName(), parser);
@@ -1385,21 +1385,21 @@ final class ModelDataTable {
 				}
 			}
 			if (ts.isRealtime()) {
-				ts.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
-				ts.addLocaleTag("filter", parser.getFormula());
-				ts.addLocaleTag("orderby", parser.getOrderByDbTable());
-				ts.addLocaleTag("scan.rows", rowsFromTable.size());
-				ts.addLocaleTag("pass.rows", rowCount);
+				ts.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
+				ts.addLocaleTag(SPAN_FILTER, parser.getFormula());
+				ts.addLocaleTag(SPAN_ORDERBY, parser.getOrderByDbTable());
+				ts.addLocaleTag(SPAN_SCAN_ROWS, rowsFromTable.size());
+				ts.addLocaleTag(SPAN_PASS_ROWS, rowCount);
 				// One batchsize tag per batch records how many rows that batch updated.
 				for (int i = 0; i < sqlList.size(); i++) {
-					ts.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+					ts.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
 				}
 			}
 		}
 	}
 
 	public void sortFilterRows(EntryProp prop, EntryQueryParser parser) {
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "sortFilterRows")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "sortFilterRows")) {
 			DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
 			// 数据库排序字段
 			String orderby = parser.getOrderByTampTable();
@@ -1469,13 +1469,13 @@ final class ModelDataTable {
 				sqlList.add(new SqlAndParams(updateRowSql, updateRowParams, true));
 			}
 			if (ts.isRealtime()) {
-				ts.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
-				ts.addLocaleTag("orderby", orderby);
-				ts.addLocaleTag("top", parser.getTop());
+				ts.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
+				ts.addLocaleTag(SPAN_ORDERBY, orderby);
+				ts.addLocaleTag(SPAN_TOP, parser.getTop());
 				// seq - 1 is the number of rows that received an ffilterseq.
-				ts.addLocaleTag("pass.rows", seq - 1);
+				ts.addLocaleTag(SPAN_PASS_ROWS, seq - 1);
 				for (int i = 0; i < sqlList.size(); i++) {
-					ts.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+					ts.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
 				}
 			}
 		}
@@ -1484,7 +1484,7 @@ final class ModelDataTable {
 	// Returns the highest ffilterseq among non-deleted passing rows, or 0 when there are none;
 	// since sortFilterRows numbers from 1 without gaps, this equals how many rows it numbered.
 	public int readFilterEntryRowCount(String entryKey) {
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "readFilterEntryRowCount")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "readFilterEntryRowCount")) {
 			String selectSql = String.format("SELECT TOP 1 ffilterseq FROM %s "
 					+ " WHERE fpageid = ? and fentrykey = ? and fisdel = ? and fisfilter = ? "
 					+ " ORDER BY ffilterseq desc", getTableName());
@@ -1508,7 +1508,7 @@ final class ModelDataTable {
 	
 	// startRowIndex endRowIndex 是Seq
 	public List<TableData> readFilterEntryRows(ICollectionProperty prop, int startRowIndex, int endRowIndex) {
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "readFilterEntryRows")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "readFilterEntryRows")) {
 			boolean entryIdIsStr = prop.getItemType().getPrimaryKey() instanceof VarcharProp;
 			String sql = String.format("SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel"
 					+ "   FROM %s "
@@ -1532,7 +1532,7 @@ final class ModelDataTable {
 	 * @param endRowIndex rowIndex
 	 */
 	public List<Integer> readFilterEntryRowKeys(String entryKey, int startRowIndex, int endRowIndex){
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "readFilterEntryRowKeys")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "readFilterEntryRowKeys")) {
 			SqlParameter[] params = new SqlParameter[5];
 			params[0] = new SqlParameter("fpageid", Types.VARCHAR, pageId);
 			params[1] = new SqlParameter("fentrykey", Types.VARCHAR, entryKey);
@@ -1569,7 +1569,7 @@ final class ModelDataTable {
 	 * 根据seq读取过滤后seq
 	 */
 	public List<Integer> readFilterSeqByRowKeys(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "readFilterSeqByRowKeys")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "readFilterSeqByRowKeys")) {
 			String[] seqArray = new String[rowIndexs.length];
 			List<SqlParameter> selSeqParams = new ArrayList<>(rowIndexs.length + 3);
 			selSeqParams.add(new SqlParameter("fpageid", Types.VARCHAR, pageId));
@@ -1610,7 +1610,7 @@ final class ModelDataTable {
 	 * 根据seq读取排序后seq
 	 */
 	public List<Integer> readFilterSortByRowKeys(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan ts = EntityTracer.create("TableCache", "readFilterSortByRowKeys")) {
+		try (EntityTraceSpan ts = EntityTracer.create(TYPE_NAME, "readFilterSortByRowKeys")) {
 			String[] seqArray = new String[rowIndexs.length];
 			List<SqlParameter> selSeqParams = new ArrayList<>(rowIndexs.length + 3);
 			selSeqParams.add(new SqlParameter("fpageid", Types.VARCHAR, pageId));
@@ -1706,7 +1706,7 @@ final class ModelDataTable {
 	 */
 	protected boolean checkAndFixSeqBatch2(final ICollectionProperty prop, final int startSeq) throws KDException {
 
-		try (EntityTraceSpan $span = EntityTracer.create("TableCache", "checkAndFixEntrySeq")) {
+		try (EntityTraceSpan $span = EntityTracer.create(TYPE_NAME, "checkAndFixEntrySeq")) {
 			//查询当前分录下，所有行
 			DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
 			// Only rows with fisbatch1 = '0' are read, so the numbers of other rows are neither
@@ -1852,7 +1852,7 @@ final class ModelDataTable {
 
 		// Throws KDException as soon as any listed id is found still unflagged, and returns true
 		// otherwise. An empty delEntryIds builds no query and returns true.
-		try (EntityTraceSpan $span = EntityTracer.create("TableCache", "checkEntryDelRows")) {
+		try (EntityTraceSpan $span = EntityTracer.create(TYPE_NAME, "checkEntryDelRows")) {
 
 			//按已删除行 ID 分批构造查询
 			List<SqlAndParams> sqlList = new ArrayList<>(1);
@@ -1921,7 +1921,7 @@ final class ModelDataTable {
 					// The extra trace tags are recorded only when the span reports itself as
 					// realtime.
 					if($span.isRealtime()) {
-						$span.addTag("entrykey", prop.getName());
+						$span.addTag(SPAN_ENTRY_KEY, prop.getName());
 						$span.addLocaleTag("delEntryIds", delEntryIds);
 						$span.addLocaleTag("undel.seqs", seqs);
 					}
@@ -2712,7 +2712,7 @@ final class ModelDataTable {
      * its own span.
      */
     public List<TableData> readDelEntryRows(String entryKey) {
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "readDelEntryRows")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "readDelEntryRows")) {
             String sql = String.format("SELECT fentryid, fseq, fdata, fisbatch1, fischanged, fisnew, fisdel  FROM %s "
                 + " WHERE fpageid = ? and fentrykey = ? and fisdel = ?  ORDER BY fseq asc", getTableName());
             SqlParameter[] params = new SqlParameter[3];
@@ -2807,7 +2807,7 @@ final class ModelDataTable {
         Set<Object> searchChangedentryIdSet) {
         // Flow: read changed rows, collect their ids, deserialize them, fill references, evaluate
         // the formula on each row, then write the search value of each passing row.
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "searchFromTemp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "searchFromTemp")) {
             // 变更数据
             List<TableData> tableDatas = readChangedTableData(prop.getName(), parser);
             List<String> strRows = new ArrayList<>(tableDatas.size());
@@ -2922,13 +2922,13 @@ final class ModelDataTable {
             // Trace tags are added only for realtime spans, with one batchsize tag per executed
             // batch.
             if (span.isRealtime()) {
-                span.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
-                span.addLocaleTag("filter", parser.getFormula());
-                span.addLocaleTag("orderby", parser.getOrderByDbTable());
-                span.addLocaleTag("scan.rows", rowsFromTable.size());
-                span.addLocaleTag("pass.rows", rowCount);
+                span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
+                span.addLocaleTag(SPAN_FILTER, parser.getFormula());
+                span.addLocaleTag(SPAN_ORDERBY, parser.getOrderByDbTable());
+                span.addLocaleTag(SPAN_SCAN_ROWS, rowsFromTable.size());
+                span.addLocaleTag(SPAN_PASS_ROWS, rowCount);
                 for (int i = 0; i < sqlList.size(); i++) {
-                    span.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+                    span.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
                 }
             }
 
@@ -2942,7 +2942,7 @@ final class ModelDataTable {
      * end 30 fetch 30 rows and return 10.
      */
     public List<Object> searchEntryFieldData(EntryProp prop, int startRowIndex, int endRowIndex) {
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "searchEntryFieldData")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "searchEntryFieldData")) {
             DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
             SqlParameter pageParam = new SqlParameter("fpageid", Types.VARCHAR, pageId);
             SqlParameter entryKeyParam = new SqlParameter("fentrykey", Types.VARCHAR, prop.getName());
@@ -2978,7 +2978,7 @@ final class ModelDataTable {
                 }
             });
             if (span.isRealtime()) {
-                span.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
+                span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
             }
             return entryIds;
         }
@@ -2990,10 +2990,10 @@ final class ModelDataTable {
      * fsearchfield != '' condition in searchEntryFieldData.
      */
     public void resetSearchRows(EntryProp prop) {
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "resetSearchRows")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "resetSearchRows")) {
             // This tag uses the span's name, not the entry property name that the other methods
             // tag.
-            span.addTag("dt.name", dt.getName() + "." + span.getName());
+            span.addTag(SPAN_DT_NAME, dt.getName() + "." + span.getName());
             String updateSql = String.format("UPDATE %s  SET fsearchfield = ? " + " WHERE fpageid = ? and fentrykey = ?",
                 getTableName());
             SqlParameter[] updateParams = new SqlParameter[3];
@@ -3017,7 +3017,7 @@ final class ModelDataTable {
      */
     public void searchFromDb(Set<String> searchFiedsValSet, EntryProp prop, Object pkValue, EntryQueryParser parser,
         Set<Object> searchChangedentryIdSet) {
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "searchFromDb")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "searchFromDb")) {
             // The entry id is selected first and aliased f0 so that row.get(0) reads it; seq is
             // always the last sort key, so rows that tie on the parser's order keep entry order.
             String orderBySeq = prop.getName() + ".seq";
@@ -3105,14 +3105,14 @@ final class ModelDataTable {
             }
 
             if (span.isRealtime()) {
-                span.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
+                span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
                 span.addLocaleTag("select", selectFields);
-                span.addLocaleTag("filter", filter);
-                span.addLocaleTag("orderby", orderBy);
-                span.addLocaleTag("top", parser.getTop());
-                span.addLocaleTag("pass.rows", rowCount);
+                span.addLocaleTag(SPAN_FILTER, filter);
+                span.addLocaleTag(SPAN_ORDERBY, orderBy);
+                span.addLocaleTag(SPAN_TOP, parser.getTop());
+                span.addLocaleTag(SPAN_PASS_ROWS, rowCount);
                 for (int i = 0; i < sqlList.size(); i++) {
-                    span.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+                    span.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
                 }
             }
         }
@@ -3141,7 +3141,7 @@ final class ModelDataTable {
                                                            DynamicObject[] filterEntryRows) {
         // The span is closed by try-with-resources even if a batch throws, so trace data is always
         // finished.
-        try (EntityTraceSpan span = EntityTracer.create("TableCache", "addSearchFilterForFilterList")) {
+        try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "addSearchFilterForFilterList")) {
             String updateSql = String.format("UPDATE %s  SET fsearchfield = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ? ", getTableName());
             // sqlList holds one SqlAndParams per chunk of at most 5000 parameter rows.
             List<SqlAndParams> sqlList = new ArrayList<>(10);
@@ -3200,12 +3200,12 @@ final class ModelDataTable {
             // Tags are added only for realtime spans; one batchsize tag per executed chunk records
             // its row count.
             if (span.isRealtime()) {
-                span.addLocaleTag("dt.name", dt.getName() + "." + prop.getName());
-                span.addLocaleTag("filter", parser.getFormula());
-                span.addLocaleTag("orderby", parser.getOrderByDbTable());
-                span.addLocaleTag("scan.rows", filterEntryRows.length);
+                span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
+                span.addLocaleTag(SPAN_FILTER, parser.getFormula());
+                span.addLocaleTag(SPAN_ORDERBY, parser.getOrderByDbTable());
+                span.addLocaleTag(SPAN_SCAN_ROWS, filterEntryRows.length);
                 for (int i = 0; i < sqlList.size(); i++) {
-                    span.addLocaleTag("batchsize" + i, sqlList.get(i).batchExecuteParams.size());
+                    span.addLocaleTag(SPAN_BATCH_SIZE + i, sqlList.get(i).batchExecuteParams.size());
                 }
             }
 
