@@ -1329,7 +1329,7 @@ final class ModelDataTable {
 					ts.addTag("ExpressionErrMessage", expressionParameter.getBOSExpression().getErrMessage());
 				}
 				throw new KDBizException(ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。",
-								"ModelDataTable_0", "bos-entity-core"));
+								"ModelDataTable_0", BOS_ENTITY_CORE));
 			}
 			boolean isPass = false;
 			int rowCount = 0;
@@ -1927,8 +1927,8 @@ final class ModelDataTable {
 					}
 
 					throw new KDException(new ErrorCode(this.getClass().getSimpleName()+".checkSeq.03", 
-							String.format(ResManager.loadKDString("单据体【%1$s】中行号 %2$s 未标记为已删除，但未被加载到数据包，不知产生原因。但如果继续编辑并保存，会自动删除此行，从而导致数据丢失。请放弃本次修改，重新打开单据进行编辑，抱歉。", "ModelDataTable_1", "bos-entity-core", new Object[0]),
-							prop.getDisplayName() == null? prop.getName() : prop.getDisplayName().toString(), seqs.get(0))), new Object[0]);
+							String.format(ResManager.loadKDString("单据体【%1$s】中行号 %2$s 未标记为已删除，但未被加载到数据包，不知产生原因。但如果继续编辑并保存，会自动删除此行，从而导致数据丢失。请放弃本次修改，重新打开单据进行编辑，抱歉。", "ModelDataTable_1", BOS_ENTITY_CORE),
+							prop.getDisplayName() == null? prop.getName() : prop.getDisplayName().toString(), seqs.get(0))));
 				}
 			}
 
@@ -2855,7 +2855,7 @@ final class ModelDataTable {
                 }
 
                 throw new KDBizException(
-                    ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。", "ModelDataTable_0", "bos-entity-core", new Object[0]));
+                    ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。", "ModelDataTable_0", BOS_ENTITY_CORE));
             }
 
             for (DynamicObject row : rowsFromTable) {
