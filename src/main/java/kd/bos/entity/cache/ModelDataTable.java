@@ -1182,7 +1182,7 @@ final class ModelDataTable {
 				paramCount = 7;
 			}
 			List<SqlAndParams> sqlList = new ArrayList<>(10);
-			List<Object[]> updateParams = new ArrayList<>(5000);
+			List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
 			SqlParameter isFilterParam = new SqlParameter("fisfilter", 1/*char*/, "1");
 			SqlParameter pageParam = new SqlParameter("fpageid", 12, pageId);
 			SqlParameter entryKeyParam = new SqlParameter("fentrykey", 12, prop.getName());
@@ -1215,9 +1215,9 @@ final class ModelDataTable {
 					updateParams.add(params);
 					// Flushes a batch at 5000 rows; for example, 12000 matching rows give batches
 					// of 5000, 5000 and 2000.
-					if (updateParams.size() >= 5000) {
+					if (updateParams.size() >= BATCH_SIZE) {
 						sqlList.add(new SqlAndParams(updateSql, updateParams, true));
-						updateParams = new ArrayList<>(5000);
+						updateParams = new ArrayList<>(BATCH_SIZE);
 					}
 				}
 			}
@@ -1313,7 +1313,7 @@ final class ModelDataTable {
 			}
 			// 批量执行Sql
 			List<SqlAndParams> sqlList = new ArrayList<>(10);
-			List<Object[]> updateParams = new ArrayList<>(5000);
+			List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
 			// These parameter objects are shared by every row because their values never change;
 			// only the sort values and the entry id are built per row.
 			SqlParameter filterPassParam = new SqlParameter("fisfilter", Types.CHAR, "1");
@@ -1368,9 +1368,9 @@ final class ModelDataTable {
 				updateParams.add(params);
 				// Parameters are cut into batches of 5000, so 12000 rows give batches of 5000,
 				// 5000 and 2000.
-				if (updateParams.size() >= 5000) {
+				if (updateParams.size() >= BATCH_SIZE) {
 					sqlList.add(new SqlAndParams(updateSql, updateParams, true));
-					updateParams = new ArrayList<>(5000);
+					updateParams = new ArrayList<>(BATCH_SIZE);
 				}
 			}
 			if (!updateParams.isEmpty()) {
@@ -1418,7 +1418,7 @@ final class ModelDataTable {
 			// next 5000 unnumbered rows.
 			String selectRowSql = String.format("SELECT TOP %s fentryid " + " FROM %s "
 					+ " WHERE fpageid = ? and fentrykey = ? and fisdel = ? and fisfilter = ? and ffilterseq = ? " + " ORDER BY %s",
-					5000, getTableName(), orderby);
+					BATCH_SIZE, getTableName(), orderby);
 			SqlParameter[] selectRowParams = new SqlParameter[] { pageParam, entryKeyParam,
 					new SqlParameter("fisdel", Types.CHAR, "0"), new SqlParameter("fisfilter", Types.CHAR, "1"),
 					new SqlParameter("ffilterseq", Types.INTEGER, 0)};
@@ -1439,7 +1439,7 @@ final class ModelDataTable {
 				List<Object> entryIds = DB.query(dbRoute, selectRowSql, selectRowParams, new ResultSetHandler<List<Object>>() {
 					@Override
 					public List<Object> handle(ResultSet resultSet) throws Exception {
-						List<Object> list = new ArrayList<>(5000);
+						List<Object> list = new ArrayList<>(BATCH_SIZE);
 						while (resultSet.next()) {
 							list.add(isStrPK() ? resultSet.getString(1) : resultSet.getLong(1));
 						}
@@ -1741,7 +1741,7 @@ final class ModelDataTable {
 					"UPDATE %s SET fseq = ? " 
 					+ " WHERE fpageid = ? and fentrykey = ? and fentryid = ?",
 					getTableName());
-			List<Object[]> updateSeqParams = new ArrayList<>(5000);
+			List<Object[]> updateSeqParams = new ArrayList<>(BATCH_SIZE);
 			for (RowSeq row : rows2) {
 				// Rows whose number is already correct produce no statement, so a consistent entry
 				// leaves sqlList empty and runs no update.
@@ -1755,9 +1755,9 @@ final class ModelDataTable {
 					updateSeqParams.add(rowParams);
 					
 					//每满 5000 行拆分为一批
-					if(updateSeqParams.size() >= 5000) {
+					if(updateSeqParams.size() >= BATCH_SIZE) {
 						sqlList.add(new SqlAndParams(updateSeqSql, updateSeqParams, true));
-						updateSeqParams = new ArrayList<>(5000);
+						updateSeqParams = new ArrayList<>(BATCH_SIZE);
 					}
 				}
 			}
@@ -1867,7 +1867,7 @@ final class ModelDataTable {
 				// index keeps counting across batches, so parameter names stay unique within each
 				// statement even after the lists are reset.
 				idParams.add(new SqlParameter("fentryid"+index,  isStrPK() ? java.sql.Types.VARCHAR : java.sql.Types.BIGINT  , entryId));
-				if(inStr.size() >= 5000) {
+				if(inStr.size() >= BATCH_SIZE) {
 					final String checkDelSeq = String.format(
 							"SELECT fentryid, fseq from %s "
 							+ " WHERE fpageid = ? and fentrykey = ?"
@@ -2837,7 +2837,7 @@ final class ModelDataTable {
                     getTableName());
             List<SqlAndParams> sqlList = new ArrayList<>(10);
             // Initial capacity matches the 5000-row batch threshold used below.
-            List<Object[]> updateParams = new ArrayList<>(5000);
+            List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
             int rowCount = 0;
             // The page and entry key parameters are the same for every update, so one instance of
             // each is shared by all parameter arrays.
@@ -2901,9 +2901,9 @@ final class ModelDataTable {
                     updateParams.add(params);
                     // For example, 12000 queued updates yield batches of 5000 and 5000 here, and
                     // the remaining 2000 are added after the loop.
-                    if (updateParams.size() >= 5000) {
+                    if (updateParams.size() >= BATCH_SIZE) {
                         sqlList.add(new SqlAndParams(updateSql, updateParams, true));
-                        updateParams = new ArrayList<>(5000);
+                        updateParams = new ArrayList<>(BATCH_SIZE);
                     }
                 }
             }
@@ -3042,7 +3042,7 @@ final class ModelDataTable {
                 String.format("UPDATE %s  SET fsearchfield = ? " + " WHERE fpageid = ? and fentrykey = ? and fentryid = ? ",
                     getTableName());
             List<SqlAndParams> sqlList = new ArrayList<>(10);
-            List<Object[]> updateParams = new ArrayList<>(5000);
+            List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
             int rowCount = 0;
             SqlParameter pageParam = new SqlParameter("fpageid", Types.VARCHAR, pageId);
             SqlParameter entryKeyParam = new SqlParameter("fentrykey", Types.VARCHAR, prop.getName());
@@ -3085,9 +3085,9 @@ final class ModelDataTable {
                     // to isStrPK.
                     params[3] = new SqlParameter("fentryid", isStrPK() ? Types.VARCHAR : Types.BIGINT, entryId);
                     updateParams.add(params);
-                    if (updateParams.size() >= 5000) {
+                    if (updateParams.size() >= BATCH_SIZE) {
                         sqlList.add(new SqlAndParams(updateSql, updateParams, true));
-                        updateParams = new ArrayList<>(5000);
+                        updateParams = new ArrayList<>(BATCH_SIZE);
                     }
                 }
             }
@@ -3145,7 +3145,7 @@ final class ModelDataTable {
             String updateSql = String.format("UPDATE %s  SET fsearchfield = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ? ", getTableName());
             // sqlList holds one SqlAndParams per chunk of at most 5000 parameter rows.
             List<SqlAndParams> sqlList = new ArrayList<>(10);
-            List<Object[]> updateParams = new ArrayList<>(5000);
+            List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
 
             // The page and entry-key parameters are identical for every row, so one instance of
             // each is shared by all parameter arrays.
@@ -3176,9 +3176,9 @@ final class ModelDataTable {
                     updateParams.add(params);
                     // Each full chunk is handed off and replaced by a fresh list, so the chunk
                     // already queued is not modified further.
-                    if (updateParams.size() >= 5000) {
+                    if (updateParams.size() >= BATCH_SIZE) {
                         sqlList.add(new SqlAndParams(updateSql, updateParams, true));
-                        updateParams = new ArrayList<>(5000);
+                        updateParams = new ArrayList<>(BATCH_SIZE);
                     }
                 }else{
                     break;
@@ -3217,7 +3217,7 @@ final class ModelDataTable {
      */
     protected boolean isExceedMaxSearchRows(int searchRows) {
         //检索值去重后长度超过5000就进行去重后trunc
-        if(searchRows> 5000)
+        if(searchRows> MAX_SEARCH_ROWS)
             return true;
         return  false;
     }
@@ -3580,7 +3580,7 @@ final class ModelDataTable {
     public static class EntryQueryParser {
         private MainEntityType dt;
         private EntryQueryParam entryQueryParam;
-        private int top = 100000;
+        private int top = MAX_FILTER_ROWS;
         private List<TCacheSortField> sortFields = new ArrayList<TCacheSortField>(1);
         private TCacheSortField searchField = null;
         private QFilter qFilter;
