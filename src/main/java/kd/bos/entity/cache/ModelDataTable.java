@@ -1126,10 +1126,10 @@ final class ModelDataTable {
 			// entry.
 			String updateSql = String.format("UPDATE %s  SET fisfilter = ?, ffilterseq = ?  WHERE fpageid = ? and fentrykey = ?",  getTableName());
 			SqlParameter[] updateParams = new SqlParameter[4];
-			updateParams[0] = new SqlParameter("fisfilter", 1/*char*/, "0");
-			updateParams[1] = new SqlParameter("ffilterseq", 4/*int*/, 0);
-			updateParams[2] = new SqlParameter("fpageid", 12/*varchar*/, pageId);
-			updateParams[3] = new SqlParameter("fentrykey", 12/*varchar*/, prop.getName());
+			updateParams[0] = new SqlParameter("fisfilter", Types.CHAR, "0");
+			updateParams[1] = new SqlParameter("ffilterseq", Types.INTEGER, 0);
+			updateParams[2] = new SqlParameter("fpageid", Types.VARCHAR, pageId);
+			updateParams[3] = new SqlParameter("fentrykey", Types.VARCHAR, prop.getName());
 			// `notSupported` runs the update outside any caller transaction.
 			try (TXHandle txHandle = TX.notSupported()) {
 				DB.execute(new DBRoute(dt.getDBRouteKey()), updateSql, updateParams);
@@ -1183,9 +1183,9 @@ final class ModelDataTable {
 			}
 			List<SqlAndParams> sqlList = new ArrayList<>(10);
 			List<Object[]> updateParams = new ArrayList<>(BATCH_SIZE);
-			SqlParameter isFilterParam = new SqlParameter("fisfilter", 1/*char*/, "1");
-			SqlParameter pageParam = new SqlParameter("fpageid", 12, pageId);
-			SqlParameter entryKeyParam = new SqlParameter("fentrykey", 12, prop.getName());
+			SqlParameter isFilterParam = new SqlParameter("fisfilter", Types.CHAR, "1");
+			SqlParameter pageParam = new SqlParameter("fpageid", Types.VARCHAR, pageId);
+			SqlParameter entryKeyParam = new SqlParameter("fentrykey", Types.VARCHAR, prop.getName());
 			ORM orm = ORM.create();
 			DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
 			int rowCount = 0;
@@ -1201,16 +1201,16 @@ final class ModelDataTable {
 					for(int i = 1; i <= 3; i ++) {
 						if(i <= parser.getSortFields().size()) {
 							TCacheSortField sortField = parser.sortFields.get(i - 1);
-							params[i] = new SqlParameter(sortField.getAlias(), -9/*nvarchar*/, sortField.formatValue(row));
+							params[i] = new SqlParameter(sortField.getAlias(), Types.NVARCHAR, sortField.formatValue(row));
 						}
 					}
 					params[paramCount - 3] = pageParam;
 					params[paramCount - 2] = entryKeyParam;
 					// The entry id is bound as varchar or bigint to match the key type.
 					if (this.isStrPK()) {
-						params[paramCount - 1] = new SqlParameter("fentryid", 12/*varchar*/, row.getString(0));
+						params[paramCount - 1] = new SqlParameter("fentryid", Types.VARCHAR, row.getString(0));
 					} else {
-						params[paramCount - 1] = new SqlParameter("fentryid", -5/*bigint*/, row.getLong(0));
+						params[paramCount - 1] = new SqlParameter("fentryid", Types.BIGINT, row.getLong(0));
 					}
 					updateParams.add(params);
 					// Flushes a batch at 5000 rows; for example, 12000 matching rows give batches
