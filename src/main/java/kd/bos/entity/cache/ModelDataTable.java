@@ -164,7 +164,7 @@ final class ModelDataTable {
             SqlParameter[] params = new SqlParameter[2];
             params[0] = new SqlParameter("fpageid", Types.VARCHAR, this.pageId);
             params[1] = new SqlParameter("fentrykey", Types.VARCHAR, this.dt.getName());
-            String mainData = (String) DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
+            String mainData = DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
                     new ResultSetHandler<String>() {
                         @Override
                         public String handle(ResultSet resultSet) throws Exception {
@@ -278,7 +278,7 @@ final class ModelDataTable {
             params[0] = new SqlParameter("fpageid", Types.VARCHAR, this.pageId);
             params[1] = new SqlParameter("fentrykey", Types.VARCHAR, entryKey);
             params[2] = new SqlParameter("fisdel", Types.CHAR, "0");
-            return (Integer) DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
+            return DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
                     new ResultSetHandler<Integer>() {
                         @Override
                         public Integer handle(ResultSet resultSet) throws Exception {
@@ -306,7 +306,7 @@ final class ModelDataTable {
             params[1] = new SqlParameter("fentrykey", Types.VARCHAR, entryKey);
             params[2] = new SqlParameter("fisdel", Types.CHAR, "0");
 
-            return (Integer) DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
+            return DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
                     new ResultSetHandler<Integer>() {
                         @Override
                         public Integer handle(ResultSet resultSet) throws Exception {
@@ -335,7 +335,7 @@ final class ModelDataTable {
             params[2] = new SqlParameter("fisdel", Types.CHAR, "0");
             params[3] = new SqlParameter("fisbatch1", Types.CHAR, "1");
 
-            return (Integer) DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
+            return DB.query(new DBRoute(this.dt.getDBRouteKey()), sql, params,
                     new ResultSetHandler<Integer>() {
                         @Override
                         public Integer handle(ResultSet resultSet) throws Exception {
@@ -387,7 +387,7 @@ final class ModelDataTable {
             }
 
             IDataEntityProperty entryIdProp = prop.getItemType().getPrimaryKey();
-            IDataEntityProperty seqProp = (IDataEntityProperty) prop.getItemType().getProperties().get("seq");
+            IDataEntityProperty seqProp = prop.getItemType().getProperties().get("seq");
             Date currTime = KDDateUtils.now();
             // Every built statement is the same insert, so the SQL of the last row serves for the
             // whole batch, while the loop collects one parameter array per row.
@@ -437,7 +437,7 @@ final class ModelDataTable {
         try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "appendRows")) {
             List<SqlAndParams> sqlList = new ArrayList<SqlAndParams>(entryRows.length);
             IDataEntityProperty entryIdProp = prop.getItemType().getPrimaryKey();
-            IDataEntityProperty seqProp = (IDataEntityProperty) prop.getItemType().getProperties().get("seq");
+            IDataEntityProperty seqProp = prop.getItemType().getProperties().get("seq");
             Date currTime = KDDateUtils.now();
 
             // Continues the filter numbering after the current count: with 4 filtered rows the new
@@ -829,7 +829,7 @@ final class ModelDataTable {
 					continue;
 				}
 				IDataEntityProperty entryIdProp = entryProp.getItemType().getPrimaryKey();
-				IDataEntityProperty seqProp = (IDataEntityProperty) entryProp.getItemType().getProperties().get("seq");
+				IDataEntityProperty seqProp = entryProp.getItemType().getProperties().get("seq");
 				DynamicObjectCollection cols = (DynamicObjectCollection) entryProp.getValueFast(dataEntity);
 				// Paged entries record their in-memory row count, and checkAndFixSeqBatch2 later
 				// receives count + 1.
@@ -979,7 +979,7 @@ final class ModelDataTable {
 				IDataEntityProperty entryIdProp = entryType.getPrimaryKey();
 				// The entry's `seq` property goes both to the change check and to the row SQL
 				// builder.
-				IDataEntityProperty seqProp = (IDataEntityProperty) entryType.getProperties().get("seq");
+				IDataEntityProperty seqProp = entryType.getProperties().get("seq");
 				//子实体变化的数据
 				Map<Integer /*rowIndex*/, DynamicObject> mapRows = localEntryItem.getValue();
 				String updateEntrySql = null;
@@ -1064,7 +1064,7 @@ final class ModelDataTable {
 			//子实体表
 			IDataEntityType entryType = prop.getItemType();
 			IDataEntityProperty entryIdProp = entryType.getPrimaryKey();
-			IDataEntityProperty seqProp = (IDataEntityProperty) entryType.getProperties().get("seq");
+			IDataEntityProperty seqProp = entryType.getProperties().get("seq");
 			String updateEntrySql = null;
 			List<Object[]> updateEntryParams = new ArrayList<>(entryRows.length);
 			for (DynamicObject entryRow : entryRows) {
@@ -2379,7 +2379,7 @@ final class ModelDataTable {
 		// means it is appended at the end. Groups fill in reverse order. Example: rows A, N1, N2,
 		// B, N3 with only A and B cached give "0" -> [N3] and B -> [N2, N1], with addRowCount 3.
 		for(int i=entryRows.size()-1;i>=0;i--){
-			DynamicObject entryRow=(DynamicObject)entryRows.get(i);
+			DynamicObject entryRow=entryRows.get(i);
 			Object pkValue = getPKValue(entryRow, entryIdProp, this.isStrPK());
 			if(tableRowMap.containsKey(pkValue)){
 				oid = pkValue;
