@@ -1633,11 +1633,11 @@ final class ModelDataTable {
 						public List<Integer> handle(ResultSet resultSet) throws Exception {
 							List<Integer> list = new ArrayList<>(rowIndexs.length);
 							while (resultSet.next()) {
-								Integer filterSeq = resultSet.getInt(1);
+								Integer seq = resultSet.getInt(1);
 								// The values kept are 1-based fseq, not converted back to
 								// zero-based indexes, and a row whose fseq reads as 0 is dropped.
-								if (filterSeq != null && filterSeq > 0) {
-									list.add(filterSeq);
+								if (seq != null && seq > 0) {
+									list.add(seq);
 								}
 							}
 							return list;
@@ -1706,7 +1706,7 @@ final class ModelDataTable {
 	 */
 	protected boolean checkAndFixSeqBatch2(final ICollectionProperty prop, final int startSeq) throws KDException {
 
-		try (EntityTraceSpan $span = EntityTracer.create(TYPE_NAME, "checkAndFixEntrySeq")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "checkAndFixEntrySeq")) {
 			//查询当前分录下，所有行
 			DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
 			// Only rows with fisbatch1 = '0' are read, so the numbers of other rows are neither
@@ -1852,7 +1852,7 @@ final class ModelDataTable {
 
 		// Throws KDException as soon as any listed id is found still unflagged, and returns true
 		// otherwise. An empty delEntryIds builds no query and returns true.
-		try (EntityTraceSpan $span = EntityTracer.create(TYPE_NAME, "checkEntryDelRows")) {
+		try (EntityTraceSpan span = EntityTracer.create(TYPE_NAME, "checkEntryDelRows")) {
 
 			//按已删除行 ID 分批构造查询
 			List<SqlAndParams> sqlList = new ArrayList<>(1);
@@ -1920,10 +1920,10 @@ final class ModelDataTable {
 
 					// The extra trace tags are recorded only when the span reports itself as
 					// realtime.
-					if($span.isRealtime()) {
-						$span.addTag(SPAN_ENTRY_KEY, prop.getName());
-						$span.addLocaleTag("delEntryIds", delEntryIds);
-						$span.addLocaleTag("undel.seqs", seqs);
+					if(span.isRealtime()) {
+						span.addTag(SPAN_ENTRY_KEY, prop.getName());
+						span.addLocaleTag("delEntryIds", delEntryIds);
+						span.addLocaleTag("undel.seqs", seqs);
 					}
 
 					throw new KDException(new ErrorCode(this.getClass().getSimpleName()+".checkSeq.03", 
@@ -2200,7 +2200,7 @@ final class ModelDataTable {
 		// A row not loaded from the database counts as new. It gets fseq_old 0 and fisload 0,
 		// while a loaded row keeps its current seq as fseq_old and gets fisload 1.
 		boolean isNew = !entryRow.getDataEntityState().getFromDatabase();
-		String seqInsertEntry = String.format("INSERT INTO %s  (fpageid, fentitynumber, fentrykey, fbillid, fentryid,  fseq_old, fseq, fdata, fdirtyflag, fischanged,  fisnew, fisload, fisbatch1, fisfilter, ffilterseq,  fcreatetime)  VALUES (?,?,?,?,?,  ?,?,?,?,?,  ?,?,?,?,?, ?)", getTableName());
+		String sqlInsertEntry = String.format("INSERT INTO %s  (fpageid, fentitynumber, fentrykey, fbillid, fentryid,  fseq_old, fseq, fdata, fdirtyflag, fischanged,  fisnew, fisload, fisbatch1, fisfilter, ffilterseq,  fcreatetime)  VALUES (?,?,?,?,?,  ?,?,?,?,?,  ?,?,?,?,?, ?)", getTableName());
 		// The sixteen parameters bind by position, so they must stay in the same order as the
 		// column list above.
 		SqlParameter[] paramInsertEntry=new SqlParameter[16];
@@ -2224,7 +2224,7 @@ final class ModelDataTable {
 		paramInsertEntry[14] =new SqlParameter("ffilterseq",Types.INTEGER,filterSeq);
 		paramInsertEntry[15] =new SqlParameter("fcreatetime",Types.DATE,currTime);
 
-		return new SqlAndParams(seqInsertEntry,paramInsertEntry);
+		return new SqlAndParams(sqlInsertEntry,paramInsertEntry);
 	}
 
 	/**
@@ -2266,18 +2266,18 @@ final class ModelDataTable {
 		// Marks the row as freshly loaded. The dirty flag is reset to "{}", the text an empty
 		// BitSet prints, so it matches what getDirtyFlag yields for a row with no dirty bits;
 		// fischanged becomes 0, and fisload and fisbatch1 become 1.
-		String sqlUpdateRoot = String.format("UPDATE %s  SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisbatch1 = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
-		SqlParameter[] paramUpdateRoot=new SqlParameter[9];
-		paramUpdateRoot[0]=new SqlParameter("fseq",Types.INTEGER,seq);
-		paramUpdateRoot[1] =new SqlParameter("fdata",Types.VARCHAR,data);
-		paramUpdateRoot[2] =new SqlParameter("fdirtyflag",Types.VARCHAR,"{}");
-		paramUpdateRoot[3] =new SqlParameter("fischanged",Types.CHAR,"0");
-		paramUpdateRoot[4] =new SqlParameter("fisload",Types.CHAR,"1");
-		paramUpdateRoot[5] =new SqlParameter("fisbatch1",Types.CHAR,"1");
-		paramUpdateRoot[6] =new SqlParameter("fpageid",Types.VARCHAR,this.pageId);
-		paramUpdateRoot[7] =new SqlParameter("fentrykey",Types.VARCHAR,entryKey);
-		paramUpdateRoot[8] =new SqlParameter("fentryid",this.isStrPK()?Types.VARCHAR:Types.BIGINT,entityId);
-		return new SqlAndParams(sqlUpdateRoot,paramUpdateRoot);
+		String sqlUpdateEntryRow = String.format("UPDATE %s  SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisbatch1 = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
+		SqlParameter[] paramUpdateEntryRow=new SqlParameter[9];
+		paramUpdateEntryRow[0]=new SqlParameter("fseq",Types.INTEGER,seq);
+		paramUpdateEntryRow[1] =new SqlParameter("fdata",Types.VARCHAR,data);
+		paramUpdateEntryRow[2] =new SqlParameter("fdirtyflag",Types.VARCHAR,"{}");
+		paramUpdateEntryRow[3] =new SqlParameter("fischanged",Types.CHAR,"0");
+		paramUpdateEntryRow[4] =new SqlParameter("fisload",Types.CHAR,"1");
+		paramUpdateEntryRow[5] =new SqlParameter("fisbatch1",Types.CHAR,"1");
+		paramUpdateEntryRow[6] =new SqlParameter("fpageid",Types.VARCHAR,this.pageId);
+		paramUpdateEntryRow[7] =new SqlParameter("fentrykey",Types.VARCHAR,entryKey);
+		paramUpdateEntryRow[8] =new SqlParameter("fentryid",this.isStrPK()?Types.VARCHAR:Types.BIGINT,entityId);
+		return new SqlAndParams(sqlUpdateEntryRow,paramUpdateEntryRow);
 	}
 
 	/**
@@ -2299,18 +2299,18 @@ final class ModelDataTable {
 
 		// Unlike the init update, this keeps the row's current dirty bits and new state and takes
 		// the changed flag from the caller; fisbatch1 is left as stored.
-		String sqlUpdateRoot = String.format("UPDATE %s  SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisnew = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
-		SqlParameter[] paramUpdateRoot=new SqlParameter[9];
-		paramUpdateRoot[0]=new SqlParameter("fseq",Types.INTEGER,seq);
-		paramUpdateRoot[1] =new SqlParameter("fdata",Types.VARCHAR,data);
-		paramUpdateRoot[2] =new SqlParameter("fdirtyflag",Types.VARCHAR,dirtyFlag);
-		paramUpdateRoot[3] =new SqlParameter("fischanged",Types.CHAR,changed?"1":"0");
-		paramUpdateRoot[4] =new SqlParameter("fisload",Types.CHAR,"1");
-		paramUpdateRoot[5] =new SqlParameter("fisnew",Types.CHAR,isNew?"1":"0");
-		paramUpdateRoot[6] =new SqlParameter("fpageid",Types.VARCHAR,this.pageId);
-		paramUpdateRoot[7] =new SqlParameter("fentrykey",Types.VARCHAR,entryKey);
-		paramUpdateRoot[8] =new SqlParameter("fentryid",this.isStrPK()?Types.VARCHAR:Types.BIGINT,entityId);
-		return new SqlAndParams(sqlUpdateRoot,paramUpdateRoot);
+		String sqlUpdateEntryRow = String.format("UPDATE %s  SET fseq =?, fdata = ?, fdirtyflag = ?, fischanged = ?, fisload = ?, fisnew = ?  WHERE fpageid = ? and fentrykey = ? and fentryid = ?", getTableName());
+		SqlParameter[] paramUpdateEntryRow=new SqlParameter[9];
+		paramUpdateEntryRow[0]=new SqlParameter("fseq",Types.INTEGER,seq);
+		paramUpdateEntryRow[1] =new SqlParameter("fdata",Types.VARCHAR,data);
+		paramUpdateEntryRow[2] =new SqlParameter("fdirtyflag",Types.VARCHAR,dirtyFlag);
+		paramUpdateEntryRow[3] =new SqlParameter("fischanged",Types.CHAR,changed?"1":"0");
+		paramUpdateEntryRow[4] =new SqlParameter("fisload",Types.CHAR,"1");
+		paramUpdateEntryRow[5] =new SqlParameter("fisnew",Types.CHAR,isNew?"1":"0");
+		paramUpdateEntryRow[6] =new SqlParameter("fpageid",Types.VARCHAR,this.pageId);
+		paramUpdateEntryRow[7] =new SqlParameter("fentrykey",Types.VARCHAR,entryKey);
+		paramUpdateEntryRow[8] =new SqlParameter("fentryid",this.isStrPK()?Types.VARCHAR:Types.BIGINT,entityId);
+		return new SqlAndParams(sqlUpdateEntryRow,paramUpdateEntryRow);
 	}
 
 
@@ -2962,7 +2962,7 @@ final class ModelDataTable {
             }
             // size is used only as the list's initial capacity.
             final int size = endRowIndex - startRowIndex;
-            List<Object> entryIds = DB.query(dbRoute, selectRowSql, selectRowParams, new ResultSetHandler<List<Object>>() {
+            List<Object> searchValues = DB.query(dbRoute, selectRowSql, selectRowParams, new ResultSetHandler<List<Object>>() {
 
                 @Override
                 public List<Object> handle(ResultSet resultSet) throws Exception {
@@ -2980,7 +2980,7 @@ final class ModelDataTable {
             if (span.isRealtime()) {
                 span.addLocaleTag(SPAN_DT_NAME, dt.getName() + "." + prop.getName());
             }
-            return entryIds;
+            return searchValues;
         }
     }
 
