@@ -255,10 +255,10 @@ public class EntryFilterHandler {
 		}
 		AbstractFormDataModel model = this.model;
 		Map<String, Object> entryState = model.getEntryState(entryKey);
-		if (entryState.get("filterRk") == null) {
-			entryState.put("filterRk", new ArrayList());
+		if (entryState.get(ENTRY_FILTER_RK_LIST) == null) {
+			entryState.put(ENTRY_FILTER_RK_LIST, new ArrayList());
 		}
-		this.filterRKList = ((ArrayList) entryState.get("filterRk"));
+		this.filterRKList = ((ArrayList) entryState.get(ENTRY_FILTER_RK_LIST));
 		return this.filterRKList;
 	}
 
@@ -268,7 +268,7 @@ public class EntryFilterHandler {
 	public void setFilterRkList(String entryKey, ArrayList<Integer> filterRKListTemp) {
 		AbstractFormDataModel model = this.model;
 		Map<String, Object> entryState = model.getEntryState(entryKey);
-		entryState.put("filterRk", filterRKListTemp);
+		entryState.put(ENTRY_FILTER_RK_LIST, filterRKListTemp);
 		this.filterRKList = filterRKListTemp;
 	}
 	
@@ -301,8 +301,8 @@ public class EntryFilterHandler {
 	 * The flag stored here is the one isFilterAndSortModel reads.
 	 */
 	private void setEntryQueryParam(String entryKey, EntryQueryParam queryParam) {
-		this.model.getEntryState(entryKey).put("entryQueryParam", SerializationUtils.toJsonString(queryParam));
-		this.model.getEntryState(entryKey).put("entryIsFilter", Boolean.valueOf(queryParam.needFilterAndSort()));
+		this.model.getEntryState(entryKey).put(ENTRY_QUERYPARAM, SerializationUtils.toJsonString(queryParam));
+		this.model.getEntryState(entryKey).put(ENTRY_ISFILTER, Boolean.valueOf(queryParam.needFilterAndSort()));
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class EntryFilterHandler {
 				span.addTag("ExpressionErrMessage", parameter.getBOSExpression().getErrMessage());
 			}
 			throw new KDBizException(
-					ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。", "EntryFilterHandler_0", "bos-entity-core", new Object[0]));
+					ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。", "EntryFilterHandler_0", BOS_ENTITY_CORE));
 		}
 		for (int i = 0; i < entryCollection.size(); i++) {
 			DynamicObject dataEntity = (DynamicObject) entryCollection.get(i);
