@@ -149,7 +149,7 @@ public class EntryFilterHandler {
 
 		int index = 0;
 		while (iterator.hasNext()) {
-			Integer val = (Integer) iterator.next();
+			Integer val = iterator.next();
 			if (list.contains(val)) {
 				iterator.remove();
 				if (index < minIndex) {
@@ -162,7 +162,7 @@ public class EntryFilterHandler {
 		 * 重新对所有编号值处理,需要考虑一次性连续删除多行的情况
 		 */
 		for (int i = 0; i < this.filterRKList.size(); i++) {
-			int val = ((Integer) this.filterRKList.get(i)).intValue();
+			int val = this.filterRKList.get(i).intValue();
 			int count = 0;
 			// Values equal to a deleted row were already removed above, so every match here is a
 			// deleted row below val.
@@ -188,7 +188,7 @@ public class EntryFilterHandler {
 		getFilterRkList(entryKey);
 		int insertIndex = -1;
 		for (int i = 0; i < this.filterRKList.size(); i++) {
-			int val = ((Integer) this.filterRKList.get(i)).intValue();
+			int val = this.filterRKList.get(i).intValue();
 
 			if (val >= rowIndex) {
 				this.filterRKList.set(i, Integer.valueOf(val + 1));
@@ -220,7 +220,7 @@ public class EntryFilterHandler {
 		int index = rows[0] - 1;
 		int insertIndex = -1;
 		for (int i = 0; i < this.filterRKList.size(); i++) {
-			int val = ((Integer) this.filterRKList.get(i)).intValue();
+			int val = this.filterRKList.get(i).intValue();
 			if (val > index) {
 				this.filterRKList.set(i, Integer.valueOf(val + rows.length));
 			}
@@ -253,8 +253,7 @@ public class EntryFilterHandler {
 		if (!this.model.isFilterAndSortModel(entryKey)) {
 			return null;
 		}
-		AbstractFormDataModel model = this.model;
-		Map<String, Object> entryState = model.getEntryState(entryKey);
+		Map<String, Object> entryState = this.model.getEntryState(entryKey);
 		if (entryState.get(ENTRY_FILTER_RK_LIST) == null) {
 			entryState.put(ENTRY_FILTER_RK_LIST, new ArrayList());
 		}
@@ -266,8 +265,7 @@ public class EntryFilterHandler {
 	 * Replaces both the stored list and the cached field, with no mode check.
 	 */
 	public void setFilterRkList(String entryKey, ArrayList<Integer> filterRKListTemp) {
-		AbstractFormDataModel model = this.model;
-		Map<String, Object> entryState = model.getEntryState(entryKey);
+		Map<String, Object> entryState = this.model.getEntryState(entryKey);
 		entryState.put(ENTRY_FILTER_RK_LIST, filterRKListTemp);
 		this.filterRKList = filterRKListTemp;
 	}
@@ -277,8 +275,7 @@ public class EntryFilterHandler {
 	 * Non-null only after a first-page quick search has stored a list for this entry.
 	 */
 	public ArrayList<Integer> getSearchFilterRkList(String entryKey) {
-		AbstractFormDataModel model = this.model;
-		Map<String, Object> entryState = model.getEntryState(entryKey);
+		Map<String, Object> entryState = this.model.getEntryState(entryKey);
 		if (entryState.get(ENTRY_SEARCH_FILTER_RK_LIST) != null) {
 			return (ArrayList<Integer>)entryState.get(ENTRY_SEARCH_FILTER_RK_LIST);
 		} 
@@ -289,8 +286,7 @@ public class EntryFilterHandler {
 	 * Skips the write when the entry has no state map.
 	 */
 	public void setSearchFilterRkList(String entryKey, ArrayList<Integer> filterRKListTemp) {
-		AbstractFormDataModel model = this.model;
-		Map<String, Object> entryState = model.getEntryState(entryKey);
+		Map<String, Object> entryState = this.model.getEntryState(entryKey);
 		if (entryState != null) {
 			entryState.put(ENTRY_SEARCH_FILTER_RK_LIST, filterRKListTemp);
 		}
@@ -500,8 +496,7 @@ public class EntryFilterHandler {
 			// the collection: seq 3 maps to index 2.
 			ArrayList<Integer> filterRKList = new ArrayList(filterDataEntities.size());
 			for (int i = 0; i < filterDataEntities.size(); i++) {
-				DynamicObject object = (DynamicObject) filterDataEntities.get(i);
-				AbstractFormDataModel model = this.model;
+				DynamicObject object = filterDataEntities.get(i);
 				filterRKList.add(Integer.valueOf(object.getInt("seq") - 1));
 
 			}
@@ -547,7 +542,7 @@ public class EntryFilterHandler {
 					ResManager.loadKDString("过滤值中含有特殊字符，无法解析，请重新输入。", "EntryFilterHandler_0", BOS_ENTITY_CORE));
 		}
 		for (int i = 0; i < entryCollection.size(); i++) {
-			DynamicObject dataEntity = (DynamicObject) entryCollection.get(i);
+			DynamicObject dataEntity = entryCollection.get(i);
 			// The single expression parameter is reused, so the active row and its index must be
 			// set before each evaluation.
 			parameter.setActiveRow(dataEntity);
@@ -576,7 +571,7 @@ public class EntryFilterHandler {
 			return entryFilterDataEntities;
 		}
 		// 获取首个排序
-		EntrySortItemInfo entrySortItemInfo = (EntrySortItemInfo) itemInfoList.get(0);
+		EntrySortItemInfo entrySortItemInfo = itemInfoList.get(0);
 		String sortColumnName = entrySortItemInfo.getSortColumnName();
 
 		if ((StringUtils.isBlank(sortColumnName)) || (entrySortItemInfo.getSortStyle() == 0)) {
@@ -596,7 +591,7 @@ public class EntryFilterHandler {
 		if (entryFilterDataEntities == null) {
 			entryFilterDataEntities = new ArrayList(entryCollection.size());
 			for (int i = 0; i < entryCollection.size(); i++) {
-				entryFilterDataEntities.add((DynamicObject) entryCollection.get(i));
+				entryFilterDataEntities.add(entryCollection.get(i));
 			}
 		}
 		boolean isAsc = entrySortItemInfo.getSortStyle() == 1;
@@ -640,9 +635,9 @@ public class EntryFilterHandler {
 			endRowIndex = Math.min(filterRkList.size(), endRowIndex);
 			List<DynamicObject> dynamicObjects = new ArrayList(endRowIndex - startRowIndex);
 			for (int i = startRowIndex; i < endRowIndex; i++) {
-				dynamicObjects.add((DynamicObject) entryCollection.get(((Integer) filterRkList.get(i)).intValue()));
+				dynamicObjects.add(entryCollection.get(filterRkList.get(i).intValue()));
 			}
-			return (DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
+			return dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]);
 		} finally {
 			if (span != null)
 				span.close();
@@ -755,7 +750,7 @@ public class EntryFilterHandler {
 		if (str == null) {
 			return new EntryQueryParam();
 		}
-		return (EntryQueryParam) SerializationUtils.fromJsonString(str, EntryQueryParam.class);
+		return SerializationUtils.fromJsonString(str, EntryQueryParam.class);
 	}
 
 	/**
@@ -882,7 +877,7 @@ public class EntryFilterHandler {
 		if (filterRkList != null && filterRkList.size() > 0) {
 			boolean isNewAdd = false;
 			for (Integer rk : filterRkList) {
-				DynamicObject dynamicObject = (DynamicObject) entryCollection.get(rk);
+				DynamicObject dynamicObject = entryCollection.get(rk);
 				Object val = getRealFieldVal(dynamicObject, queryParam.getSearchFieldItemInfo().getSearchFieldName());
 				if (val != null && (!"".equals(val.toString())) && realFieldValueSet.add(val)) {					
 					//没有重复才追加
@@ -895,7 +890,7 @@ public class EntryFilterHandler {
 			if (isNewAdd) {
 				List<DynamicObject> searchFilterDataEntities = new ArrayList<DynamicObject>(searchFilterRKList.size());
 				for (Integer rk : searchFilterRKList) {
-					searchFilterDataEntities.add((DynamicObject) entryCollection.get(rk.intValue()));			
+					searchFilterDataEntities.add(entryCollection.get(rk.intValue()));			
 				}
 				List<DynamicObject> newSearchFilterDataEntities = sortHandle(searchFilterDataEntities, queryParam, null);
 				searchFilterRKList = new ArrayList<Integer>(newSearchFilterDataEntities.size());
@@ -928,7 +923,7 @@ public class EntryFilterHandler {
 		// Guards against a negative capacity when start is past the clamped end.
 		List<Object> dynamicObjects = new ArrayList<Object>(endRowIndex - startRowIndex < 0 ? 16 : endRowIndex - startRowIndex);
 		for (int i = startRowIndex; i < endRowIndex; i++) {
-			Object realFieldVal = getRealFieldVal((DynamicObject) entryCollection.get(filterRKList.get(i).intValue()), realFieldName);		
+			Object realFieldVal = getRealFieldVal(entryCollection.get(filterRKList.get(i).intValue()), realFieldName);		
 			dynamicObjects.add(realFieldVal);
 		}
 		return dynamicObjects;
