@@ -134,8 +134,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 	@Override
 	public void updateEntryCache(String pageId, DynamicObjectCollection coll) {
 		// Writes the whole collection through the same model cache that updateCache uses.
-		IModelCache cache = this.getCache();
-		cache.storeEntry(coll);
+		this.getCache().storeEntry(coll);
 	}
 
 	/**
@@ -328,7 +327,7 @@ class DataModelLocalRepository implements IDataModelRepository {
         Object pid, pid0 = null;
         /** 该循环处理树型节点插拔逻辑 */
         for (int i = 0; i < formIndexs.length; i++) {
-            fromDynamicObject = (DynamicObject) cols.get(formIndexs[i]);
+            fromDynamicObject = cols.get(formIndexs[i]);
             // Parent ids change only for tree entries, and only when a drag direction is given.
             if (prop instanceof ITreeEntryProp && StringUtils.isNotEmpty(direct)) {
                 pid = fromDynamicObject.get("pid");
@@ -336,7 +335,7 @@ class DataModelLocalRepository implements IDataModelRepository {
                 // whole batch.
                 if (i == 0) {
                     pid0 = pid;
-                    toDynamicObject = (DynamicObject) cols.get(toIndex);
+                    toDynamicObject = cols.get(toIndex);
                 }
                 // 是否移动到同一父节点索引下
                 if (pid0 != null && pid != null && pid.toString().equals(pid0.toString()) || pid0 == null && pid == null) {
@@ -398,14 +397,14 @@ class DataModelLocalRepository implements IDataModelRepository {
 		int start = col.getStartRowIndex();
 
 		// The row indexes are absolute and are turned into list indexes with the start row index.
-		DynamicObject row1 = (DynamicObject) col.get(rowIndex1 - start);
-		DynamicObject row2 = (DynamicObject) col.get(rowIndex2 - start);
+		DynamicObject row1 = col.get(rowIndex1 - start);
+		DynamicObject row2 = col.get(rowIndex2 - start);
 		col.set(rowIndex1 - start, row2);
 		col.set(rowIndex2 - start, row1);
 		// seq comes from the absolute index, so swapping rows 3 and 7 gives the row now at 7 seq 8
 		// and the row now at 3 seq 4.
-		row1.set("seq", (Integer) rowIndex2 + 1);
-		row2.set("seq", (Integer) rowIndex1 + 1);
+		row1.set("seq", rowIndex2 + 1);
+		row2.set("seq", rowIndex1 + 1);
 	}
 
 	/**
@@ -463,7 +462,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			int subEntryRowIndex = rowIndex;
 			// A sub-entry index out of range falls through to the null return at the end.
 			if (subEntryRows.size() > subEntryRowIndex && subEntryRowIndex >= 0) {
-				return (DynamicObject) subEntryRows.get(subEntryRowIndex);
+				return subEntryRows.get(subEntryRowIndex);
 			}
 		} else if (parent4 instanceof MainEntityType) {
 			// At this depth rowIndex addresses the innermost collection, parentRowIndex the
@@ -503,7 +502,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			// When parentRowIndex is negative, the sub-entry's current row is used before this
 			// range check.
 			if (subEntryRows.size() > subEntryRowIndex && subEntryRowIndex >= 0) {
-				DynamicObject subEntryRow = (DynamicObject) subEntryRows.get(subEntryRowIndex);
+				DynamicObject subEntryRow = subEntryRows.get(subEntryRowIndex);
 
 				// 子实体的子实体的字段
 				DynamicObjectCollection linkEntryRows = subEntryRow
@@ -512,7 +511,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 				// 取子实体子实体的指定的行
 				int linkEntryRowIndex = rowIndex;
 				if (linkEntryRows.size() > linkEntryRowIndex && linkEntryRowIndex >= 0) {
-					return (DynamicObject) linkEntryRows.get(linkEntryRowIndex);
+					return linkEntryRows.get(linkEntryRowIndex);
 				}
 			}
 		}
@@ -603,7 +602,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 		// An entry type without a seq property is left unchanged. Values start at start + 1, so a
 		// collection whose start row index is 20 gets seq 21, 22 and so on, matching absolute row
 		// numbers.
-		IDataEntityProperty propSeq = (IDataEntityProperty) itemType.getProperties().get("seq");
+		IDataEntityProperty propSeq = itemType.getProperties().get("seq");
 		if (propSeq != null) {
 			for (int i = 0; i < cols.size(); i++) {
 				propSeq.setValueFast(cols.get(i), start + i + 1);
@@ -656,7 +655,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			}
 			DynamicObjectCollection coll = (DynamicObjectCollection) prop.getValueFast(parentRow);
 			int start = coll.getStartRowIndex();
-			return (DynamicObject) coll.get(rowIndex - start);
+			return coll.get(rowIndex - start);
 		}
 
 		if (prop instanceof EntryProp) {
@@ -674,7 +673,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			// rows returns null.
 			rowIndex = rowIndex - start;
 			if (rowIndex < cols.size() && rowIndex >= 0) {
-				return (DynamicObject) cols.get(rowIndex);
+				return cols.get(rowIndex);
 			} else {
 				return null;
 			}
@@ -702,7 +701,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			DynamicObjectCollection coll = (DynamicObjectCollection) prop.getValueFast(parentRow);
 			// 按起始行号换算集合下标
 			int start = coll.getStartRowIndex();
-			return (DynamicObject) coll.get(rowIndex - start);
+			return coll.get(rowIndex - start);
 		}
 
 		if (prop instanceof EntryProp) {
@@ -716,7 +715,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			int start = cols.getStartRowIndex();
 			rowIndex = rowIndex - start;
 			if (rowIndex < cols.size() && rowIndex >= 0) {
-				return (DynamicObject) cols.get(rowIndex);
+				return cols.get(rowIndex);
 			} else {
 				return null;
 			}
@@ -782,7 +781,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 		// When the range covers exactly the loaded rows, the collection itself is converted and no
 		// sub-list is built.
 		if (startRow == 0 && endRow == cols.size()) {
-			ret = (List<DynamicObject>) cols;
+			ret = cols;
 		} else {
 			// endRow is cut to the loaded size, so asking for rows 0 to 100 of a 30-row entry
 			// returns 30 rows; startRow is not adjusted.
