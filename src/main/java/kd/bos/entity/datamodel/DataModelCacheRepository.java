@@ -325,8 +325,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 		if (model.getDataEntityType().getProperties().isEmpty()) {
 			return (DynamicObject) model.getDataEntityType().createInstance();
 		}
-		DynamicObject dyn = getCache().getAll();
-		return dyn;
+		return getCache().getAll();
 	}
 
 	/**
@@ -613,7 +612,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 			String parentName = prop.getParent().getName();
 			int parentIndex = model.getEntryCurrentRowIndex(parentName);
 			DynamicObject parentRow = getEntryRow(parentName, parentIndex);
-			return ((DynamicObjectCollection) ((SubEntryProp) prop).getValueFast(parentRow)).get(rowIndex);
+			return ((DynamicObjectCollection) prop.getValueFast(parentRow)).get(rowIndex);
 		} else if (prop instanceof EntryProp) {
 			return getCache().getEntryRowDataEntity(prop.getName(), rowIndex);
 		}
@@ -642,7 +641,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 				parentRowIndex = model.getEntryCurrentRowIndex(parentName);
 			}
 			DynamicObject parentRow = getEntryRow(parentName, parentRowIndex);
-			return ((DynamicObjectCollection) ((SubEntryProp) prop).getValueFast(parentRow)).get(rowIndex);
+			return ((DynamicObjectCollection) prop.getValueFast(parentRow)).get(rowIndex);
 		} else if (prop instanceof EntryProp) {
 			return getCache().getEntryRowDataEntity(prop.getName(), rowIndex);
 		}
@@ -664,7 +663,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 			if (parentIndex >= 0) {
 				DynamicObject parentRow = getEntryRow(parentName, parentIndex);
 				if (parentRow != null) {
-					return (DynamicObjectCollection) ((SubEntryProp) prop).getValueFast(parentRow);
+					return (DynamicObjectCollection) prop.getValueFast(parentRow);
 				}
 			}
 		} else if (prop instanceof EntryProp) {
