@@ -193,7 +193,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 		((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
 
 		// 重排多余的序号
-		reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+		resetSeq(start, cols, cols.getDynamicObjectType());
 	}
 
 	/**
@@ -356,7 +356,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 			((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
 
 			// 重排多余的序号
-			reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+			resetSeq(start, cols, cols.getDynamicObjectType());
 		} else {
 			getCache().moveEntryBlockRows(prop.getName(), startIndex, len, toIndex);
 		}
@@ -447,7 +447,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 			((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
 
 			// 重排多余的序号
-			reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+			resetSeq(start, cols, cols.getDynamicObjectType());
 		} else {
 			getCache().moveEntryBlockRows(prop.getName(), formIndexs, toIndex, direct);
 		}
@@ -504,7 +504,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 				((DynamicObject) cols.getParent()).getLastDirty().set(prop.getOrdinal(), true);
 
 				// 重排多余的序号
-				reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+				resetSeq(start, cols, cols.getDynamicObjectType());
 
 				// 记录已删除分录行的标识
 				getCache().setRemovedItemFlag(true);
@@ -533,7 +533,7 @@ class DataModelCacheRepository implements IDataModelRepository {
 	 * @param itemType
 	 * @return
 	 */
-	private List<DynamicObject> reSetSubEntrySeqAfterDelete(int start, DynamicObjectCollection cols,
+	private List<DynamicObject> resetSeq(int start, DynamicObjectCollection cols,
 			IDataEntityType itemType) {
 
 		// Gives every row in the collection seq = start + i + 1, so start 0 and three rows give 1,

@@ -261,7 +261,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			int start = cols.getStartRowIndex();
 			cols.add(row - start, entity);
 			// Sets each row's seq to start plus its position plus one.
-			reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType()); // reset seq
+			resetSeq(start, cols, cols.getDynamicObjectType()); // reset seq
 		}
 	}
 
@@ -293,7 +293,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 		}
 		int start = cols.getStartRowIndex();
 		// seq is renumbered for the whole collection once the rows have moved.
-		reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+		resetSeq(start, cols, cols.getDynamicObjectType());
 		DynamicObject parent = (DynamicObject) cols.getParent();
 		// Marks the entry property dirty on the parent entity so the reordered collection counts
 		// as changed.
@@ -378,7 +378,7 @@ class DataModelLocalRepository implements IDataModelRepository {
         }
         int start = cols.getStartRowIndex();
         // seq is renumbered from the start row index after the rows are back in place.
-        reSetSubEntrySeqAfterDelete(start, cols, cols.getDynamicObjectType());
+        resetSeq(start, cols, cols.getDynamicObjectType());
         ((DynamicObject) cols.getParent()).getDataEntityState().setRemovedItems(removedFlag);
     }
 
@@ -555,7 +555,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			collection.remove(rowIndex - start);
 			// Filter keys are removed by absolute row index before seq is renumbered.
 			entryFilterHandler.removeRK(entryKey, new int[] { rowIndex });
-			reSetSubEntrySeqAfterDelete(start, collection, collection.getDynamicObjectType());
+			resetSeq(start, collection, collection.getDynamicObjectType());
 			// Flags the root entity so the next updateCache stores the deletion.
 			this.setRemovedItemFlag(true);
 		} else {
@@ -583,7 +583,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 			// The filter handler receives the original, unsorted array.
 			entryFilterHandler.removeRK(entryKey, rows);
 			// 重置序号
-			reSetSubEntrySeqAfterDelete(start, col, col.getDynamicObjectType());
+			resetSeq(start, col, col.getDynamicObjectType());
 			// An empty array still renumbers seq but leaves the removed flag untouched.
 			if (rows.length > 0) {
 				this.setRemovedItemFlag(true);
@@ -597,7 +597,7 @@ class DataModelLocalRepository implements IDataModelRepository {
 	 * 重置某些属性，如删除后的序号 seq
 	 *
 	 */
-	private List<DynamicObject> reSetSubEntrySeqAfterDelete(int start, DynamicObjectCollection cols,
+	private List<DynamicObject> resetSeq(int start, DynamicObjectCollection cols,
 			IDataEntityType itemType) {
 		// An entry type without a seq property is left unchanged. Values start at start + 1, so a
 		// collection whose start row index is 20 gets seq 21, 22 and so on, matching absolute row
