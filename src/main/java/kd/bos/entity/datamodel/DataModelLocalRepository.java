@@ -179,18 +179,18 @@ class DataModelLocalRepository implements IDataModelRepository {
 	}
 
     @Override
-    public void insertEntryRow(String entryKey, int row, DynamicObject[] entity) {
+    public void insertEntryRow(String entryKey, int row, DynamicObject[] entryRows) {
         // The key must resolve to an EntryProp, or the cast fails.
         final EntryProp prop = (EntryProp) model.getProperty(entryKey);
         if (!getCacheRepository().isTableCacheAndSpiltPage(prop.getName())) {
-            insertEntryRowsLocalHandle(prop, row, entity);
-            for (int i = 0; i < entity.length; i++) {
+            insertEntryRowsLocalHandle(prop, row, entryRows);
+            for (int i = 0; i < entryRows.length; i++) {
                 entryFilterHandler.insertRkBefore(prop.getName(), row + i);
             }
         } else {
             // Unlike the single-row overload, this one passes the entry name, not the property, to
             // the cache repository.
-            getCacheRepository().insertEntryRow(prop.getName(), row, entity);
+            getCacheRepository().insertEntryRow(prop.getName(), row, entryRows);
         }
     }
 

@@ -921,12 +921,12 @@ public class EntryFilterHandler {
 		}
 		endRowIndex = Math.min(filterRKList.size(), endRowIndex);
 		// Guards against a negative capacity when start is past the clamped end.
-		List<Object> dynamicObjects = new ArrayList<Object>(endRowIndex - startRowIndex < 0 ? 16 : endRowIndex - startRowIndex);
+		List<Object> fieldValues = new ArrayList<Object>(endRowIndex - startRowIndex < 0 ? 16 : endRowIndex - startRowIndex);
 		for (int i = startRowIndex; i < endRowIndex; i++) {
 			Object realFieldVal = getRealFieldVal(entryCollection.get(filterRKList.get(i).intValue()), realFieldName);		
-			dynamicObjects.add(realFieldVal);
+			fieldValues.add(realFieldVal);
 		}
-		return dynamicObjects;
+		return fieldValues;
 	}
 	
 	/**
