@@ -202,14 +202,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	 * Localized message for a blank entry key, used when batchCreateNewEntryRow rejects its
 	 * arguments.
 	 */
-	private String getMessage() {
+	private String getBlankEntryKeyMessage() {
 		return ResManager.loadKDString("参数 'entrykey' 不能为空。", "AbstractFormDataModel_17", BOS_ENTITY_CORE);
 	}
 	
 	/**
 	 * Localized message used when the entry key resolves to no property of the entity type.
 	 */
-	private String getMessage1() {
+	private String getNotEntryMessage() {
 		return ResManager.loadKDString("必须是为单据体创建新行。", "AbstractFormDataModel_18", BOS_ENTITY_CORE);
 	}
 	
@@ -1039,13 +1039,13 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				throw e;
 			}
 			if (StringUtils.isBlank(entryKey)) {
-				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
+				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
 				span.throwException(e);
 				throw e;
 			}
 			EntryProp prop = (EntryProp) getProperty(entryKey);
 			if (prop == null) {
-				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
+				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
 				span.addLocaleTag(TRACE_TAG_MAINTYPE, getMainEntityType());
 				span.addLocaleTag(TRACE_TAG_ENTRYPROP, null);
 				span.throwException(e);
@@ -1109,7 +1109,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
                 span.throwException(e);
                 throw e;
             }
@@ -1117,7 +1117,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             if (prop == null) {
                 // 必须是一个存在的分录属性
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 span.addLocaleTag("mainEntityType", this.getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -2353,14 +2353,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             span.addTag("entrykey", entryKey);
             span.addTag("row", String.valueOf(row));
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
                     "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
                 span.throwException(e);
                 throw e;
             }
             EntryProp entryProp = (EntryProp)getProperty(entryKey);
             if (entryProp == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                     "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
@@ -2394,14 +2394,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 span.addTag("rowCount", String.valueOf(rowCount));
             }
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
                     "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
                 span.throwException(e);
                 throw e;
             }
             EntryProp entryProp = (EntryProp)getProperty(entryKey);
             if (entryProp == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                     "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
@@ -2587,14 +2587,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 span.addLocaleTag("isCopyLinkEntry", Boolean.valueOf(isCopyLinkEntry));
             }
             if (StringUtils.isBlank(entryKey)) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
                     "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
                 span.throwException(e);
                 throw e;
             }
             EntryProp prop = (EntryProp)getProperty(entryKey);
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getMessage1(),
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
                     "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
@@ -4732,14 +4732,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				span.addTag("count", String.valueOf(count));
 			}
 			if (StringUtils.isBlank(entryKey)) {
-				span.throwException(getMessage());
-				throw new IllegalArgumentException(ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
+				span.throwException(getBlankEntryKeyMessage());
+				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
 			}
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			if (entryProp == null) {
 				span.addLocaleTag("mainEntityType", getMainEntityType());
-				span.throwException(getMessage1());
-				throw new IllegalArgumentException(ResManager.loadKDString(getMessage1(), "AbstractFormDataModel_3", "bos-entity-core", new Object[] {}));
+				span.throwException(getNotEntryMessage());
+				throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[] {}));
 			}
 
 			// count empty rows of the entry's item type are built up front; with count 0 the array
@@ -4797,8 +4797,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				span.addTag("row", String.valueOf(row));
 			}
 			if (StringUtils.isBlank(entryKey)) {
-				span.throwException(getMessage());
-				throw new IllegalArgumentException(ResManager.loadKDString(getMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
+				span.throwException(getBlankEntryKeyMessage());
+				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
 			}
 
 			// Tree entries count through TreeEntryProp; flat entries count every row from row to
