@@ -1109,7 +1109,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString(getBlankEntryKeyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
@@ -1117,7 +1117,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             if (prop == null) {
                 // 必须是一个存在的分录属性
                 IllegalArgumentException e = new IllegalArgumentException(
-                        ResManager.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                        ResManager.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", this.getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -2174,7 +2174,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         .getProperty("seq");
     if (prop == null) {
       KDException e = new KDException(
-          new ErrorCode("####", ResManager.loadKDString("seq 列不存在", "AbstractFormDataModel_4", "bos-entity-core", new Object[0])), new Object[0]);
+          new ErrorCode("####", ResManager.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE)));
       EntityTraceSpan span = EntityTracer.create("datamodel", "ensureSeqField");
       Throwable primaryError = null;
       try {
@@ -2354,14 +2354,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             span.addTag("row", String.valueOf(row));
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
-                    "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
             EntryProp entryProp = (EntryProp)getProperty(entryKey);
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
-                    "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -2395,14 +2395,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
-                    "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
             EntryProp entryProp = (EntryProp)getProperty(entryKey);
             if (entryProp == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
-                    "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -2445,7 +2445,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             if (entryRows == null) {
                 IllegalArgumentException e = new IllegalArgumentException(
                     ResManager.loadKDString("参数 'entryRows' 不能为空",
-                        "AbstractFormDataModel_11", "bos-entity-core", new Object[0]));
+                        ABSTRACT_FORM_DATA_MODEL_11, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
@@ -2588,14 +2588,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             if (StringUtils.isBlank(entryKey)) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(),
-                    "AbstractFormDataModel_2", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
                 span.throwException(e);
                 throw e;
             }
             EntryProp prop = (EntryProp)getProperty(entryKey);
             if (prop == null) {
                 IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(),
-                    "AbstractFormDataModel_3", "bos-entity-core", new Object[0]));
+                    ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
                 span.addLocaleTag("mainEntityType", getMainEntityType());
                 span.addLocaleTag("entryProp", null);
                 span.throwException(e);
@@ -2727,7 +2727,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             DynamicObjectCollection entryRows = getEntityEntity(entryKey);
             if (!TreeEntryProp.canDeleteTreeEntryRows(entryRows, rows)) {
                 throw new KDBizException(ResManager.loadKDString("请先删除子行，再删除父行。",
-                    "AbstractFormDataModel_6", "bos-entity-core", new Object[0]));
+                    "AbstractFormDataModel_6", BOS_ENTITY_CORE));
             }
         }
         return true;
@@ -3233,7 +3233,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(
 						String.format(ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7",
-								"bos-entity-core", new Object[0]),
+								BOS_ENTITY_CORE),
 								propName));
 				span.addLocaleTag("mainEntityType", this.getMainEntityType());
 				span.throwException(e);
@@ -3280,7 +3280,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空",
-						"AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+						"AbstractFormDataModel_9", BOS_ENTITY_CORE));
 				span.throwException(e);
 				throw e;
 			}
@@ -3293,7 +3293,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 			if (dataEntity == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("dataEntity属性不能为空",
-						"AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+						"AbstractFormDataModel_10", BOS_ENTITY_CORE));
 				span.throwException(e);
 				throw e;
 			}
@@ -3398,12 +3398,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (prop == null) {
             // The tracer records the exception, and the explicit throw that follows makes sure the
             // method always leaves here.
-            IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+            IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE));
             EntityTracer.throwException(e);
             throw e;
         }
         if (dataEntity == null) {
-            IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+            IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE));
             EntityTracer.addLocaleTag("prop", prop.getName());
             EntityTracer.throwException(e);
             throw e;
@@ -3443,7 +3443,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             // Checked before tagging the span, because the tag below reads prop.getName().
             if (prop == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", "bos-entity-core", new Object[0]));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空", "AbstractFormDataModel_9", BOS_ENTITY_CORE));
                 if (span != null) {
                     span.throwException(e);
                 }
@@ -3456,7 +3456,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 span.addLocaleTag("checkImportable", checkImportable);
             }
             if (dataEntity == null) {
-                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", "bos-entity-core", new Object[0]));
+                IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("dataEntity属性不能为空", "AbstractFormDataModel_10", BOS_ENTITY_CORE));
                 if (span != null) {
                     span.throwException(e);
                 }
@@ -3569,7 +3569,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             EntityTracer.throwException(msg);
             throw new IllegalArgumentException(msg);
         }
-        IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", "bos-entity-core", new Object[0]));
+        IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("赋值的实体为空", "AbstractFormDataModel_8", BOS_ENTITY_CORE));
         EntityTracer.throwException(e);
         throw e;
     }
@@ -3590,7 +3590,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         IDataEntityProperty p = getProperty(propName);
         // An unknown name raises a KDException whose message is formatted with propName.
         if (p == null) {
-            KDException e = new KDException(new ErrorCode("####", ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", "bos-entity-core", new Object[0])), new Object[]{propName});
+            KDException e = new KDException(new ErrorCode("####", ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE)), new Object[]{propName});
             EntityTraceSpan span = EntityTracer.create("datamodel", "getValue");
             Throwable error = null;
             // span.throwException records the error. If it throws itself, the catch rethrows and
@@ -4733,13 +4733,13 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 			}
 			if (StringUtils.isBlank(entryKey)) {
 				span.throwException(getBlankEntryKeyMessage());
-				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
+				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
 			}
 			EntryProp entryProp = (EntryProp) getProperty(entryKey);
 			if (entryProp == null) {
 				span.addLocaleTag("mainEntityType", getMainEntityType());
 				span.throwException(getNotEntryMessage());
-				throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(), "AbstractFormDataModel_3", "bos-entity-core", new Object[] {}));
+				throw new IllegalArgumentException(ResManager.loadKDString(getNotEntryMessage(), ABSTRACT_FORM_DATA_MODEL_3, BOS_ENTITY_CORE));
 			}
 
 			// count empty rows of the entry's item type are built up front; with count 0 the array
@@ -4798,7 +4798,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 			}
 			if (StringUtils.isBlank(entryKey)) {
 				span.throwException(getBlankEntryKeyMessage());
-				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), "AbstractFormDataModel_2", "bos-entity-core", new Object[] {}));
+				throw new IllegalArgumentException(ResManager.loadKDString(getBlankEntryKeyMessage(), ABSTRACT_FORM_DATA_MODEL_2, BOS_ENTITY_CORE));
 			}
 
 			// Tree entries count through TreeEntryProp; flat entries count every row from row to
@@ -5316,7 +5316,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                                      entityNumber=masterBDType.getName();
                                      flexPropertyKey=masterBDType.getFlexProperty();
                                      if(StringUtils.isBlank(flexPropertyKey)){
-                                         throw new KDException(BosErrorCode.findPropertyFailed, String.format(ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。", "BasedataProp_0", "bos-entity-metadata", new Object[0]),   bdType.getDisplayName(), bdType.getName() ));
+                                         throw new KDException(BosErrorCode.findPropertyFailed, String.format(ResManager.loadKDString("基础资料“%1$s（%2$s）”未定义弹性域属性。", "BasedataProp_0", "bos-entity-metadata"),   bdType.getDisplayName(), bdType.getName() ));
                                      }
                                          }
                              }
@@ -5656,7 +5656,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	private EntryProp getEntryProp(String entryKey){
         EntryProp entryProp = (EntryProp) getProperty(entryKey);
         if(entryProp==null){
-            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在","AbstractFormDataModel_5","bos-entity-core",new Object[0])),new Object[]{entryKey});
+            throw new KDException(new ErrorCode("####", ResManager.loadKDString("单据体:%s不存在","AbstractFormDataModel_5",BOS_ENTITY_CORE)),new Object[]{entryKey});
         }
         return entryProp;
     }
