@@ -193,7 +193,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	private static final String BOS_ENTITY_CORE = "bos-entity-core";
 	private static final String ABSTRACT_FORM_DATA_MODEL_2 = "AbstractFormDataModel_2";
 	private static final String ABSTRACT_FORM_DATA_MODEL_3 = "AbstractFormDataModel_3";
-	private static final String MESSAGE2 = "not implements!!!";
+	private static final String NOT_IMPLEMENTED_MESSAGE = "not implements!!!";
 	private static final String ABSTRACT_FORM_DATA_MODEL_11 = "AbstractFormDataModel_11";
 	private static final String ENTRY_ISFILTER = "entryIsFilter";
 	private static final String ENTRY_QUERYPARAM = "entryQueryParam";
@@ -3995,7 +3995,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * Creating is left to subclasses; the base version always throws.
      */
     public void create() {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
     }
 
     /**
@@ -4003,15 +4003,15 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * versions always throw.
      */
     public DynamicObject loadReferenceData(DynamicObjectType dt, Object pkValue) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
     }
 
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, Object[] pkValues) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
     }
 
     public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType dt, List<QFilter> qFilters) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
     }
 
     /**
@@ -4086,7 +4086,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * Combined values are not supported in the base model; this always throws.
      */
     public void setCombinedValue(String combinedKey, String valueKey, Object value, int row) {
-        throw new KDBizException("not implements!!!");
+        throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
     }
 
     /**
@@ -4430,7 +4430,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public void setItemValueByNumbers(String key, String[] numbers, int startRow) {
-		throw new KDBizException("not implements!!!");
+		throw new KDBizException(NOT_IMPLEMENTED_MESSAGE);
 	}
 
 	/**
