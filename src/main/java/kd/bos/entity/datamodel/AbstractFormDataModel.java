@@ -1575,8 +1575,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // exactly EntryType.
         boolean isCanCopyCurrentEntityRow = false;
         Object fieldValue = field.getValueFast(oldObj);
-        Object newFieldValue = null;
-        newFieldValue = fieldValue;
+        Object newFieldValue = fieldValue;
         if (field instanceof MulBasedataProp) {
             MulBasedataProp mulBaseDataField = (MulBasedataProp) field;
             DynamicObjectCollection oldDynObjColl = (DynamicObjectCollection) mulBaseDataField.getValueFast(oldObj);
@@ -1607,7 +1606,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             }
             String bdNumber = mulBaseDataField.getBaseEntityId();
             for (int i = 0; i < count; i++) {
-                DynamicObject oldDynObj = (DynamicObject) oldDynObjColl.get(i);
+                DynamicObject oldDynObj = oldDynObjColl.get(i);
                 // Items whose fbasedataid_id refers to basedata that isBaseDataEnabled rejects are
                 // skipped. Items without that property are always copied.
                 if (checkDataEnable && oldDynObj != null) {
@@ -1629,7 +1628,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
             if (!copyAttFiledList.isEmpty()) {
                 log.info("before ORM.create().save ," + System.currentTimeMillis());
-                DynamicObject[] copyAttFileds = (DynamicObject[]) copyAttFiledList.toArray(new DynamicObject[copyAttFiledList.size()]);
+                DynamicObject[] copyAttFileds = copyAttFiledList.toArray(new DynamicObject[copyAttFiledList.size()]);
                 //将一组附件数据对象持久化到数据库中
                 ORM.create().save(copyAttFileds);
                 log.info("after ORM.create().save ," + System.currentTimeMillis());
@@ -1985,7 +1984,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     // The referenced type comes from the property, but an ItemClassProp whose value is a
     // DynamicObject uses that object's own type.
     DynamicObjectType dt = (DynamicObjectType) prop.getComplexType();
-    if ((Object) prop instanceof ItemClassProp && value instanceof DynamicObject) {
+    if (prop instanceof ItemClassProp && value instanceof DynamicObject) {
       dt = ((DynamicObject) value).getDynamicObjectType();
     }
     DynamicObject dynamicObject = null;
@@ -2455,9 +2454,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             // Elements are taken in order while position rises. For three rows inserted at 2,
             // element 0 lands at 2, element 1 at 3 and element 2 at 4.
             for (int i = 0; i < entryRows.size(); i++) {
-                initEntrySysFields(entryProp.getName(), (DynamicObject)entryRows.get(i), position);
+                initEntrySysFields(entryProp.getName(), entryRows.get(i), position);
                 DynamicObject[] newInsertObjs = new DynamicObject[1];
-                newInsertObjs[0] = (DynamicObject)entryRows.get(i);
+                newInsertObjs[0] = entryRows.get(i);
                 setDefaultValue(newInsertObjs[0], position);
                 // Appends when position is at or past the current end and inserts otherwise, so
                 // the repository is never asked to insert beyond the last row.
@@ -2478,7 +2477,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                         modelEventProxy.fireAfterAddRow(new AfterAddRowEventArgs(entryProp,
                             toRowDataEntity(newInsertObjs), position));
                     }
-                    dirtyManager.clearDirty((DynamicObject)entryRows.get(i));
+                    dirtyManager.clearDirty(entryRows.get(i));
                 }
                 positons[i] = (position++);
             }
@@ -5382,10 +5381,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                              FlexEntityType flexEntityType = FlexEntityMetaUtils.getBasedataPropFlexEntityType(getMainEntityType().getName(), flexKey, flexProp.getFlexTypeId(), baseUseFlexProperties);
 
                              //把值映射到flexEntityType
-                             DynamicObject flexObject =getFlexObject((FlexEntityType) flexEntityType,flexVal,flexKey);
+                             DynamicObject flexObject =getFlexObject(flexEntityType,flexVal,flexKey);
                              // A non-zero id is written back through setValue, so normal change
                              // handling runs; a zero id leaves the row's flex value as it was.
-                             long flexId = FlexService.save((FlexEntityType)flexEntityType, flexObject);
+                             long flexId = FlexService.save(flexEntityType, flexObject);
                              if(flexId!=0L){
                                  setValue(flexKey,flexId,row);
                              }else {
