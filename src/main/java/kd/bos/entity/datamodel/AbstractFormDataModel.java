@@ -5143,9 +5143,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 		// read back from e for every cell after the event has fired, so a listener's replacement
 		// takes effect.
 		BeforeBatchFillEntryArgs e = new BeforeBatchFillEntryArgs();
-		e.setPredicate(rowItem -> _lambda$batchFillEntry$1((BeforeBatchFillEntryArgs.RowItem) rowItem));
+		e.setPredicate(rowItem -> acceptEveryRow(rowItem));
 		if (batchFillNull) {
-			e.setPredicate(rowItem -> _lambda$batchFillEntry$2((BeforeBatchFillEntryArgs.RowItem) rowItem));
+			e.setPredicate(rowItem -> isTargetFieldEmpty(rowItem));
 		}
 		modelEventProxy.fireBeforeBatchFillEntry(e);
 		// The fill ends at the filtered row count. In split-page mode it is capped at one page:
@@ -5204,7 +5204,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	/**
 	 * Default row predicate of batchFillEntry: accepts every row, so each following row is filled.
 	 */
-	private boolean _lambda$batchFillEntry$1(BeforeBatchFillEntryArgs.RowItem rowItem) {
+	private boolean acceptEveryRow(BeforeBatchFillEntryArgs.RowItem rowItem) {
 		return true;
 	}
 
@@ -5213,7 +5213,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	 * target field is empty there (null, a blank string, a numeric zero or an empty collection),
 	 * so values already entered are kept.
 	 */
-	private boolean _lambda$batchFillEntry$2(BeforeBatchFillEntryArgs.RowItem rowItem) {
+	private boolean isTargetFieldEmpty(BeforeBatchFillEntryArgs.RowItem rowItem) {
 		Object oldValue = getValue(rowItem.getProperty().getName(), rowItem.getRow());
 		if (oldValue instanceof DynamicObjectCollection) {
 			return ((DynamicObjectCollection) oldValue).isEmpty();
