@@ -1099,7 +1099,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
 
-        EntityTraceSpan span = EntityTracer.create("datamodel", "batchCreateNewEntryRow");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchCreateNewEntryRow");
         // try-with-resources closes the span on every exit, including both thrown exceptions.
         try (EntityTraceSpan ignored = span) {
             span.addTag("entrykey", entryKey);
@@ -2174,7 +2174,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     if (prop == null) {
       KDException e = new KDException(
           new ErrorCode("####", ResManager.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE)));
-      EntityTraceSpan span = EntityTracer.create("datamodel", "ensureSeqField");
+      EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "ensureSeqField");
       Throwable primaryError = null;
       try {
         span.addLocaleTag("entityTemplate", entityTemplate);
@@ -2285,7 +2285,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
   @KSMethod
   public void deleteEntryData(String entryKey) {
-    EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryData");
+    EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryData");
     Throwable primaryError = null;
 
     try {
@@ -2348,7 +2348,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * from row for tree entries or when row is past the end.
      */
     public int insertEntryRow(String entryKey, int row) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
             span.addTag("entrykey", entryKey);
             span.addTag("row", String.valueOf(row));
             if (StringUtils.isBlank(entryKey)) {
@@ -2386,7 +2386,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * returns their final indexes.
      */
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
             span.addTag("entrykey", entryKey);
             if (span.isRealtime()) {
                 span.addTag("row", String.valueOf(row));
@@ -2435,7 +2435,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * checked for the whole batch before any row is added.
      */
     public int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection entryRows) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "batchInsertEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "batchInsertEntryRow")) {
             span.addTag("entrykey", entryProp.getName());
             if (span.isRealtime()) {
                 span.addTag("row", String.valueOf(row));
@@ -2579,7 +2579,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * data is copied from each source row into its blank row, inside beginInit/endInit.
      */
     private void copyEntryRowPos(String entryKey, int[] row, boolean isCopyLinkEntry, boolean nextPos) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "copyEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "copyEntryRow")) {
             span.addTag("entrykey", entryKey);
             if (span.isRealtime()) {
                 span.addLocaleTag("row", row);
@@ -2681,7 +2681,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public void deleteEntryRows(String entryKey, int[] rows) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "deleteEntryRows")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "deleteEntryRows")) {
             if (span.isRealtime()) {
                 span.addTag("entrykey", entryKey);
                 span.addLocaleTag("row", rows);
@@ -2738,7 +2738,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public int moveEntryRowUp(String entryKey, int index) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowUp")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowUp")) {
             if (span.isRealtime()) {
                 span.addTag("entrykey", entryKey);
                 span.addTag("index", String.valueOf(index));
@@ -2766,7 +2766,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
     @KSMethod
     public boolean togetherMoveEntryRow(String entryKey, int[] formIndexs, int toIndex, String direct) {
-        try (EntityTraceSpan span = EntityTracer.create("datamodel", "dragEntryRow")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "dragEntryRow")) {
             if (span.isRealtime()) {
                 span.addTag("entrykey", entryKey);
                 span.addTag("toIndex", String.valueOf(toIndex));
@@ -2928,7 +2928,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public void moveEntryRowsUp(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsUp")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsUp")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
@@ -2988,7 +2988,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public int moveEntryRowDown(String entryKey, int index) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowDown")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowDown")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("index", String.valueOf(index));
@@ -3082,7 +3082,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public void moveEntryRowsDown(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "moveEntryRowsDown")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "moveEntryRowsDown")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("rowIndex", "[" + StringUtils.join(rowIndexs, ",") + "]");
@@ -3218,7 +3218,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public void setValue(String propName, Object value, int rowIndex, int parentRowIndex) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
 			span.addTag("prop", propName);
 			if (span.isRealtime()) {
 				span.addTag("value", String.valueOf(value));
@@ -3276,7 +3276,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@KSMethod
 	public void setValue(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setValue", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setValue", new EntityTraceHint(false))) {
 			if (prop == null) {
 				IllegalArgumentException e = new IllegalArgumentException(ResManager.loadKDString("prop属性不能为空",
 						"AbstractFormDataModel_9", BOS_ENTITY_CORE));
@@ -3438,7 +3438,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         EntityTraceSpan span = null;
         try {
             if (EntityTracer.isRealtime()) {
-                span = EntityTracer.create("datamodel", "setFieldValueForWebApi", new EntityTraceHint(false));
+                span = EntityTracer.create(TRACETYPE_DATAMODEL, "setFieldValueForWebApi", new EntityTraceHint(false));
             }
             // Checked before tagging the span, because the tag below reads prop.getName().
             if (prop == null) {
@@ -3590,7 +3590,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // An unknown name raises a KDException whose message is formatted with propName.
         if (p == null) {
             KDException e = new KDException(new ErrorCode("####", ResManager.loadKDString("属性:%s不存在", "AbstractFormDataModel_7", BOS_ENTITY_CORE)), new Object[]{propName});
-            EntityTraceSpan span = EntityTracer.create("datamodel", "getValue");
+            EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getValue");
             Throwable error = null;
             // span.throwException records the error. If it throws itself, the catch rethrows and
             // the finally still closes the span; otherwise e is thrown after the block.
@@ -3666,7 +3666,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         EntityTraceSpan span = null;
         try {
             if (EntityTracer.isRealtime()) {
-                span = EntityTracer.create("datamodel", "getEntryEntity");
+                span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");
                 span.addTag("entrykey", entryKey);
                 span.addTag("rowIndex", String.valueOf(rowIndex));
             }
@@ -3686,7 +3686,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         EntityTraceSpan span = null;
         try {
             if (EntityTracer.isRealtime()) {
-                span = EntityTracer.create("datamodel", "getEntityEntity");
+                span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntityEntity");
                 span.addTag("entrykey", entryKey);
             }
             return getEntryEntity(entryKey);
@@ -3745,7 +3745,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * references, unless onSetValue is true.
      */
     public void updateCache() {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "updateCache");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateCache");
         Throwable error = null;
         try {
             getRepository().updateCache(this.pageId);
@@ -3776,7 +3776,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * always-closed span.
      */
     public void updateEntryCache(DynamicObjectCollection colls) {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "updateEntryCache");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "updateEntryCache");
         Throwable error = null;
         try {
             getRepository().updateEntryCache(this.pageId, colls);
@@ -3804,7 +3804,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public int createNewEntryRow(String entrykey, int row, DynamicObject entryRow) {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "createNewEntryRow");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "createNewEntryRow");
         Throwable error = null;
         try {
             if (span.isRealtime()) {
@@ -3851,7 +3851,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");
         Throwable error = null;
         try {
             if (span.isRealtime()) {
@@ -3882,7 +3882,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex, int parentRowIndex) {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryRowEntity");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryRowEntity");
         Throwable error = null;
         try {
             if (span.isRealtime()) {
@@ -3917,7 +3917,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         EntityTraceSpan span = null;
         try {
             if (EntityTracer.isRealtime()) {
-                span = EntityTracer.create("datamodel", "getEntryEntity");
+                span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");
                 span.addTag("entrykey", entryKey);
             }
             return getRepository().getEntry(entryKey);
@@ -3934,7 +3934,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowInex) {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryEntity");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryEntity");
         Throwable error = null;
         try {
             if (span.isRealtime()) {
@@ -3966,7 +3966,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * dirty-related calls cannot be used afterwards.
      */
     public void release() {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "release");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "release");
         Throwable error = null;
         try {
             getRepository().release();
@@ -4033,7 +4033,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * Clears no-data rows through dirtyManager, inside an always-closed span.
      */
     public void clearNoDataRow() {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "clearNoDataRow");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "clearNoDataRow");
         Throwable error = null;
         try {
             this.dirtyManager.clearNoDataRow();
@@ -4059,7 +4059,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      * Same as clearNoDataRow, but passes true to the dirty manager's clean-up.
      */
     public void forceClearNoDataRow() {
-        EntityTraceSpan span = EntityTracer.create("datamodel", "forceClearNoDataRow");
+        EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "forceClearNoDataRow");
         Throwable error = null;
         try {
             this.dirtyManager.clearNoDataRow(true);
@@ -4157,7 +4157,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, boolean isShowApproved) {
 
 		try (EntityTraceSpan span =
-				EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false))) {
+				EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("key", key);
 				span.addTag("number", number);
@@ -4196,7 +4196,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	@KSMethod
 	public void setItemValueByNumber(String key, String number, int row, int parentRowIndex, List<QFilter> qFilters) {
 		try (EntityTraceSpan span =
-				EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false))) {
+				EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("key", key);
 				span.addTag("number", number);
@@ -4221,7 +4221,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number,
 			boolean isShowApproved) {
 		try (EntityTraceSpan span =
-				EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false))) {
+				EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("prop", property == null ? "null" : property.getName());
 				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
@@ -4255,7 +4255,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	public void setItemValueByNumber(IDataEntityProperty property, DynamicObject dataEntity, String number,
 			List<QFilter> qFilters) {
 		try (EntityTraceSpan span =
-				EntityTracer.create("datamodel", "setItemValueByNumber", new EntityTraceHint(false))) {
+				EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByNumber", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("prop", property == null ? "null" : property.getName());
 				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
@@ -4468,7 +4468,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	@KSMethod
 	public void setItemValueByID(String key, Object id, int row, int parentRowIndex) {
 
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("key", key);
 				span.addTag("id", String.valueOf(id));
@@ -4494,7 +4494,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	 */
 	@KSMethod
 	public void setItemValueByID(String key, Object id, int row, int parentRowIndex, List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("key", key);
 				span.addTag("id", String.valueOf(id));
@@ -4518,7 +4518,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
 			boolean isShowApproved) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("prop", property == null ? "null" : property.getName());
 				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
@@ -4550,7 +4550,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	 */
 	public void setItemValueByID(IDataEntityProperty property, DynamicObject dataEntity, Object id,
 			List<QFilter> qFilters) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setItemValueByID", new EntityTraceHint(false))) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setItemValueByID", new EntityTraceHint(false))) {
 			if (span.isRealtime()) {
 				span.addTag("prop", property == null ? "null" : property.getName());
 				span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
@@ -4724,7 +4724,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 		// Each public operation runs inside a trace span closed by try-with-resources; detail tags
 		// are added only when the span is realtime, and failures are recorded on the span before
 		// the exception is thrown.
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "appendEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "appendEntryRow")) {
 			span.addTag("entrykey", entryKey);
 			if (span.isRealtime()) {
 				span.addTag("row", String.valueOf(row));
@@ -4775,7 +4775,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@Override
 	public int[] getEntryNextRows(String entryKey, int row, boolean includeSelf) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryNextRows")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRows")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("row", String.valueOf(row));
@@ -4790,7 +4790,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
 	@Override
 	public int getEntryNextRowCount(String entryKey, int row) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "getEntryNextRowCount")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getEntryNextRowCount")) {
 			span.addTag("entrykey", entryKey);
 			if (span.isRealtime()) {
 				span.addTag("row", String.valueOf(row));
@@ -4819,7 +4819,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	 * only once the rows are in place, so they see their final index.
 	 */
 	private int[] appendEntryRow(EntryProp entryProp, int row, DynamicObject[] newInsertObjs) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "insertEntryRow")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "insertEntryRow")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryProp.getName());
 				span.addTag("row", String.valueOf(row));
@@ -5012,7 +5012,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	@KSMethod
 	@Override
 	public void setEntryRowTop(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowTop")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowTop")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("rowIndex", "[" + StringUtils.join(new Serializable[] { rowIndexs, "," }) + "]");
@@ -5074,7 +5074,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 	@KSMethod
 	@Override
 	public void setEntryRowBottom(String entryKey, int[] rowIndexs) {
-		try (EntityTraceSpan span = EntityTracer.create("datamodel", "setEntryRowBottom")) {
+		try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "setEntryRowBottom")) {
 			if (span.isRealtime()) {
 				span.addTag("entrykey", entryKey);
 				span.addTag("rowIndex", "[" + StringUtils.join(new Serializable[] { rowIndexs, "," }) + "]");
@@ -5483,7 +5483,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
   	@KSMethod
   	public void initValue(String propName, Object value, int rowIndex, int parentRowIndex) {
   		// The span is closed by try-with-resources; tags are added only when the span is realtime.
-  		try (EntityTraceSpan _span = EntityTracer.create("datamodel","initValue",new EntityTraceHint(false))) {
+  		try (EntityTraceSpan _span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue",new EntityTraceHint(false))) {
             if (_span.isRealtime()) {
                     _span.addTag("prop", propName);
                     _span.addTag("value", String.valueOf(value));
@@ -5514,7 +5514,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     @KSMethod
     public void initValue(IDataEntityProperty prop, DynamicObject dataEntity, Object value) {
-        try (EntityTraceSpan _span = EntityTracer.create("datamodel","initValue",new EntityTraceHint(false))) {
+        try (EntityTraceSpan _span = EntityTracer.create(TRACETYPE_DATAMODEL, "initValue",new EntityTraceHint(false))) {
             if (_span.isRealtime()) {
                 _span.addTag("prop", prop == null ? "null" : prop.getName());
                 _span.addTag("dataEntity", dataEntity == null ? "null" : dataEntity.getDataEntityType().getName());
@@ -5726,7 +5726,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
      */
     public List<Object> getAlreadyDelEntryRows(String entryKey) {
         // Traced like the init calls; the entry key tag is added only for realtime spans.
-        try (EntityTraceSpan span = EntityTracer.create("datamodel","getAlreadyDelEntryRows")) {
+        try (EntityTraceSpan span = EntityTracer.create(TRACETYPE_DATAMODEL, "getAlreadyDelEntryRows")) {
             if (span.isRealtime()) {
                     span.addTag("entrykey", entryKey);
                 }
