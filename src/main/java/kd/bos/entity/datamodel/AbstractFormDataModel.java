@@ -1151,7 +1151,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         int oldIndex = this.getEntryCurrentRowIndex(entryKey);
         // Every row here has the same item type, so the first row's type describes them all.
         DynamicObjectType dt = entryRows[0].getDynamicObjectType();
-        DynamicProperty dp = dt.getProperty("seq");
+        DynamicProperty dp = dt.getProperty(SEQ_FIELD_NAME);
         List<ICollectionProperty> subEntryProps = dt.getProperties().getCollectionProperties(false);
         for (ICollectionProperty collProp : subEntryProps) {
             if (collProp instanceof SubEntryProp) {
@@ -1383,7 +1383,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         int row = 0;
         for (DynamicObject srcEntryRow : srcEntryRows) {
             DynamicObject currentEntryRow = new DynamicObject((EntityType) entryProp.getItemType());
-            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+            IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
             dpSeq.setValueFast(currentEntryRow, row + 1);
             currentEntryRows.add(currentEntryRow);
             
@@ -1468,7 +1468,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                     srcToCurrRows.remove(i);
                     currentEntryRows.remove(currentEntryRow);
                 } else {
-                    IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty("seq");
+                    IDataEntityProperty dpSeq = currentEntryRow.getDynamicObjectType().getProperty(SEQ_FIELD_NAME);
                     dpSeq.setValueFast(currentEntryRow, row + 1);
                     // After the loop, the current row index is left on the last kept row.
                     this.setEntryCurrentRowIndex(entryProp.getName(), row);
@@ -2170,7 +2170,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
    */
   private IDataEntityProperty ensureSeqField(DynamicObject entityTemplate) {
     IDataEntityProperty prop = entityTemplate.getDynamicObjectType()
-        .getProperty("seq");
+        .getProperty(SEQ_FIELD_NAME);
     if (prop == null) {
       KDException e = new KDException(
           new ErrorCode("####", ResManager.loadKDString("seq 列不存在", "AbstractFormDataModel_4", BOS_ENTITY_CORE)));
@@ -2234,7 +2234,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     int i = 0;
 
     for (DynamicObject row : entryRows) {
-      int seq = row.getInt("seq");
+      int seq = row.getInt(SEQ_FIELD_NAME);
       rows[i++] = new RowDataEntity(seq - 1, row);
     }
 
@@ -3302,7 +3302,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 				// other levels use 0. The initialization branch reports -1 instead.
 				int rowIndex = 0;
 				if (prop.getParent() instanceof EntryType) {
-					rowIndex = dataEntity.getInt("seq") - 1;
+					rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
 				}
 				PropertyChangeListener listener = registerPropChangeListener(dataEntity, rowIndex, prop);
 				try {
@@ -3473,7 +3473,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                 // use row 0.
                 int rowIndex = 0;
                 if (prop.getParent() instanceof EntryType) {
-                    rowIndex = dataEntity.getInt("seq") - 1;
+                    rowIndex = dataEntity.getInt(SEQ_FIELD_NAME) - 1;
                 }
                 // The listener registered for this row and property is removed after the write,
                 // whether or not Push allowed it.
@@ -5633,7 +5633,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
                     // Only the first row returned for the range starting at minIndex - 1 is read.
                     DynamicObject[] filterEntryRows = getFilterEntryRows(entryKey, minIndex - 1, minIndex);
                     if(filterEntryRows != null && filterEntryRows.length > 0){
-                        previousRowkey = filterEntryRows[0].getInt("seq");
+                        previousRowkey = filterEntryRows[0].getInt(SEQ_FIELD_NAME);
                         for (int i = 0; i <= rows.length-1; i++){
                             if(previousRowkey > rows[i]){
                                 previousRowkey--;
