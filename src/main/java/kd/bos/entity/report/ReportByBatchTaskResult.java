@@ -169,8 +169,7 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
             return null;
         }
         CachedDataSet cacheDataSet = Algo.getCacheDataSet(cachedDataSetId);
-        List<Row> list = getAllRowByParentId(start, limit, cacheDataSet, parentId, null);
-        return list;
+        return getAllRowByParentId(start, limit, cacheDataSet, parentId, null);
     }
 
     /**
@@ -180,8 +179,7 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
     protected CachedDataSet getDataSetExceptFirstBatch(int start, int limit) {
         int batchIndex = parseBatchIndex(start, limit, null, null);
         String cachedDatasetId = batchInfo.getBatchIndex2CachedDataSetIds().get(batchIndex);
-        CachedDataSet dataset = Algo.getCacheDataSet(cachedDatasetId);
-        return dataset;
+        return Algo.getCacheDataSet(cachedDatasetId);
     }
 
     /**

@@ -228,8 +228,7 @@ public class ReportTaskResult implements Serializable {
                 }
             }
         }
-        ReportRowSet rowSet = new ReportRowSet(rowMeta, rowData);
-        return rowSet;
+        return new ReportRowSet(rowMeta, rowData);
     }
 
     /**
@@ -381,7 +380,7 @@ public class ReportTaskResult implements Serializable {
             String message = e.getMessage();
             log.error("报表二次查询/过滤报错", e);
             if (message.startsWith("Cache dataset not found or timed out: ")) {
-                message = ResManager.loadKDString("界面访问超时，请重新查询或刷新。", "ReportTaskResult_0", BOS_ENTITY_CORE, new Object[0]);
+                message = ResManager.loadKDString("界面访问超时，请重新查询或刷新。", "ReportTaskResult_0", BOS_ENTITY_CORE);
             }
             throw new KDBizException(message);
         }
