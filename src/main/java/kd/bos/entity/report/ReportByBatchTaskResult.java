@@ -340,22 +340,22 @@ public class ReportByBatchTaskResult extends ReportTaskResult implements Seriali
             Iterator<Integer> batchIdxs = batchInfo.getBatchIndex2CachedDataSetIds().keySet().iterator();
             int batchIndex2Load = parseBatchIndex(start, limit, parentId, currentSeq);
             while (batchIdxs.hasNext()) {
-                Integer integer = batchIdxs.next();
+                Integer cachedBatchIndex = batchIdxs.next();
                 
-                if (integer == 0) { // 首批，不释放
+                if (cachedBatchIndex == 0) { // 首批，不释放
                     continue;
                 }
 
-                if (integer == batchIndex2Load || integer == batchIndex) {
+                if (cachedBatchIndex == batchIndex2Load || cachedBatchIndex == batchIndex) {
                     continue; //当前查询的批次不释放
                 }
                 
-                if (enoughLoaded.item2.contains(integer)) {
+                if (enoughLoaded.item2.contains(cachedBatchIndex)) {
                     continue; //包含在当前查询的批次中。
                 }
 
-                max = Math.max(max, integer);
-                min = min == -1 ? integer : Math.min(min, integer);
+                max = Math.max(max, cachedBatchIndex);
+                min = min == -1 ? cachedBatchIndex : Math.min(min, cachedBatchIndex);
             }
             Integer toReleaseBatchIndex = 0;
             if (max != -1 || min != -1) {  
